@@ -19,7 +19,7 @@ public class BnbMIDlet extends MIDlet {
     }
 
     public void startApp(){
-        game.launch();
+        game.showGame();
     }
 
     public static BnbMIDlet getInstance(){

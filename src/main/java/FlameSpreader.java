@@ -62,11 +62,11 @@ public class FlameSpreader {
     public void dissolve(boolean count){
         for(int n = 0; n < segmentLengths.length; n++)
             for(int s = 1; s <= segmentLengths[n]; s++)
-                GameCanvas.grid[tileX + (n - 2) % 2 * s][tileY + (n - 1) % 2 * s] &= 255;
-        GameCanvas.grid[tileX][tileY] &= 255;
+                GameCanvas.tileMap[tileX + (n - 2) % 2 * s][tileY + (n - 1) % 2 * s] &= 255;
+        GameCanvas.tileMap[tileX][tileY] &= 255;
         // count is false when the flame is cleared without it counting toward flamesDissolved.
         if(count)
-            GameCanvas.flamesDissolved ++;
+            GameCanvas.pendingEffectCount ++;
         phase = 0;
         stepCount = 0;
         marked = false;
@@ -93,7 +93,7 @@ public class FlameSpreader {
         stepCount = 0;
         idleTicks = 0;
         // From here update() runs phase 1: two more frames, then dissolve.
-        GameCanvas.flames.addElement(this);
+        GameCanvas.pendingEffects.addElement(this);
     }
 
     public void update(){
@@ -108,9 +108,9 @@ public class FlameSpreader {
                 }
                 // Cycles the waiting animation through 0, 1, 2.
                 stepCount = stepCount >= 2 ? 0 : stepCount + 1;
-                if(GameCanvas.extractBits(17, 24, GameCanvas.grid[tileX][tileY]) != 11){
-                    GameCanvas.grid[tileX][tileY] &= 255;
-                    GameCanvas.grid[tileX][tileY] |= (shade + stepCount) << 8;
+                if(GameCanvas.getBits(17, 24, GameCanvas.tileMap[tileX][tileY]) != 11){
+                    GameCanvas.tileMap[tileX][tileY] &= 255;
+                    GameCanvas.tileMap[tileX][tileY] |= (shade + stepCount) << 8;
                 }
                 break;
             }
@@ -132,10 +132,10 @@ public class FlameSpreader {
                 }
                 // Moves the flame one tile: it clears the old cell and writes the base frame into
                 // the new one. As the last case, it needs no break.
-                GameCanvas.grid[tileX][tileY] &= 255;
+                GameCanvas.tileMap[tileX][tileY] &= 255;
                 tileX += (turn - 1) % 2;
                 tileY += (2 - turn) % 2;
-                GameCanvas.setCell(tileY, tileX, shade << 8);
+                GameCanvas.setTileBits(tileY, tileX, shade << 8);
             }
         }
     }
@@ -147,9 +147,9 @@ public class FlameSpreader {
      */
     public boolean isOccupiedByPlayer(int y, int x){
         boolean empty = true;
-        if(y >= 0 && y < GameCanvas.gridWidth && x >= 0 && x < GameCanvas.gridHeight){
-            int value = GameCanvas.extractBits(17, 24, GameCanvas.grid[y][x]);
-            if((GameCanvas.grid[y][x] & 0x80000000) == 0)
+        if(y >= 0 && y < GameCanvas.mapRows && x >= 0 && x < GameCanvas.mapCols){
+            int value = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y][x]);
+            if((GameCanvas.tileMap[y][x] & 0x80000000) == 0)
                 if(value < 34 || value > 42)
                     if(value != 11){
                         for(int i = 0; i < model.game.actors.length; i++)
@@ -178,158 +178,158 @@ public class FlameSpreader {
                     segmentLengths[DIR_NORTH] --;
                     segmentStopped[DIR_NORTH] = true;
                     if(segmentLengths[DIR_NORTH] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[4];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[4];
                     }
                     break;
                 }
                 // Bit 31 marks a cell that stops the flame.
-                int l = GameCanvas.grid[tileX][tileY - segmentLengths[DIR_NORTH]];
+                int l = GameCanvas.tileMap[tileX][tileY - segmentLengths[DIR_NORTH]];
                 if((l & 0x80000000) != 0){
                     segmentLengths[DIR_NORTH] --;
                     segmentStopped[DIR_NORTH] = true;
                     if(segmentLengths[DIR_NORTH] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[4];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[4];
                     }
                     // After the decrement, tileY - length - 1 is the blocking cell itself. That is
                     // the cell passed to onFlameHit, and it scores 20 only for side 0.
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
-                        model.game.onFlameHit(tileX, tileY - segmentLengths[DIR_NORTH] - 1);
+                            if(GameCanvas.getBits(6, 8, l) != 0) break;
+                        model.game.randomizeTile(tileX, tileY - segmentLengths[DIR_NORTH] - 1);
                         if(model.side == 0)
-                            model.game.score += 20;
+                            model.game.gameStep += 20;
                         break;
                     }
                     // The blocker is another flame, so it is set off at once, giving a chain
                     // reaction. If it was its owner's current bulletSlot, that slot is cleared.
-                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].beginRetreat();
-                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
                 // The new end cell gets the tip tile, and the cell behind it is turned into body.
-                GameCanvas.grid[tileX][tileY - segmentLengths[DIR_NORTH]] &= 255;
-                GameCanvas.grid[tileX][tileY - segmentLengths[DIR_NORTH]] |= SPREAD_TILES[0];
-                GameCanvas.grid[tileX][tileY - segmentLengths[DIR_NORTH] + 1] &= 255;
-                GameCanvas.grid[tileX][tileY - segmentLengths[DIR_NORTH] + 1] |= SPREAD_TILES[4];
+                GameCanvas.tileMap[tileX][tileY - segmentLengths[DIR_NORTH]] &= 255;
+                GameCanvas.tileMap[tileX][tileY - segmentLengths[DIR_NORTH]] |= SPREAD_TILES[0];
+                GameCanvas.tileMap[tileX][tileY - segmentLengths[DIR_NORTH] + 1] &= 255;
+                GameCanvas.tileMap[tileX][tileY - segmentLengths[DIR_NORTH] + 1] |= SPREAD_TILES[4];
                 break;
             case DIR_WEST:
                 if(tileX - segmentLengths[DIR_WEST] < 0){
                     segmentLengths[DIR_WEST] --;
                     segmentStopped[DIR_WEST] = true;
                     if(segmentLengths[DIR_WEST] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[5];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[5];
                     }
                     break;
                 }
-                l = GameCanvas.grid[tileX - segmentLengths[DIR_WEST]][tileY];
+                l = GameCanvas.tileMap[tileX - segmentLengths[DIR_WEST]][tileY];
                 if((l & 0x80000000) != 0){
                     segmentLengths[DIR_WEST] --;
                     segmentStopped[DIR_WEST] = true;
                     if(segmentLengths[DIR_WEST] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[5];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[5];
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
-                        model.game.onFlameHit(tileX - segmentLengths[DIR_WEST] - 1, tileY);
+                            if(GameCanvas.getBits(6, 8, l) != 0) break;
+                        model.game.randomizeTile(tileX - segmentLengths[DIR_WEST] - 1, tileY);
                         if(model.side == 0)
-                            model.game.score += 20;
+                            model.game.gameStep += 20;
                         break;
                     }
-                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].beginRetreat();
-                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
-                GameCanvas.grid[tileX - segmentLengths[DIR_WEST]][tileY] &= 255;
-                GameCanvas.grid[tileX - segmentLengths[DIR_WEST]][tileY] |= SPREAD_TILES[1];
-                GameCanvas.grid[tileX - segmentLengths[DIR_WEST] + 1][tileY] &= 255;
-                GameCanvas.grid[tileX - segmentLengths[DIR_WEST] + 1][tileY] |= SPREAD_TILES[5];
+                GameCanvas.tileMap[tileX - segmentLengths[DIR_WEST]][tileY] &= 255;
+                GameCanvas.tileMap[tileX - segmentLengths[DIR_WEST]][tileY] |= SPREAD_TILES[1];
+                GameCanvas.tileMap[tileX - segmentLengths[DIR_WEST] + 1][tileY] &= 255;
+                GameCanvas.tileMap[tileX - segmentLengths[DIR_WEST] + 1][tileY] |= SPREAD_TILES[5];
                 break;
             case DIR_SOUTH:
-                if(tileY + segmentLengths[DIR_SOUTH] >= GameCanvas.gridHeight){
+                if(tileY + segmentLengths[DIR_SOUTH] >= GameCanvas.mapCols){
                     segmentLengths[DIR_SOUTH] --;
                     segmentStopped[DIR_SOUTH] = true;
                     if(segmentLengths[DIR_SOUTH] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[4];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[4];
                     }
                     break;
                 }
-                l = GameCanvas.grid[tileX][tileY + segmentLengths[DIR_SOUTH]];
+                l = GameCanvas.tileMap[tileX][tileY + segmentLengths[DIR_SOUTH]];
                 if((l & 0x80000000) != 0){
                     segmentLengths[DIR_SOUTH] --;
                     segmentStopped[DIR_SOUTH] = true;
                     if(segmentLengths[DIR_SOUTH] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[4];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[4];
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
-                        model.game.onFlameHit(tileX, tileY + segmentLengths[DIR_SOUTH] + 1);
+                            if(GameCanvas.getBits(6, 8, l) != 0) break;
+                        model.game.randomizeTile(tileX, tileY + segmentLengths[DIR_SOUTH] + 1);
                         if(model.side == 0)
-                            model.game.score += 20;
+                            model.game.gameStep += 20;
                         break;
                     }
-                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].beginRetreat();
-                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
-                GameCanvas.grid[tileX][tileY + segmentLengths[DIR_SOUTH]] &= 255;
-                GameCanvas.grid[tileX][tileY + segmentLengths[DIR_SOUTH]] |= SPREAD_TILES[2];
-                GameCanvas.grid[tileX][tileY + segmentLengths[DIR_SOUTH] - 1] &= 255;
-                GameCanvas.grid[tileX][tileY + segmentLengths[DIR_SOUTH] - 1] |= SPREAD_TILES[4];
+                GameCanvas.tileMap[tileX][tileY + segmentLengths[DIR_SOUTH]] &= 255;
+                GameCanvas.tileMap[tileX][tileY + segmentLengths[DIR_SOUTH]] |= SPREAD_TILES[2];
+                GameCanvas.tileMap[tileX][tileY + segmentLengths[DIR_SOUTH] - 1] &= 255;
+                GameCanvas.tileMap[tileX][tileY + segmentLengths[DIR_SOUTH] - 1] |= SPREAD_TILES[4];
                 break;
             case DIR_EAST:
-                if(tileX + segmentLengths[DIR_EAST] >= GameCanvas.gridWidth){
+                if(tileX + segmentLengths[DIR_EAST] >= GameCanvas.mapRows){
                     segmentLengths[DIR_EAST] --;
                     segmentStopped[DIR_EAST] = true;
                     if(segmentLengths[DIR_EAST] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[5];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[5];
                     }
                     break;
                 }
-                l = GameCanvas.grid[tileX + segmentLengths[DIR_EAST]][tileY];
+                l = GameCanvas.tileMap[tileX + segmentLengths[DIR_EAST]][tileY];
                 if((l & 0x80000000) != 0){
                     segmentLengths[DIR_EAST] --;
                     segmentStopped[DIR_EAST] = true;
                     if(segmentLengths[DIR_EAST] == 0){
-                        GameCanvas.grid[tileX][tileY] &= 255;
-                        GameCanvas.grid[tileX][tileY] |= SPREAD_TILES[5];
+                        GameCanvas.tileMap[tileX][tileY] &= 255;
+                        GameCanvas.tileMap[tileX][tileY] |= SPREAD_TILES[5];
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
-                        model.game.onFlameHit(tileX + segmentLengths[DIR_EAST] + 1, tileY);
+                            if(GameCanvas.getBits(6, 8, l) != 0) break;
+                        model.game.randomizeTile(tileX + segmentLengths[DIR_EAST] + 1, tileY);
                         if(model.side == 0)
-                            model.game.score += 20;
+                            model.game.gameStep += 20;
                         break;
                     }
-                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].beginRetreat();
-                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
-                GameCanvas.grid[tileX + segmentLengths[DIR_EAST]][tileY] &= 255;
-                GameCanvas.grid[tileX + segmentLengths[DIR_EAST]][tileY] |= SPREAD_TILES[3];
-                GameCanvas.grid[tileX + segmentLengths[DIR_EAST] - 1][tileY] &= 255;
-                GameCanvas.grid[tileX + segmentLengths[DIR_EAST] - 1][tileY] |= SPREAD_TILES[5];
+                GameCanvas.tileMap[tileX + segmentLengths[DIR_EAST]][tileY] &= 255;
+                GameCanvas.tileMap[tileX + segmentLengths[DIR_EAST]][tileY] |= SPREAD_TILES[3];
+                GameCanvas.tileMap[tileX + segmentLengths[DIR_EAST] - 1][tileY] &= 255;
+                GameCanvas.tileMap[tileX + segmentLengths[DIR_EAST] - 1][tileY] |= SPREAD_TILES[5];
                 break;
         }
     }

@@ -1619,7 +1619,7 @@ public class GameCanvas extends Canvas {
 				if (actorsSorted[actorIndex].lowerCell == row) {
 					if (getBits(17, 24, tileMap[actorsSorted[actorIndex].cellY][actorsSorted[actorIndex].cellX]) != 11
 							|| actorsSorted[actorIndex].state == 2) {
-						actorsSorted[actorIndex].paint(g, cameraX, cameraY);
+						actorsSorted[actorIndex].draw(g, cameraX, cameraY);
 					}
 					actorIndex++;
 				} else if (actorsSorted[actorIndex].lowerCell < tileY) {
@@ -1823,8 +1823,8 @@ public class GameCanvas extends Canvas {
 			if (attackTimers[i] != 0) {
 				for (int j = 0; j < actors[i].candidates.size(); j++) {
 					PathNode node = (PathNode) actors[i].candidates.elementAt(j);
-					g.drawImage(stageImages[actors[i].recentActions[j]], actors[i].cellX * 24 + ((attackTimers[i] - 1) * (node.row - actors[i].cellX)) * 12 - cameraX,
-							actors[i].cellY * 24 + ((attackTimers[i] - 1) * (node.col - actors[i].cellY)) * 12 - cameraY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(stageImages[actors[i].recentActions[j]], actors[i].cellX * 24 + ((attackTimers[i] - 1) * (node.col - actors[i].cellX)) * 12 - cameraX,
+							actors[i].cellY * 24 + ((attackTimers[i] - 1) * (node.row - actors[i].cellY)) * 12 - cameraY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -2757,21 +2757,21 @@ public class GameCanvas extends Canvas {
 		switch (action) {
 			case actionBase:
 				if (actor.state == 0) {
-					actor.moveSpeed = (byte) ((actor.moveSpeed + 2 < actor.speedB) ? actor.moveSpeed + 2 : actor.speedB);
+					actor.moveSpeed = (byte) ((actor.moveSpeed + 2 < actor.speedLimit) ? actor.moveSpeed + 2 : actor.speedLimit);
 				} else {
-					actor.savedSpeed = (byte) ((actor.savedSpeed + 2 < actor.speedB) ? actor.savedSpeed + 2 : actor.speedB);
+					actor.savedSpeed = (byte) ((actor.savedSpeed + 2 < actor.speedLimit) ? actor.savedSpeed + 2 : actor.speedLimit);
 				}
 				break;
 			case actionSecond:
-				actor.maxCandidates = (byte) ((actor.maxCandidates + 1 < actor.maxBullets) ? actor.maxCandidates + 1 : actor.maxBullets);
-				actor.bulletsLeft = (byte) ((actor.bulletsLeft + 1 < actor.maxBullets) ? actor.bulletsLeft + 1 : actor.maxBullets);
+				actor.maxCandidates = (byte) ((actor.maxCandidates + 1 < actor.bombPoolSize) ? actor.maxCandidates + 1 : actor.bombPoolSize);
+				actor.bulletsLeft = (byte) ((actor.bulletsLeft + 1 < actor.bombPoolSize) ? actor.bulletsLeft + 1 : actor.bombPoolSize);
 				break;
 			case actionFirst:
-				actor.moveStep = (byte) ((actor.moveStep + 1 < actor.speedA) ? actor.moveStep + 1 : actor.speedA);
+				actor.moveStep = (byte) ((actor.moveStep + 1 < actor.rangeLimit) ? actor.moveStep + 1 : actor.rangeLimit);
 				break;
 			case actionSpray:
-				actor.actionTimer = randomInt(1, 2);
-				actor.actionCount = 100;
+				actor.actionCount = randomInt(1, 2);
+				actor.actionTimer = 100;
 				break;
 			case actionHeal:
 				actor.lives = (++actor.lives >= 99) ? 99 : actor.lives;
@@ -2796,7 +2796,7 @@ public class GameCanvas extends Canvas {
 					actor.frameHeight += 6;
 					actor.savedSpeed = actor.moveSpeed;
 					actor.moveSpeed = 6;
-					actor.dirty = true;
+					actor.turnPending = true;
 				}
 				break;
 			case actionRush:
@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas {
 					actor.frameHeight += 12;
 					actor.savedSpeed = actor.moveSpeed;
 					actor.moveSpeed = 12;
-					actor.dirty = true;
+					actor.turnPending = true;
 				}
 				break;
 			default:
@@ -2940,28 +2940,28 @@ public class GameCanvas extends Canvas {
 			case Canvas.KEY_NUM2:
 				keyHeldRight = 0;
 				if (screen == stateGame) {
-					actors[0].dirty = true;
+					actors[0].turnPending = true;
 				}
 				break;
 			case LEFT:
 			case Canvas.KEY_NUM4:
 				keyHeldLeft = 0;
 				if (screen == stateGame) {
-					actors[0].dirty = true;
+					actors[0].turnPending = true;
 				}
 				break;
 			case RIGHT:
 			case Canvas.KEY_NUM6:
 				keyHeldOther = 0;
 				if (screen == stateGame) {
-					actors[0].dirty = true;
+					actors[0].turnPending = true;
 				}
 				break;
 			case DOWN:
 			case Canvas.KEY_NUM8:
 				keyHeldDown = 0;
 				if (screen == stateGame) {
-					actors[0].dirty = true;
+					actors[0].turnPending = true;
 				}
 				break;
 			case FIRE:
@@ -3355,7 +3355,7 @@ public class GameCanvas extends Canvas {
 				goldCount += 5;
 				break;
 			case 1:
-				actors[0].clearStatus();
+				actors[0].reset();
 				actors[0].stunTimer = 30;
 				break;
 			case 2:
@@ -3367,9 +3367,9 @@ public class GameCanvas extends Canvas {
 				goldCount += 10;
 				break;
 			case 4:
-				actors[0].maxCandidates = actors[0].maxBullets;
-				actors[0].moveStep = actors[0].speedA;
-				actors[0].moveSpeed = actors[0].speedB;
+				actors[0].maxCandidates = actors[0].bombPoolSize;
+				actors[0].moveStep = actors[0].rangeLimit;
+				actors[0].moveSpeed = actors[0].speedLimit;
 				itemActivated = true;
 				break;
 			case 5:

@@ -67,7 +67,7 @@ public class PlayerActor {
     // bombs off screen on the player's row: 1 to the left, 2 to the right, 3 both
     public byte aiMode;
     public int stunTimer = 0;
-    public Bomb[] bullets;
+    public FlameSpreader[] bullets;
     GameCanvas game;
     int lives = 0;
     int ammo = 0;
@@ -128,13 +128,13 @@ public class PlayerActor {
         this.moveMode = 0;
         this.state = 6;
         // Sprite sheets hold three frames side by side, so a frame is a third of the sheet width.
-        this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
-        this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
+        this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
+        this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
         // The hit box is centred horizontally in the frame and sits near the frame's bottom. These
         // offsets are changed while trapped, and every entry to and exit from the trapped state
         // must change them by the same amounts.
-        this.hitOffsetX = this.frameWidth - this.game.tileWidth >> 1;
-        this.hitOffsetY = this.frameHeight - this.game.tileHeight + 1 + 4;
+        this.hitOffsetX = this.frameWidth - this.game.tileW >> 1;
+        this.hitOffsetY = this.frameHeight - this.game.tileH + 1 + 4;
         this.offsetX = 0;
         this.offsetY = 0;
         this.counter = 0;
@@ -156,18 +156,18 @@ public class PlayerActor {
         this.bulletSlot = -1;
         // The pool is sized from the stats table, but only the first maxCandidates slots are ever
         // used or updated.
-        this.bullets = new Bomb[this.bombPoolSize];
+        this.bullets = new FlameSpreader[this.bombPoolSize];
 
         for (int i = 0; i < this.bullets.length; ++i) {
-            this.bullets[i] = new Bomb(this, this.cellX, this.cellY, this.moveStep);
+            this.bullets[i] = new FlameSpreader(this, this.cellX, this.cellY, this.moveStep);
         }
 
         // Only the human player's lives and ammo carry over between resets, through the static
         // saved values.
         if (this.side == 0) {
-            this.game.playerLost = false;
-            this.lives = GameCanvas.savedLives;
-            this.ammo = GameCanvas.savedAmmo;
+            this.game.itemActivated = false;
+            this.lives = GameCanvas.goldCount;
+            this.ammo = GameCanvas.vipCount;
         } else {
             this.lives = 0;
             this.ammo = 0;
@@ -200,8 +200,8 @@ public class PlayerActor {
                 // A sheet is loaded only once and shared across actors of the same kind. Once it
                 // is cached, the variant has no further effect. A failed load leaves the slot
                 // null.
-                if (this.game.npcImages[this.kind][i] == null) {
-                    this.game.npcImages[this.kind][i] = Image.createImage("/npc_" + this.kind + this.variant + i + ".png");
+                if (this.game.tileImages[this.kind][i] == null) {
+                    this.game.tileImages[this.kind][i] = Image.createImage("/npc_" + this.kind + this.variant + i + ".png");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -214,9 +214,9 @@ public class PlayerActor {
         // The cell is taken from the centre of the hit box. For example, with 24-pixel tiles, posX
         // = 100 and hitOffsetX = 0, cellX = (100 + 12) / 24 = 4. lowerCell uses the box's bottom
         // edge, 23 pixels down.
-        this.cellX = (this.posX + this.hitOffsetX + this.game.tileWidth / 2) / this.game.tileWidth;
-        this.cellY = (this.posY + this.hitOffsetY + this.game.tileHeight / 2) / this.game.tileHeight;
-        this.lowerCell = (this.posY + this.hitOffsetY + 23) / this.game.tileHeight;
+        this.cellX = (this.posX + this.hitOffsetX + this.game.tileW / 2) / this.game.tileW;
+        this.cellY = (this.posY + this.hitOffsetY + this.game.tileH / 2) / this.game.tileH;
+        this.lowerCell = (this.posY + this.hitOffsetY + 23) / this.game.tileH;
     }
 
     public int getX() {
@@ -243,16 +243,16 @@ public class PlayerActor {
     public void moveBy(int dx, int dy) {
         if (this.posX + dx <= -this.hitOffsetX) {
             this.posX = -this.hitOffsetX;
-        } else if (this.posX + dx >= this.game.mapWidth - this.game.tileWidth - this.hitOffsetX) {
-            this.posX = this.game.mapWidth - this.game.tileWidth - this.hitOffsetX;
+        } else if (this.posX + dx >= this.game.mapPixelW - this.game.tileW - this.hitOffsetX) {
+            this.posX = this.game.mapPixelW - this.game.tileW - this.hitOffsetX;
         } else {
             this.posX = this.posX + dx;
         }
 
         if (this.posY + dy <= -this.hitOffsetY) {
             this.posY = -this.hitOffsetY;
-        } else if (this.posY + dy >= this.game.mapHeight - this.hitOffsetY - this.game.tileHeight) {
-            this.posY = this.game.mapHeight - this.hitOffsetY - this.game.tileHeight;
+        } else if (this.posY + dy >= this.game.mapPixelH - this.hitOffsetY - this.game.tileH) {
+            this.posY = this.game.mapPixelH - this.hitOffsetY - this.game.tileH;
         } else {
             this.posY = this.posY + dy;
         }
@@ -266,17 +266,17 @@ public class PlayerActor {
                 if (this.actionTimer != 0) {
                     // The marker bobs 2 pixels on alternate ticks. The effect marker takes
                     // precedence over the off-screen bomb arrows.
-                    g.drawImage(this.game.effectMarker, this.posX - viewX + this.frameWidth / 2 - 6, this.posY - viewY - 14 - this.game.tick % 2 * 2, 0);
+                    g.drawImage(this.game.sprayImage, this.posX - viewX + this.frameWidth / 2 - 6, this.posY - viewY - 14 - this.game.animFrame % 2 * 2, 0);
                 } else if (this.aiMode == 0) {
-                    g.drawImage(this.game.playerMarker, this.posX - viewX + this.frameWidth / 2 - 7, this.posY - viewY - 14 - this.game.tick % 2 * 2, 0);
+                    g.drawImage(this.game.cursorImage, this.posX - viewX + this.frameWidth / 2 - 7, this.posY - viewY - 14 - this.game.animFrame % 2 * 2, 0);
                 } else {
-                    g.drawImage(this.game.bombAlertMarker, this.posX - viewX + this.frameWidth / 2 - 7, this.posY - viewY - 14 - this.game.tick % 2 * 2, 0);
+                    g.drawImage(this.game.dangerImage, this.posX - viewX + this.frameWidth / 2 - 7, this.posY - viewY - 14 - this.game.animFrame % 2 * 2, 0);
                     if (this.aiMode == 3 || this.aiMode == 1) {
-                        this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 7 - 10, this.posY - viewY - 14, 10, 11, 0, this.game.arrowImage);
+                        this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 7 - 10, this.posY - viewY - 14, 10, 11, 0, this.game.leftRightImage);
                     }
 
                     if (this.aiMode == 3 || this.aiMode == 2) {
-                        this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 + 6, this.posY - viewY - 14, 10, 11, 1, this.game.arrowImage);
+                        this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 + 6, this.posY - viewY - 14, 10, 11, 1, this.game.leftRightImage);
                     }
                 }
             }
@@ -285,45 +285,45 @@ public class PlayerActor {
                 case 0:
                 case 5:
                     if (this.kind != 5) {
-                        this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
+                        this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
                     }
 
-                    this.game.drawFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, FRAME_ORDER[this.moveMode][this.frameIndex], this.game.npcImages[this.kind][this.facing]);
+                    this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, FRAME_ORDER[this.moveMode][this.frameIndex], this.game.tileImages[this.kind][this.facing]);
                     break;
                 case 1:
-                    this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
+                    this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
                     if (this.kind != 8) {
-                        this.game.drawFrame(g, this.posX - viewX, this.posY - viewY - 2, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY - 2, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
                     } else if (this.facing != 0 && this.facing != 2) {
                         if (this.facing == 1) {
-                            this.game.drawFrame(g, this.posX - viewX + 2 - 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
+                            this.game.drawTiledFrame(g, this.posX - viewX + 2 - 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
                         } else {
-                            this.game.drawFrame(g, this.posX - viewX + 2 + 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
+                            this.game.drawTiledFrame(g, this.posX - viewX + 2 + 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
                         }
                     } else {
-                        this.game.drawFrame(g, this.posX - viewX + 2, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX + 2, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
                     }
 
-                    g.drawImage(this.game.upperOverlays[this.facing], this.posX - viewX - (this.game.upperOverlays[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 23, 0);
+                    g.drawImage(this.game.owlFrames[this.facing], this.posX - viewX - (this.game.owlFrames[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 23, 0);
                     break;
                 case 2:
-                    this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                    g.drawImage(this.game.lowerOverlays[this.facing], this.posX - viewX - (this.game.lowerOverlays[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 27, 0);
+                    this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
+                    g.drawImage(this.game.uiImages[this.facing], this.posX - viewX - (this.game.uiImages[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 27, 0);
                     if (this.kind != 8) {
-                        this.game.drawClipped(g, this.posX - viewX, this.posY - viewY, this.frameWidth, 0, this.frameWidth, this.frameHeight - 27 + 4, this.game.npcImages[this.kind][this.facing]);
+                        this.game.drawSubImage(g, this.posX - viewX, this.posY - viewY, this.frameWidth, 0, this.frameWidth, this.frameHeight - 27 + 4, this.game.tileImages[this.kind][this.facing]);
                     } else if (this.facing != 0 && this.facing != 2) {
                         if (this.facing == 1) {
-                            this.game.drawClipped(g, this.posX - viewX - 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
+                            this.game.drawSubImage(g, this.posX - viewX - 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
                         } else {
-                            this.game.drawClipped(g, this.posX - viewX + 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
+                            this.game.drawSubImage(g, this.posX - viewX + 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
                         }
                     } else {
-                        this.game.drawClipped(g, this.posX - viewX + 1, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
+                        this.game.drawSubImage(g, this.posX - viewX + 1, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
                     }
                     break;
                 case 3:
-                    this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                    g.drawImage(this.game.trappedImage, this.posX - viewX, this.posY - viewY, 0);
+                    this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
+                    g.drawImage(this.game.funnyImage, this.posX - viewX, this.posY - viewY, 0);
                     g.setColor(1426063360);
                     if (this.frameIndex % 2 == 0) {
                         g.fillRect(this.posX - viewX + 6, this.posY - viewY + 13, 3, 3);
@@ -334,16 +334,16 @@ public class PlayerActor {
                     }
                     break;
                 case 4:
-                    this.game.drawFrame(g, this.posX - viewX + 3, this.posY - viewY - (this.counter - 6) * 5, 18, 33, this.frameIndex, this.game.deathImage);
+                    this.game.drawTiledFrame(g, this.posX - viewX + 3, this.posY - viewY - (this.counter - 6) * 5, 18, 33, this.frameIndex, this.game.dieImage);
                     break;
                 case 6:
                     // In the appear state, creatures grow 4 pixels taller per tick. Other kinds
                     // spin through all four facings, starting from 2 (down).
                     if (this.kind >= 4 && this.kind <= 7) {
-                        this.game.drawFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.counter * 4, 1, this.game.npcImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.counter * 4, 1, this.game.tileImages[this.kind][this.facing]);
                     } else {
-                        this.game.drawFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                        this.game.drawFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][(this.counter + 2) % 4]);
+                        this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][(this.counter + 2) % 4]);
                     }
                     break;
                 default:
@@ -371,17 +371,17 @@ public class PlayerActor {
                     // hiddenCols is the number of map columns left of the visible area on this
                     // actor's row (the +12-12 cancels out). Columns from hiddenCols+9 onward are
                     // treated as off screen to the right.
-                    int hiddenCols = this.cellX - (this.posX - this.game.cameraX + this.hitOffsetX + 12 - 12) / this.game.tileWidth;
+                    int hiddenCols = this.cellX - (this.posX - this.game.cameraX + this.hitOffsetX + 12 - 12) / this.game.tileW;
                     this.aiMode = 0;
 
                     for (int col = 0; col < hiddenCols; ++col) {
-                        if (this.isSpecialTile(col * this.game.tileWidth, this.cellY * this.game.tileHeight)) {
+                        if (this.isSpecialTile(col * this.game.tileW, this.cellY * this.game.tileH)) {
                             this.aiMode = 1;
                         }
                     }
 
-                    for (int col = hiddenCols + 9; col < GameCanvas.cols; ++col) {
-                        if (this.isSpecialTile(col * this.game.tileWidth, this.cellY * this.game.tileHeight)) {
+                    for (int col = hiddenCols + 9; col < GameCanvas.mapCols; ++col) {
+                        if (this.isSpecialTile(col * this.game.tileW, this.cellY * this.game.tileH)) {
                             if (this.aiMode == 1) {
                                 this.aiMode = 3;
                             } else {
@@ -470,10 +470,10 @@ public class PlayerActor {
             case 4:
                 // scatter the collected items over random free tiles
                 if (this.recentActions[0] != 0 && this.candidates.isEmpty()) {
-                    for (int col = 0; col < GameCanvas.cols; ++col) {
-                        for (int row = 0; row < GameCanvas.rows; ++row) {
+                    for (int col = 0; col < GameCanvas.mapCols; ++col) {
+                        for (int row = 0; row < GameCanvas.mapRows; ++row) {
                             PathNode cell = new PathNode(col, row);
-                            if ((GameCanvas.tiles[row][col] & Integer.MIN_VALUE) == 0) {
+                            if ((GameCanvas.tileMap[row][col] & Integer.MIN_VALUE) == 0) {
                                 this.candidates.addElement(cell);
                             }
                         }
@@ -487,7 +487,7 @@ public class PlayerActor {
 
                     this.candidates.removeAllElements();
                     this.candidates = scattered;
-                    this.game.scatterFlags[this.side] = 1;
+                    this.game.attackTimers[this.side] = 1;
                 }
 
                 ++this.counter;
@@ -510,7 +510,7 @@ public class PlayerActor {
                         for (int i = 0; i < this.maxCandidates; ++i) {
                             if (this.bullets[i].marked) {
                                 if (this.bullets[i].phase == 1) {
-                                    GameCanvas.activeBombs.removeElement(this.bullets[i]);
+                                    GameCanvas.pendingEffects.removeElement(this.bullets[i]);
                                 }
 
                                 this.bullets[i].dissolve(false);
@@ -520,7 +520,7 @@ public class PlayerActor {
 
                     // aliveCount counts only non-creature actors with isAi false.
                     if (!this.isAi && (this.kind < 4 || this.kind == 8)) {
-                        --this.game.aliveCount;
+                        --this.game.playerCount;
                     }
                 }
                 break;
@@ -549,7 +549,7 @@ public class PlayerActor {
         }
 
         this.updateCells();
-        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tiles[this.cellY][this.cellX]);
+        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
         if (this.kind < 4 || this.kind > 7) {
             this.performAction(tileType);
         }
@@ -567,8 +567,8 @@ public class PlayerActor {
                             this.counter = 0;
                             this.state = 0;
                             this.frameIndex = 0;
-                            this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
-                            this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
+                            this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
+                            this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
                             // This undoes the shift from interact(). The frame size is read back
                             // from the sprite sheet first, because the offsets depend on it. Keep
                             // this block in step with the two copies in decideAction and
@@ -584,9 +584,9 @@ public class PlayerActor {
                         } else {
                             if (other.side == 0) {
                                 if (this.kind >= 4 && this.kind <= 7) {
-                                    this.game.score += 50;
+                                    this.game.gameStep += 50;
                                 } else {
-                                    this.game.score += 100 * (this.game.level / 3 + 1);
+                                    this.game.gameStep += 100 * (this.game.heroSelect / 3 + 1);
                                 }
                             }
 
@@ -622,28 +622,28 @@ public class PlayerActor {
                 // reversed controls
                 if (this.turnPending) {
                     this.turnPending = false;
-                    if (this.game.upHeld == 1) {
+                    if (this.game.keyHeldRight == 1) {
                         this.setDirection((byte) 2);
-                    } else if (this.game.downHeld == 1) {
+                    } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 0);
-                    } else if (this.game.rightHeld == 1) {
+                    } else if (this.game.keyHeldOther == 1) {
                         this.setDirection((byte) 1);
-                    } else if (this.game.leftHeld == 1) {
+                    } else if (this.game.keyHeldLeft == 1) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) -1);
                     }
-                } else if (this.game.upPressed == 1) {
-                    this.game.upPressed = 0;
+                } else if (this.game.keyLeft == 1) {
+                    this.game.keyLeft = 0;
                     this.setDirection((byte) 2);
-                } else if (this.game.downPressed == 1) {
-                    this.game.downPressed = 0;
+                } else if (this.game.keyRight == 1) {
+                    this.game.keyRight = 0;
                     this.setDirection((byte) 0);
-                } else if (this.game.rightPressed == 1) {
-                    this.game.rightPressed = 0;
+                } else if (this.game.keyDown == 1) {
+                    this.game.keyDown = 0;
                     this.setDirection((byte) 1);
-                } else if (this.game.leftPressed == 1) {
-                    this.game.leftPressed = 0;
+                } else if (this.game.keyUp == 1) {
+                    this.game.keyUp = 0;
                     this.setDirection((byte) 3);
                 }
 
@@ -664,36 +664,36 @@ public class PlayerActor {
 
                 if (this.turnPending) {
                     this.turnPending = false;
-                    if (this.game.upHeld == 1) {
+                    if (this.game.keyHeldRight == 1) {
                         this.setDirection((byte) 0);
-                    } else if (this.game.downHeld == 1) {
+                    } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 2);
-                    } else if (this.game.rightHeld == 1) {
+                    } else if (this.game.keyHeldOther == 1) {
                         this.setDirection((byte) 3);
-                    } else if (this.game.leftHeld == 1) {
+                    } else if (this.game.keyHeldLeft == 1) {
                         this.setDirection((byte) 1);
                     } else {
                         this.setDirection((byte) -1);
                     }
-                } else if (this.game.upPressed == 1) {
-                    this.game.upPressed = 0;
+                } else if (this.game.keyLeft == 1) {
+                    this.game.keyLeft = 0;
                     this.setDirection((byte) 0);
-                } else if (this.game.downPressed == 1) {
-                    this.game.downPressed = 0;
+                } else if (this.game.keyRight == 1) {
+                    this.game.keyRight = 0;
                     this.setDirection((byte) 2);
-                } else if (this.game.rightPressed == 1) {
-                    this.game.rightPressed = 0;
+                } else if (this.game.keyDown == 1) {
+                    this.game.keyDown = 0;
                     this.setDirection((byte) 3);
-                } else if (this.game.leftPressed == 1) {
-                    this.game.leftPressed = 0;
+                } else if (this.game.keyUp == 1) {
+                    this.game.keyUp = 0;
                     this.setDirection((byte) 1);
                 }
             }
 
             if (this.state != 3) {
-                if (this.game.firePressed == 1) {
+                if (this.game.keyOk == 1) {
                     this.fireBullet(false);
-                } else if (this.game.remotePressed == 1) {
+                } else if (this.game.keyFlag == 1) {
                     // A remote press first triggers the waiting remote bomb. A new remote bomb is
                     // placed only when none is waiting and ammo is left.
                     if (this.bulletSlot != -1) {
@@ -703,19 +703,19 @@ public class PlayerActor {
                         this.fireBullet(true);
                     }
                 }
-            } else if (this.game.rescuePressed == 1 && this.lives > 0) {
+            } else if (this.game.keyHash == 1 && this.lives > 0) {
                 --this.lives;
                 if (this.side == 0) {
-                    GameCanvas.savedLives = this.lives;
-                    this.game.refreshHud();
+                    GameCanvas.goldCount = this.lives;
+                    this.game.saveData();
                 }
 
                 this.stunTimer = 5;
                 this.counter = 0;
                 this.state = 0;
                 this.frameIndex = 0;
-                this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
-                this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
+                this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
+                this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
                 this.posX += 13 - this.frameWidth / 2;
                 this.hitOffsetX -= 13 - this.frameWidth / 2;
                 this.posY += 40 - this.frameHeight;
@@ -735,8 +735,8 @@ public class PlayerActor {
             this.counter = 0;
             this.state = 0;
             this.frameIndex = 0;
-            this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
-            this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
+            this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
+            this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
             this.posX += 13 - this.frameWidth / 2;
             this.hitOffsetX -= 13 - this.frameWidth / 2;
             this.posY += 40 - this.frameHeight;
@@ -948,9 +948,9 @@ public class PlayerActor {
                         // Sets waitTimer to the largest value of (30 - subCounter + 4) over the
                         // bombs in range. For example, subCounter 10 gives 24 ticks. This task
                         // always succeeds.
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tiles[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tiles[row][col])].subCounter + 4;
-                    } else if (this.waitTimer < 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tiles[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tiles[row][col])].subCounter + 4) {
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tiles[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tiles[row][col])].subCounter + 4;
+                        this.waitTimer = 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
+                    } else if (this.waitTimer < 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4) {
+                        this.waitTimer = 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
                     }
                 }
 
@@ -1038,7 +1038,7 @@ public class PlayerActor {
         this.targetActor = 0;
         int i;
         if (this.isAi) {
-            for (i = 0; i < this.game.teamSize; ++i) {
+            for (i = 0; i < this.game.startCount; ++i) {
                 // This indexing assumes the opposing team's actors sit right after side in the
                 // actors array. Slots side+1 to side+teamSize must exist.
                 if (this.game.actors[this.side + 1 + i].active && Math.abs(this.game.actors[this.side + 1 + i].cellX - this.cellX) <= radius && Math.abs(this.game.actors[this.side + 1 + i].cellY - this.cellY) <= radius) {
@@ -1047,7 +1047,7 @@ public class PlayerActor {
                 }
             }
         } else {
-            for (i = 0; i < this.game.actorCount - this.game.teamSize - this.game.creatureCount; ++i) {
+            for (i = 0; i < this.game.actorCount - this.game.startCount - this.game.enemyCount; ++i) {
                 if (this.game.actors[i].active && Math.abs(this.game.actors[i].cellX - this.cellX) <= radius && Math.abs(this.game.actors[i].cellY - this.cellY) <= radius) {
                     this.targetMode = 3;
                     this.targetActor = i;
@@ -1060,7 +1060,7 @@ public class PlayerActor {
                 this.targetMode = 2;
                 this.targetActor = 0;
             }
-        } else if (this.game.teamSize == 2) {
+        } else if (this.game.startCount == 2) {
             if (this.game.actors[this.side - 1].isAi) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 2;
@@ -1073,7 +1073,7 @@ public class PlayerActor {
         }
 
         if (this.isAi) {
-            if (this.game.teamSize == 2) {
+            if (this.game.startCount == 2) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 1;
                     this.targetActor = this.side + 1;
@@ -1115,13 +1115,13 @@ public class PlayerActor {
                     int row = ((PathNode) this.candidates.elementAt(i)).row;
                     // A threat cell is a free candidate next to a tile with both bits 31 and 29
                     // set.
-                    if (row - 1 >= 0 && (GameCanvas.tiles[row - 1][col] & Integer.MIN_VALUE) != 0 && (GameCanvas.tiles[row - 1][col] & 536870912) != 0) {
+                    if (row - 1 >= 0 && (GameCanvas.tileMap[row - 1][col] & Integer.MIN_VALUE) != 0 && (GameCanvas.tileMap[row - 1][col] & 536870912) != 0) {
                         this.threatCells.addElement((PathNode) this.candidates.elementAt(i));
-                    } else if (col + 1 < GameCanvas.cols && (GameCanvas.tiles[row][col + 1] & Integer.MIN_VALUE) != 0 && (GameCanvas.tiles[row][col + 1] & 536870912) != 0) {
+                    } else if (col + 1 < GameCanvas.mapCols && (GameCanvas.tileMap[row][col + 1] & Integer.MIN_VALUE) != 0 && (GameCanvas.tileMap[row][col + 1] & 536870912) != 0) {
                         this.threatCells.addElement((PathNode) this.candidates.elementAt(i));
-                    } else if (row + 1 < GameCanvas.rows && (GameCanvas.tiles[row + 1][col] & Integer.MIN_VALUE) != 0 && (GameCanvas.tiles[row + 1][col] & 536870912) != 0) {
+                    } else if (row + 1 < GameCanvas.mapRows && (GameCanvas.tileMap[row + 1][col] & Integer.MIN_VALUE) != 0 && (GameCanvas.tileMap[row + 1][col] & 536870912) != 0) {
                         this.threatCells.addElement((PathNode) this.candidates.elementAt(i));
-                    } else if (col - 1 >= 0 && (GameCanvas.tiles[row][col - 1] & Integer.MIN_VALUE) != 0 && (GameCanvas.tiles[row][col - 1] & 536870912) != 0) {
+                    } else if (col - 1 >= 0 && (GameCanvas.tileMap[row][col - 1] & Integer.MIN_VALUE) != 0 && (GameCanvas.tileMap[row][col - 1] & 536870912) != 0) {
                         this.threatCells.addElement((PathNode) this.candidates.elementAt(i));
                     }
                 }
@@ -1131,7 +1131,7 @@ public class PlayerActor {
                     int row = ((PathNode) this.threatCells.elementAt(i)).row;
                     // A threat cell with every side walled or at the map edge is removed. i is
                     // decremented because removal shifts the next element into slot i.
-                    if ((row - 1 < 0 || (GameCanvas.tiles[row - 1][col] & Integer.MIN_VALUE) != 0) && (col + 1 >= GameCanvas.cols || (GameCanvas.tiles[row][col + 1] & Integer.MIN_VALUE) != 0) && (row + 1 >= GameCanvas.rows || (GameCanvas.tiles[row + 1][col] & Integer.MIN_VALUE) != 0) && (col - 1 < 0 || (GameCanvas.tiles[row][col - 1] & Integer.MIN_VALUE) != 0)) {
+                    if ((row - 1 < 0 || (GameCanvas.tileMap[row - 1][col] & Integer.MIN_VALUE) != 0) && (col + 1 >= GameCanvas.mapCols || (GameCanvas.tileMap[row][col + 1] & Integer.MIN_VALUE) != 0) && (row + 1 >= GameCanvas.mapRows || (GameCanvas.tileMap[row + 1][col] & Integer.MIN_VALUE) != 0) && (col - 1 < 0 || (GameCanvas.tileMap[row][col - 1] & Integer.MIN_VALUE) != 0)) {
                         this.threatCells.removeElementAt(i);
                         --i;
                     }
@@ -1148,7 +1148,7 @@ public class PlayerActor {
                     int row = ((PathNode) this.candidates.elementAt(k)).row;
                     // The blast reach is the owning bomb's length, found from the side and slot
                     // stored in the tile.
-                    if (col == bombCol && Math.abs(row - bombRow) <= this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tiles[bombRow][bombCol])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tiles[bombRow][bombCol])].length || row == bombRow && Math.abs(col - bombCol) <= this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tiles[bombRow][bombCol])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tiles[bombRow][bombCol])].length) {
+                    if (col == bombCol && Math.abs(row - bombRow) <= this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length || row == bombRow && Math.abs(col - bombCol) <= this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length) {
                         this.candidates.removeElementAt(k);
                         --k;
                     }
@@ -1174,13 +1174,13 @@ public class PlayerActor {
 
     private void addCandidate(int col, int row) {
         PathNode cell = new PathNode(col, row);
-        if (col >= 0 && col < GameCanvas.cols && row >= 0 && row < GameCanvas.rows) {
-            int tile = GameCanvas.tiles[row][col];
+        if (col >= 0 && col < GameCanvas.mapCols && row >= 0 && row < GameCanvas.mapRows) {
+            int tile = GameCanvas.tileMap[row][col];
             // In state 2, cells with bit 31 and bit 29 count as walkable candidates, matching
-            // isObstacle. Bomb types 25–27 are recorded as items in every state.
+            // isObstacle. FlameSpreader types 25–27 are recorded as items in every state.
             if (this.state == 2) {
                 if ((tile & Integer.MIN_VALUE) != 0) {
-                    if (GameCanvas.extractBits(17, 24, tile) >= 25 && GameCanvas.extractBits(17, 24, tile) <= 27) {
+                    if (GameCanvas.getBits(17, 24, tile) >= 25 && GameCanvas.getBits(17, 24, tile) <= 27) {
                         this.itemCells.addElement(cell);
                     }
 
@@ -1191,12 +1191,12 @@ public class PlayerActor {
                     this.candidates.addElement(cell);
                 }
             } else if ((tile & Integer.MIN_VALUE) != 0) {
-                if (GameCanvas.extractBits(17, 24, tile) >= 25 && GameCanvas.extractBits(17, 24, tile) <= 27) {
+                if (GameCanvas.getBits(17, 24, tile) >= 25 && GameCanvas.getBits(17, 24, tile) <= 27) {
                     this.itemCells.addElement(cell);
                 }
             } else {
                 // Free cells holding pickup types 34–42 are also recorded as trap targets.
-                if (GameCanvas.extractBits(17, 24, tile) >= 34 && GameCanvas.extractBits(17, 24, tile) <= 42) {
+                if (GameCanvas.getBits(17, 24, tile) >= 34 && GameCanvas.getBits(17, 24, tile) <= 42) {
                     this.trapCells.addElement(cell);
                 }
 
@@ -1232,7 +1232,7 @@ public class PlayerActor {
                         this.setDirection((byte) 0);
                     }
                 }
-            } else if ((GameCanvas.tiles[next.row][next.col] & Integer.MIN_VALUE) != 0) {
+            } else if ((GameCanvas.tileMap[next.row][next.col] & Integer.MIN_VALUE) != 0) {
                 this.currentTask = 0;
             }
         }
@@ -1269,7 +1269,7 @@ public class PlayerActor {
         // A bomb is placed only on a cell without bit 31 whose type is outside 34–42 (pickup
         // types, see performAction). At most maxCandidates bombs exist at once, since only that
         // many pool slots are scanned.
-        if ((GameCanvas.tiles[this.cellY][this.cellX] & Integer.MIN_VALUE) == 0 && (GameCanvas.extractBits(17, 24, GameCanvas.tiles[this.cellY][this.cellX]) < 34 || GameCanvas.extractBits(17, 24, GameCanvas.tiles[this.cellY][this.cellX]) > 42)) {
+        if ((GameCanvas.tileMap[this.cellY][this.cellX] & Integer.MIN_VALUE) == 0 && (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) < 34 || GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) > 42)) {
             for (int slot = 0; slot < this.maxCandidates; ++slot) {
                 if (!this.bullets[slot].marked) {
                     this.bullets[slot].marked = true;
@@ -1279,10 +1279,10 @@ public class PlayerActor {
                     this.bullets[slot].length = this.moveStep;
                     this.bullets[slot].stalled = stalled;
                     int tile;
-                    if (GameCanvas.extractBits(17, 24, GameCanvas.tiles[this.cellY][this.cellX]) == 11) {
+                    if (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) == 11) {
                         // The owner's side goes into bits 22 and up and the slot into bits 16 and
                         // up. Other code reads them back with extractBits(6,10) and
-                        // extractBits(11,16) to find the Bomb object, so side and slot must fit
+                        // extractBits(11,16) to find the FlameSpreader object, so side and slot must fit
                         // those fields.
                         tile = 0x90000b00 | this.side << 22 | slot << 16;
                     } else {
@@ -1297,15 +1297,15 @@ public class PlayerActor {
                         this.bulletSlot = slot;
                         --this.ammo;
                         if (this.side == 0) {
-                            GameCanvas.savedAmmo = this.ammo;
-                            this.game.refreshHud();
+                            GameCanvas.vipCount = this.ammo;
+                            this.game.saveData();
                         }
                     }
 
                     // The bomb's shade comes from the tile word with the low 8 bits dropped, the
                     // same layout that the tile write below stores.
                     this.bullets[slot].shade = tile >> 8;
-                    GameCanvas.setTile(this.cellX, this.cellY, tile);
+                    GameCanvas.setTileBits(this.cellX, this.cellY, tile);
                     return;
                 }
             }
@@ -1362,7 +1362,7 @@ public class PlayerActor {
      * bit 29 set can be walked through. isObstacle applies the same rule to cell coordinates.
      */
     private boolean isBlocked(int x, int y) {
-        int tile = GameCanvas.tiles[y / this.game.tileHeight][x / this.game.tileWidth];
+        int tile = GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW];
         if (this.state == 2) {
             if ((tile & Integer.MIN_VALUE) == 0 || (tile & 536870912) != 0) {
                 return false;
@@ -1379,7 +1379,7 @@ public class PlayerActor {
     }
 
     private boolean isSpecialTile(int x, int y) {
-        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tiles[y / this.game.tileHeight][x / this.game.tileWidth]);
+        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW]);
         if (tileType >= 25 && tileType <= 27) {
             return true;
         }
@@ -1402,7 +1402,7 @@ public class PlayerActor {
     }
 
     public void interact() {
-        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tiles[this.cellY][this.cellX]);
+        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
         if (tileType >= 28 && tileType <= 33) {
             if (this.state == 1 || this.state == 2) {
                 if (this.state == 2) {
@@ -1453,9 +1453,9 @@ public class PlayerActor {
     private void performAction(int tileType) {
         if (this.state != 2 && this.state != 3 && this.state != 4 && this.state != 6) {
             if (tileType >= 34 && tileType <= 42) {
-                GameCanvas.tiles[this.cellY][this.cellX] &= 255;
+                GameCanvas.tileMap[this.cellY][this.cellX] &= 255;
                 if (this.side == 0 && tileType != 37) {
-                    this.game.score += 20;
+                    this.game.gameStep += 20;
                 }
 
                 // The last five pickup types are kept in a ring buffer. A zero entry means an
@@ -1464,43 +1464,43 @@ public class PlayerActor {
                 this.recentIndex = ++this.recentIndex >= this.recentActions.length ? 0 : this.recentIndex;
             }
 
-            this.game.handleTile(this, tileType);
+            this.game.applyItem(this, tileType);
         }
 
     }
 
     private void placeTile(int x, int y) {
-        int row = y / this.game.tileHeight;
-        int col = x / this.game.tileWidth;
+        int row = y / this.game.tileH;
+        int col = x / this.game.tileW;
         // dir is facing rotated by one step. The neighbour offsets (row + (dir-2)%2, col +
         // (dir-1)%2) give: dir 0 is the left cell, 1 is the cell above, 2 is the right cell, 3 is
         // the cell below. Java's % keeps the sign, which is why -1 appears here.
         int dir = this.facing + 1 >= 4 ? 0 : this.facing + 1;
-        if ((this.kind < 4 || this.kind > 7) && (GameCanvas.tiles[row][col] & 134217728) == 0 && !this.game.isTileOccupied(row + (dir - 2) % 2, col + (dir - 1) % 2)) {
+        if ((this.kind < 4 || this.kind > 7) && (GameCanvas.tileMap[row][col] & 134217728) == 0 && !this.game.isTileFree(row + (dir - 2) % 2, col + (dir - 1) % 2)) {
             if (dir != 0 && dir != 1) {
                 // The mask clears bits 20–27 before the new direction code is written. Then the
                 // neighbour cell gets a copy of this tile's upper bits with a fixed adjustment,
                 // dropping the low 8 bits.
-                GameCanvas.tiles[row][col] &= -267386881;
-                GameCanvas.tiles[row][col] |= (0x20 | dir) << 22;
-                GameCanvas.tiles[row + (dir - 2) % 2][col + (dir - 1) % 2] |= GameCanvas.tiles[row][col] + 67108864 & -256;
+                GameCanvas.tileMap[row][col] &= -267386881;
+                GameCanvas.tileMap[row][col] |= (0x20 | dir) << 22;
+                GameCanvas.tileMap[row + (dir - 2) % 2][col + (dir - 1) % 2] |= GameCanvas.tileMap[row][col] + 67108864 & -256;
             } else {
-                GameCanvas.tiles[row][col] &= -267386881;
-                GameCanvas.tiles[row][col] |= (0x24 | dir) << 22;
-                GameCanvas.tiles[row + (dir - 2) % 2][col + (dir - 1) % 2] |= GameCanvas.tiles[row][col] - 16777216 & -256;
+                GameCanvas.tileMap[row][col] &= -267386881;
+                GameCanvas.tileMap[row][col] |= (0x24 | dir) << 22;
+                GameCanvas.tileMap[row + (dir - 2) % 2][col + (dir - 1) % 2] |= GameCanvas.tileMap[row][col] - 16777216 & -256;
             }
         }
 
     }
 
     private void pushTile(int x, int y) {
-        int tile = GameCanvas.tiles[y / this.game.tileHeight][x / this.game.tileWidth];
-        this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].turn = this.facing;
+        int tile = GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW];
+        this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].turn = this.facing;
         // The offsets ((facing-1)%2, (2-facing)%2) give the cell ahead for FACE_UP, FACE_RIGHT,
         // FACE_DOWN and FACE_LEFT. If the bomb cannot enter that cell, it is set to phase 3
         // instead of sliding.
-        if (!this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].canMoveTo(y / this.game.tileHeight + (this.facing - 1) % 2, x / this.game.tileWidth + (2 - this.facing) % 2)) {
-            this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].phase = 3;
+        if (!this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileH + (this.facing - 1) % 2, x / this.game.tileW + (2 - this.facing) % 2)) {
+            this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].phase = 3;
         }
 
     }
@@ -1520,14 +1520,14 @@ public class PlayerActor {
         // Only one side per axis is clamped, since a step of moveSpeed cannot cross both.
         if (left < 0) {
             left = 0;
-        } else if (right >= this.game.mapWidth) {
-            right = this.game.mapWidth - 1;
+        } else if (right >= this.game.mapPixelW) {
+            right = this.game.mapPixelW - 1;
         }
 
         if (top < 0) {
             top = 0;
-        } else if (bottom >= this.game.mapHeight) {
-            bottom = this.game.mapHeight - 1;
+        } else if (bottom >= this.game.mapPixelH) {
+            bottom = this.game.mapPixelH - 1;
         }
 
         int tileCol;
@@ -1538,7 +1538,7 @@ public class PlayerActor {
                 // If the leading edge already overlapped a special tile before this step and stays
                 // in the same tile row, the tile is not treated as a wall. This lets an actor walk
                 // off a bomb it is standing on instead of being trapped in it.
-                if ((this.isSpecialTile(left, top) || this.isSpecialTile(right, top)) && (this.isSpecialTile(left, top - this.offsetY) || this.isSpecialTile(right, top - this.offsetY)) && top / this.game.tileHeight == (top - this.offsetY) / this.game.tileHeight) {
+                if ((this.isSpecialTile(left, top) || this.isSpecialTile(right, top)) && (this.isSpecialTile(left, top - this.offsetY) || this.isSpecialTile(right, top - this.offsetY)) && top / this.game.tileH == (top - this.offsetY) / this.game.tileH) {
                     break;
                 }
 
@@ -1546,16 +1546,16 @@ public class PlayerActor {
                     // When both leading corners are blocked, the actor is placed flush against the
                     // tile boundary. For example, with 24-pixel tiles and top = 50, the box top
                     // moves to 72, the bottom of row 2.
-                    this.moveBy(0, (top / this.game.tileHeight + 1) * this.game.tileHeight - (this.getY() + boxY));
+                    this.moveBy(0, (top / this.game.tileH + 1) * this.game.tileH - (this.getY() + boxY));
                     // Bit 30 marks a tile that can be redirected when walked into.
-                    if ((GameCanvas.tiles[top / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
+                    if ((GameCanvas.tileMap[top / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
                         this.placeTile(left, top);
                     }
 
                     // A bomb is pushed only when both corners are on the same tile column, that
                     // is, when the actor is aligned with it. It also needs canPlaceTile and the
                     // normal state.
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileWidth == right / this.game.tileWidth) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileW == right / this.game.tileW) {
                         this.pushTile(left, top);
                     }
 
@@ -1565,49 +1565,49 @@ public class PlayerActor {
                 // Only the left corner is blocked, so the actor slides right by at most moveSpeed
                 // toward the open side. Any movement left over after the slide is spent moving up.
                 if (this.isBlocked(left, top) && !this.isBlocked(right, top)) {
-                    tileCol = left / this.game.tileWidth;
-                    tileRow = top / this.game.tileHeight;
+                    tileCol = left / this.game.tileW;
+                    tileRow = top / this.game.tileH;
                     // The slide is capped at the distance to the next column. For example, with
                     // 24-pixel tiles, left = 40 and moveSpeed 6, the gap is 8, so the slide is 6.
-                    if ((tileCol + 1) * this.game.tileWidth - left >= this.moveSpeed) {
+                    if ((tileCol + 1) * this.game.tileW - left >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileCol + 1) * this.game.tileWidth - left;
+                        step = (tileCol + 1) * this.game.tileW - left;
                     }
 
-                    this.moveBy(step, (tileRow + 1) * this.game.tileHeight - (this.getY() + boxY));
+                    this.moveBy(step, (tileRow + 1) * this.game.tileH - (this.getY() + boxY));
                     this.moveBy(0, -this.moveSpeed + step);
                     return true;
                 }
 
                 if (!this.isBlocked(left, top) && this.isBlocked(right, top)) {
-                    tileCol = right / this.game.tileWidth;
-                    tileRow = top / this.game.tileHeight;
-                    if (tileCol * this.game.tileWidth - right <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileW;
+                    tileRow = top / this.game.tileH;
+                    if (tileCol * this.game.tileW - right <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
                         // The extra -1 puts the right edge on the last pixel of the free column,
                         // so the next test does not land on the blocked tile.
-                        step = tileCol * this.game.tileWidth - right - 1;
+                        step = tileCol * this.game.tileW - right - 1;
                     }
 
-                    this.moveBy(step, (tileRow + 1) * this.game.tileHeight - (this.getY() + boxY));
+                    this.moveBy(step, (tileRow + 1) * this.game.tileH - (this.getY() + boxY));
                     this.moveBy(0, -this.moveSpeed - step);
                     return true;
                 }
                 break;
             case 1:
-                if ((this.isSpecialTile(right, top) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(right - this.offsetX, top) || this.isSpecialTile(right - this.offsetX, bottom)) && right / this.game.tileWidth == (right - this.offsetX) / this.game.tileWidth) {
+                if ((this.isSpecialTile(right, top) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(right - this.offsetX, top) || this.isSpecialTile(right - this.offsetX, bottom)) && right / this.game.tileW == (right - this.offsetX) / this.game.tileW) {
                     break;
                 }
 
                 if (this.isBlocked(right, top) && this.isBlocked(right, bottom)) {
-                    this.moveBy(right / this.game.tileWidth * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, 0);
-                    if ((GameCanvas.tiles[bottom / this.game.tileHeight][right / this.game.tileWidth] & 1073741824) != 0) {
+                    this.moveBy(right / this.game.tileW * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, 0);
+                    if ((GameCanvas.tileMap[bottom / this.game.tileH][right / this.game.tileW] & 1073741824) != 0) {
                         this.placeTile(right, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileH == bottom / this.game.tileH) {
                         this.pushTile(right, bottom);
                     }
 
@@ -1615,45 +1615,45 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(right, top) && !this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileWidth;
-                    tileRow = top / this.game.tileHeight;
-                    if ((tileRow + 1) * this.game.tileHeight - top >= this.moveSpeed) {
+                    tileCol = right / this.game.tileW;
+                    tileRow = top / this.game.tileH;
+                    if ((tileRow + 1) * this.game.tileH - top >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileRow + 1) * this.game.tileHeight - top;
+                        step = (tileRow + 1) * this.game.tileH - top;
                     }
 
-                    this.moveBy(tileCol * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, step);
+                    this.moveBy(tileCol * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, step);
                     this.moveBy(this.moveSpeed - step, 0);
                     return true;
                 }
 
                 if (!this.isBlocked(right, top) && this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileWidth;
-                    tileRow = bottom / this.game.tileHeight;
-                    if (tileRow * this.game.tileHeight - bottom <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileW;
+                    tileRow = bottom / this.game.tileH;
+                    if (tileRow * this.game.tileH - bottom <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileRow * this.game.tileHeight - bottom - 1;
+                        step = tileRow * this.game.tileH - bottom - 1;
                     }
 
-                    this.moveBy(tileCol * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, step);
+                    this.moveBy(tileCol * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, step);
                     this.moveBy(this.moveSpeed + step, 0);
                     return true;
                 }
                 break;
             case 2:
-                if ((this.isSpecialTile(left, bottom) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(left, bottom - this.offsetY) || this.isSpecialTile(right, bottom - this.offsetY)) && bottom / this.game.tileHeight == (bottom - this.offsetY) / this.game.tileHeight) {
+                if ((this.isSpecialTile(left, bottom) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(left, bottom - this.offsetY) || this.isSpecialTile(right, bottom - this.offsetY)) && bottom / this.game.tileH == (bottom - this.offsetY) / this.game.tileH) {
                     break;
                 }
 
                 if (this.isBlocked(left, bottom) && this.isBlocked(right, bottom)) {
-                    this.moveBy(0, bottom / this.game.tileHeight * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
-                    if ((GameCanvas.tiles[bottom / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
+                    this.moveBy(0, bottom / this.game.tileH * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
+                    if ((GameCanvas.tileMap[bottom / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
                         this.placeTile(left, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileWidth == right / this.game.tileWidth) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileW == right / this.game.tileW) {
                         this.pushTile(left, bottom);
                     }
 
@@ -1661,45 +1661,45 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(left, bottom) && !this.isBlocked(right, bottom)) {
-                    tileCol = left / this.game.tileWidth;
-                    tileRow = bottom / this.game.tileHeight;
-                    if ((tileCol + 1) * this.game.tileWidth - left >= this.moveSpeed) {
+                    tileCol = left / this.game.tileW;
+                    tileRow = bottom / this.game.tileH;
+                    if ((tileCol + 1) * this.game.tileW - left >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileCol + 1) * this.game.tileWidth - left;
+                        step = (tileCol + 1) * this.game.tileW - left;
                     }
 
-                    this.moveBy(step, tileRow * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
+                    this.moveBy(step, tileRow * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
                     this.moveBy(0, this.moveSpeed - step);
                     return true;
                 }
 
                 if (!this.isBlocked(left, bottom) && this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileWidth;
-                    tileRow = bottom / this.game.tileHeight;
-                    if (tileCol * this.game.tileWidth - right <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileW;
+                    tileRow = bottom / this.game.tileH;
+                    if (tileCol * this.game.tileW - right <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileCol * this.game.tileWidth - right - 1;
+                        step = tileCol * this.game.tileW - right - 1;
                     }
 
-                    this.moveBy(step, tileRow * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
+                    this.moveBy(step, tileRow * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
                     this.moveBy(0, this.moveSpeed + step);
                     return true;
                 }
                 break;
             case 3:
-                if ((this.isSpecialTile(left, top) || this.isSpecialTile(left, bottom)) && (this.isSpecialTile(left - this.offsetX, top) || this.isSpecialTile(left - this.offsetX, bottom)) && left / this.game.tileWidth == (left - this.offsetX) / this.game.tileWidth) {
+                if ((this.isSpecialTile(left, top) || this.isSpecialTile(left, bottom)) && (this.isSpecialTile(left - this.offsetX, top) || this.isSpecialTile(left - this.offsetX, bottom)) && left / this.game.tileW == (left - this.offsetX) / this.game.tileW) {
                     break;
                 }
 
                 if (this.isBlocked(left, top) && this.isBlocked(left, bottom)) {
-                    this.moveBy((left / this.game.tileWidth + 1) * this.game.tileWidth - (this.getX() + boxX), 0);
-                    if ((GameCanvas.tiles[top / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
+                    this.moveBy((left / this.game.tileW + 1) * this.game.tileW - (this.getX() + boxX), 0);
+                    if ((GameCanvas.tileMap[top / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
                         this.placeTile(left, top);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileH == bottom / this.game.tileH) {
                         this.pushTile(left, top);
                     }
 
@@ -1707,29 +1707,29 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(left, top) && !this.isBlocked(left, bottom)) {
-                    tileCol = left / this.game.tileWidth;
-                    tileRow = top / this.game.tileHeight;
-                    if ((tileRow + 1) * this.game.tileHeight - top >= this.moveSpeed) {
+                    tileCol = left / this.game.tileW;
+                    tileRow = top / this.game.tileH;
+                    if ((tileRow + 1) * this.game.tileH - top >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileRow + 1) * this.game.tileHeight - top;
+                        step = (tileRow + 1) * this.game.tileH - top;
                     }
 
-                    this.moveBy((tileCol + 1) * this.game.tileWidth - (this.getX() + boxX), step);
+                    this.moveBy((tileCol + 1) * this.game.tileW - (this.getX() + boxX), step);
                     this.moveBy(-this.moveSpeed + step, 0);
                     return true;
                 }
 
                 if (!this.isBlocked(left, top) && this.isBlocked(left, bottom)) {
-                    tileCol = left / this.game.tileWidth;
-                    tileRow = bottom / this.game.tileHeight;
-                    if (tileRow * this.game.tileHeight - bottom <= -this.moveSpeed) {
+                    tileCol = left / this.game.tileW;
+                    tileRow = bottom / this.game.tileH;
+                    if (tileRow * this.game.tileH - bottom <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileRow * this.game.tileHeight - bottom - 1;
+                        step = tileRow * this.game.tileH - bottom - 1;
                     }
 
-                    this.moveBy((tileCol + 1) * this.game.tileWidth - (this.getX() + boxX), step);
+                    this.moveBy((tileCol + 1) * this.game.tileW - (this.getX() + boxX), step);
                     this.moveBy(-this.moveSpeed - step, 0);
                     return true;
                 }
@@ -1795,7 +1795,7 @@ public class PlayerActor {
             this.addNeighbor(this.currentNode.col, this.currentNode.row - 1);
         }
 
-        if (this.currentNode.row + 1 < GameCanvas.rows && !this.isObstacle(this.currentNode.col, this.currentNode.row + 1)) {
+        if (this.currentNode.row + 1 < GameCanvas.mapRows && !this.isObstacle(this.currentNode.col, this.currentNode.row + 1)) {
             this.addNeighbor(this.currentNode.col, this.currentNode.row + 1);
         }
 
@@ -1803,7 +1803,7 @@ public class PlayerActor {
             this.addNeighbor(this.currentNode.col - 1, this.currentNode.row);
         }
 
-        if (this.currentNode.col + 1 < GameCanvas.cols && !this.isObstacle(this.currentNode.col + 1, this.currentNode.row)) {
+        if (this.currentNode.col + 1 < GameCanvas.mapCols && !this.isObstacle(this.currentNode.col + 1, this.currentNode.row)) {
             this.addNeighbor(this.currentNode.col + 1, this.currentNode.row);
         }
 
@@ -1906,7 +1906,7 @@ public class PlayerActor {
     }
 
     private boolean isObstacle(int col, int row) {
-        int tile = GameCanvas.tiles[row][col];
+        int tile = GameCanvas.tileMap[row][col];
         if (this.state == 2) {
             if ((tile & Integer.MIN_VALUE) == 0 || (tile & 536870912) != 0) {
                 return false;

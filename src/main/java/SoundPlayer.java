@@ -143,7 +143,7 @@ public class SoundPlayer {
 
     public void startMusicLoop(){
         // All playback calls do nothing while sound is disabled.
-        if(!GameCanvas.soundEnabled) return;
+        if(!GameCanvas.soundState) return;
         try{
             // Only one sound plays at a time, so every start first stops both players.
             stopAll();
@@ -158,7 +158,7 @@ public class SoundPlayer {
     }
 
     public void restartMusicLoop(){
-        if(!GameCanvas.soundEnabled) return;
+        if(!GameCanvas.soundState) return;
         try{
             stopAll();
             playerStates[0] = 1;
@@ -171,7 +171,7 @@ public class SoundPlayer {
     }
 
     public void playWinEffect(){
-        if(!GameCanvas.soundEnabled) return;
+        if(!GameCanvas.soundState) return;
         try{
             stopAll();
             // The effect player is rebuilt on every call, so the win or lose track is chosen here.
@@ -186,7 +186,7 @@ public class SoundPlayer {
 
     
     public void playLoseEffect(){
-        if(!GameCanvas.soundEnabled) return;
+        if(!GameCanvas.soundState) return;
         try{
             stopAll();
             playEffect(1);

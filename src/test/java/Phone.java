@@ -1,0 +1,95 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts BnbMIDlet in MicroEmulator's Headless host inside the test's JVM and presses the keys a
+ * player presses. Headless runs one MIDlet a JVM, so each test class runs in a JVM of its own.
+ */
+class Phone {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final long TIMEOUT_MS = 30000;
+
+    final GameCanvas game;
+
+    Phone() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "BnbMIDlet"});
+        waitFor("the MIDlet shows its canvas", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return BnbMIDlet.getInstance() != null
+                        && Display.getDisplay(BnbMIDlet.getInstance()).getCurrent() instanceof GameCanvas;
+            }
+        });
+        game = (GameCanvas) Display.getDisplay(BnbMIDlet.getInstance()).getCurrent();
+    }
+
+    /** Waits with a generous time-out; the loop runs about 10 frames a second. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the loop sleeps between frames, so the next update sees what is done now. */
+    void betweenFrames() {
+        waitFor("the loop sleeps between frames", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                for (StackTraceElement e : game.gameLoop.getStackTrace()) {
+                    if (e.getMethodName().equals("sleepFor")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /** A key press counts for one frame: pressed and released between two frames. */
+    void press(int key) {
+        betweenFrames();
+        game.keyPressed(key);
+        game.keyReleased(key);
+        sleep(150);
+    }
+
+    void hold(int key) {
+        betweenFrames();
+        game.keyPressed(key);
+    }
+
+    void release(int key) {
+        game.keyReleased(key);
+    }
+
+    int key(int gameAction) {
+        return game.getKeyCode(gameAction);
+    }
+
+    /** What the phone shows now, drawn by the canvas itself. */
+    int pixel(int x, int y) {
+        Image image = Image.createImage(240, 320);
+        game.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
