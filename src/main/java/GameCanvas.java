@@ -3064,8 +3064,8 @@ public class GameCanvas extends Canvas {
 			goldCount = 5;
 			vipCount = 5;
 
-			if (en.hasPreviousElement()) {
-				int temp = en.previousRecordId();
+			if (en.hasNextElement()) {
+				int temp = en.nextRecordId();
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(temp));
 				DataInputStream dis = new DataInputStream(bais);
 				vipRemaining = dis.readInt();

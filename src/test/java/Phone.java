@@ -84,6 +84,29 @@ class Phone {
         return game.getKeyCode(gameAction);
     }
 
+    /** Answers the sound question and waits until the menu stands still and takes keys. */
+    void toMenu(boolean sound) {
+        waitFor("the sound question", () -> game.screen == -1 && game.introTimer == 30);
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitFor("the menu", () -> game.screen == 1 && game.transition == 0 && game.menuY == 274
+                && game.menuArrowX == 43 && game.cameraTimer == 0);
+    }
+
+    /** From the menu to the selection screen. */
+    void toSelection() {
+        press(key(Canvas.FIRE));
+        waitFor("the selection screen", () -> game.screen == 2 && game.transition == 0);
+    }
+
+    /** From the selection screen to the first level: figure 0, no teammate, then play. */
+    void toLevel() {
+        press(key(Canvas.FIRE));
+        press(Canvas.KEY_NUM0);
+        press(Canvas.KEY_NUM0);
+        press(LEFT_SOFT);
+        waitFor("the level plays", () -> game.screen == 3 && game.transition == 0 && game.gameState == 1);
+    }
+
     /** What the phone shows now, drawn by the canvas itself. */
     int pixel(int x, int y) {
         Image image = Image.createImage(240, 320);
