@@ -626,9 +626,9 @@ public class PlayerActor {
                         this.setDirection((byte) 2);
                     } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 0);
-                    } else if (this.game.keyHeldOther == 1) {
-                        this.setDirection((byte) 1);
                     } else if (this.game.keyHeldLeft == 1) {
+                        this.setDirection((byte) 1);
+                    } else if (this.game.keyHeldOther == 1) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) -1);
@@ -639,11 +639,11 @@ public class PlayerActor {
                 } else if (this.game.keyRight == 1) {
                     this.game.keyRight = 0;
                     this.setDirection((byte) 0);
-                } else if (this.game.keyDown == 1) {
-                    this.game.keyDown = 0;
-                    this.setDirection((byte) 1);
                 } else if (this.game.keyUp == 1) {
                     this.game.keyUp = 0;
+                    this.setDirection((byte) 1);
+                } else if (this.game.keyDown == 1) {
+                    this.game.keyDown = 0;
                     this.setDirection((byte) 3);
                 }
 
@@ -668,9 +668,9 @@ public class PlayerActor {
                         this.setDirection((byte) 0);
                     } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 2);
-                    } else if (this.game.keyHeldOther == 1) {
-                        this.setDirection((byte) 3);
                     } else if (this.game.keyHeldLeft == 1) {
+                        this.setDirection((byte) 3);
+                    } else if (this.game.keyHeldOther == 1) {
                         this.setDirection((byte) 1);
                     } else {
                         this.setDirection((byte) -1);
@@ -681,11 +681,11 @@ public class PlayerActor {
                 } else if (this.game.keyRight == 1) {
                     this.game.keyRight = 0;
                     this.setDirection((byte) 2);
-                } else if (this.game.keyDown == 1) {
-                    this.game.keyDown = 0;
-                    this.setDirection((byte) 3);
                 } else if (this.game.keyUp == 1) {
                     this.game.keyUp = 0;
+                    this.setDirection((byte) 3);
+                } else if (this.game.keyDown == 1) {
+                    this.game.keyDown = 0;
                     this.setDirection((byte) 1);
                 }
             }

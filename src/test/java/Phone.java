@@ -21,12 +21,8 @@ class Phone {
     Phone() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "BnbMIDlet"});
-        waitFor("the MIDlet shows its canvas", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return BnbMIDlet.getInstance() != null
-                        && Display.getDisplay(BnbMIDlet.getInstance()).getCurrent() instanceof GameCanvas;
-            }
-        });
+        waitFor("the MIDlet shows its canvas", () -> BnbMIDlet.getInstance() != null
+                && Display.getDisplay(BnbMIDlet.getInstance()).getCurrent() instanceof GameCanvas);
         game = (GameCanvas) Display.getDisplay(BnbMIDlet.getInstance()).getCurrent();
     }
 
@@ -51,16 +47,16 @@ class Phone {
 
     /** Waits until the loop sleeps between frames, so the next update sees what is done now. */
     void betweenFrames() {
-        waitFor("the loop sleeps between frames", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                for (StackTraceElement e : game.gameLoop.getStackTrace()) {
-                    if (e.getMethodName().equals("sleepFor")) {
-                        return true;
-                    }
-                }
-                return false;
+        waitFor("the loop sleeps between frames", () -> sleeping());
+    }
+
+    boolean sleeping() {
+        for (StackTraceElement e : game.gameLoop.getStackTrace()) {
+            if (e.getMethodName().equals("sleepFor")) {
+                return true;
             }
-        });
+        }
+        return false;
     }
 
     /** A key press counts for one frame: pressed and released between two frames. */
@@ -104,7 +100,40 @@ class Phone {
         press(Canvas.KEY_NUM0);
         press(Canvas.KEY_NUM0);
         press(LEFT_SOFT);
-        waitFor("the level plays", () -> game.screen == 3 && game.transition == 0 && game.gameState == 1);
+        waitFor("the player stands on the level", () -> game.screen == 3 && game.transition == 0
+                && game.gameState == 1 && game.actors[0].state == 0);
+    }
+
+    /** Between two frames, turns the whole map into open floor and parks every figure but the player. */
+    void openArena() {
+        betweenFrames();
+        for (int r = 0; r < GameCanvas.mapRows; r++) {
+            for (int c = 0; c < GameCanvas.mapCols; c++) {
+                GameCanvas.tileMap[r][c] = 1;
+            }
+        }
+        for (int i = 1; i < game.actors.length; i++) {
+            game.actors[i].active = false;
+        }
+    }
+
+    /** Puts a figure's hit box on a cell. */
+    static void place(PlayerActor actor, int row, int col) {
+        actor.posX = col * 24 - actor.hitOffsetX;
+        actor.posY = row * 24 - actor.hitOffsetY;
+        actor.updateCells();
+    }
+
+    static int object(int row, int col) {
+        return GameCanvas.getBits(17, 24, GameCanvas.tileMap[row][col]);
+    }
+
+    /** Waits for a number of frames of the loop. */
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            betweenFrames();
+            waitFor("a frame", () -> !sleeping());
+        }
     }
 
     /** What the phone shows now, drawn by the canvas itself. */
