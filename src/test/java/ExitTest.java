@@ -13,7 +13,7 @@ class ExitTest {
         final Phone phone = new Phone();
         phone.toMenu(true);
         phone.press(phone.key(Canvas.LEFT));
-        phone.press(phone.key(Canvas.FIRE));
+        phone.hold(phone.key(Canvas.FIRE));
         Phone.waitFor("the loop ends", () -> !phone.game.gameLoop.isAlive());
         assertFalse(phone.game.ST);
         Phone.waitFor("the MIDlet is destroyed",

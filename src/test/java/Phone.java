@@ -45,26 +45,26 @@ class Phone {
         }
     }
 
-    /** Waits until the loop sleeps between frames, so the next update sees what is done now. */
+    /**
+     * Waits until the loop starts its next pass: it has counted the pass and is about to sleep
+     * before the pass's update, so what is done now is seen by that update.
+     */
     void betweenFrames() {
-        waitFor("the loop sleeps between frames", () -> sleeping());
-    }
-
-    boolean sleeping() {
-        for (StackTraceElement e : game.gameLoop.getStackTrace()) {
-            if (e.getMethodName().equals("sleepFor")) {
-                return true;
+        final int pass = game.gameLoop.gcCounter;
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (game.gameLoop.gcCounter == pass) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the next frame");
             }
+            sleep(1);
         }
-        return false;
     }
 
-    /** A key press counts for one frame: pressed and released between two frames. */
+    /** A key press counts for one frame: pressed between two frames, released after the next one. */
     void press(int key) {
-        betweenFrames();
-        game.keyPressed(key);
-        game.keyReleased(key);
-        sleep(150);
+        hold(key);
+        frames(1);
+        release(key);
     }
 
     void hold(int key) {
@@ -107,6 +107,14 @@ class Phone {
     /** Between two frames, turns the whole map into open floor and parks every figure but the player. */
     void openArena() {
         betweenFrames();
+        GameCanvas.pendingEffects.removeAllElements();
+        for (int i = 0; i < game.actors.length; i++) {
+            for (int b = 0; b < game.actors[i].bullets.length; b++) {
+                if (game.actors[i].bullets[b].marked) {
+                    game.actors[i].bullets[b].dissolve(false);
+                }
+            }
+        }
         for (int r = 0; r < GameCanvas.mapRows; r++) {
             for (int c = 0; c < GameCanvas.mapCols; c++) {
                 GameCanvas.tileMap[r][c] = 1;
@@ -132,7 +140,6 @@ class Phone {
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             betweenFrames();
-            waitFor("a frame", () -> !sleeping());
         }
     }
 

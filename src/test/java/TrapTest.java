@@ -1,0 +1,98 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+
+class TrapTest {
+
+    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
+    static final int FLAME = 28 << 8 | 1;
+
+    /** A flame under the figure traps it; the flame is then put out. */
+    static void trap(Phone phone, final PlayerActor actor) {
+        Phone.waitFor("the figure is trapped", () -> {
+            if (actor.state != 3) {
+                GameCanvas.tileMap[actor.cellY][actor.cellX] = FLAME;
+            }
+            return actor.state == 3;
+        });
+        for (int r = 0; r < GameCanvas.mapRows; r++) {
+            for (int c = 0; c < GameCanvas.mapCols; c++) {
+                if (GameCanvas.tileMap[r][c] == FLAME) {
+                    GameCanvas.tileMap[r][c] = 1;
+                }
+            }
+        }
+    }
+
+    @Test
+    void trappedFiguresAreFreedFinishedOrFallAndScatterTheirPickups() {
+        final Phone phone = new Phone();
+        final GameCanvas game = phone.game;
+        phone.toMenu(false);
+        phone.toSelection();
+        int ok = phone.key(Canvas.FIRE);
+        phone.press(ok);
+        phone.press(ok);
+        phone.press(ok);
+        phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the level", () -> game.screen == 3 && game.gameState == 1 && game.actors[0].state == 0);
+        phone.openArena();
+        final PlayerActor player = game.actors[0];
+        final PlayerActor mate = game.actors[1];
+        final PlayerActor opponent = game.actors[2];
+        assertTrue(mate.isAi && !opponent.isAi);
+        Phone.place(player, 5, 5);
+
+        // Key 1 uses one ice water.
+        int ice = player.lives;
+        trap(phone, player);
+        phone.press(Canvas.KEY_NUM1);
+        assertEquals(0, player.state);
+        assertEquals(ice - 1, player.lives);
+        assertEquals(ice - 1, GameCanvas.goldCount);
+
+        // A teammate's touch frees.
+        phone.frames(6);
+        trap(phone, player);
+        phone.betweenFrames();
+        mate.active = true;
+        Phone.place(mate, 5, 5);
+        Phone.waitFor("the teammate frees the player", () -> player.state == 0);
+        assertEquals(ice - 1, player.lives);
+
+        // An opponent's touch finishes.
+        phone.betweenFrames();
+        Phone.place(mate, 9, 9);
+        trap(phone, mate);
+        phone.betweenFrames();
+        opponent.active = true;
+        Phone.place(opponent, 9, 9);
+        Phone.waitFor("the opponent finishes the teammate", () -> !mate.active);
+        phone.betweenFrames();
+        opponent.active = false;
+
+        // Alone, a trapped figure falls by itself and its pickups scatter.
+        phone.betweenFrames();
+        Phone.place(player, 0, 12);
+        GameCanvas.tileMap[0][11] = WALL;
+        GameCanvas.tileMap[1][12] = WALL;
+        GameCanvas.tileMap[0][12] = 36 << 8 | 1;
+        Phone.waitFor("the pickup is taken", () -> player.recentActions[0] == 36);
+        trap(phone, player);
+        Phone.waitFor("the player falls", () -> player.state == 4);
+        Phone.waitFor("the pickup lands somewhere", () -> {
+            for (int r = 0; r < GameCanvas.mapRows; r++) {
+                for (int c = 0; c < GameCanvas.mapCols; c++) {
+                    if (Phone.object(r, c) == 36) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        Phone.waitFor("the level is lost", () -> game.gameState == 3);
+    }
+}
