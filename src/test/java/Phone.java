@@ -125,6 +125,32 @@ class Phone {
         }
     }
 
+    /** A flame under the figure traps it; the flames are then put out. */
+    void trap(final PlayerActor actor) {
+        final int flame = 28 << 8 | 1;
+        waitFor("the figure is trapped", () -> {
+            if (actor.state != 3) {
+                GameCanvas.tileMap[actor.cellY][actor.cellX] = flame;
+            }
+            return actor.state == 3;
+        });
+        for (int r = 0; r < GameCanvas.mapRows; r++) {
+            for (int c = 0; c < GameCanvas.mapCols; c++) {
+                if (GameCanvas.tileMap[r][c] == flame) {
+                    GameCanvas.tileMap[r][c] = 1;
+                }
+            }
+        }
+    }
+
+    /** Pages a purchase's text to its last page and pays with the left soft key. */
+    void pay() {
+        while (game.pageIndex < game.lastLineIndex / game.linesPerPage) {
+            press(key(Canvas.DOWN));
+        }
+        press(LEFT_SOFT);
+    }
+
     /** Puts a figure's hit box on a cell. */
     static void place(PlayerActor actor, int row, int col) {
         actor.posX = col * 24 - actor.hitOffsetX;

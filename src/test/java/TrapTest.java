@@ -8,24 +8,6 @@ import org.junit.jupiter.api.Test;
 class TrapTest {
 
     static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
-    static final int FLAME = 28 << 8 | 1;
-
-    /** A flame under the figure traps it; the flame is then put out. */
-    static void trap(Phone phone, final PlayerActor actor) {
-        Phone.waitFor("the figure is trapped", () -> {
-            if (actor.state != 3) {
-                GameCanvas.tileMap[actor.cellY][actor.cellX] = FLAME;
-            }
-            return actor.state == 3;
-        });
-        for (int r = 0; r < GameCanvas.mapRows; r++) {
-            for (int c = 0; c < GameCanvas.mapCols; c++) {
-                if (GameCanvas.tileMap[r][c] == FLAME) {
-                    GameCanvas.tileMap[r][c] = 1;
-                }
-            }
-        }
-    }
 
     @Test
     void trappedFiguresAreFreedFinishedOrFallAndScatterTheirPickups() {
@@ -48,7 +30,7 @@ class TrapTest {
 
         // Key 1 uses one ice water.
         int ice = player.lives;
-        trap(phone, player);
+        phone.trap(player);
         phone.press(Canvas.KEY_NUM1);
         assertEquals(0, player.state);
         assertEquals(ice - 1, player.lives);
@@ -56,7 +38,7 @@ class TrapTest {
 
         // A teammate's touch frees.
         phone.frames(6);
-        trap(phone, player);
+        phone.trap(player);
         phone.betweenFrames();
         mate.active = true;
         Phone.place(mate, 5, 5);
@@ -66,7 +48,7 @@ class TrapTest {
         // An opponent's touch finishes.
         phone.betweenFrames();
         Phone.place(mate, 9, 9);
-        trap(phone, mate);
+        phone.trap(mate);
         phone.betweenFrames();
         opponent.active = true;
         Phone.place(opponent, 9, 9);
@@ -81,7 +63,7 @@ class TrapTest {
         GameCanvas.tileMap[1][12] = WALL;
         GameCanvas.tileMap[0][12] = 36 << 8 | 1;
         Phone.waitFor("the pickup is taken", () -> player.recentActions[0] == 36);
-        trap(phone, player);
+        phone.trap(player);
         Phone.waitFor("the player falls", () -> player.state == 4);
         Phone.waitFor("the pickup lands somewhere", () -> {
             for (int r = 0; r < GameCanvas.mapRows; r++) {

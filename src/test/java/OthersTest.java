@@ -1,0 +1,78 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.jupiter.api.Test;
+
+class OthersTest {
+
+    static boolean moved(PlayerActor actor) {
+        return actor.posX != actor.spawnX - actor.frameWidth / 2 || actor.posY != actor.spawnY - actor.frameHeight - 1;
+    }
+
+    @Test
+    void teammateOpponentsAndCreaturesActOnTheirOwn() {
+        final Phone phone = new Phone();
+        final GameCanvas game = phone.game;
+        phone.toMenu(false);
+        phone.toSelection();
+        int ok = phone.key(Canvas.FIRE);
+        phone.press(ok);
+        phone.press(ok);
+        for (int i = 0; i < 6; i++) {
+            phone.press(phone.key(Canvas.DOWN));
+        }
+        phone.press(ok);
+        phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the level", () -> game.screen == 3 && game.gameState == 1 && game.actors[0].state == 0);
+        assertEquals(13, GameCanvas.heroTable[game.heroSelect]);
+        final PlayerActor player = game.actors[0];
+        final PlayerActor mate = game.actors[1];
+        final PlayerActor first = game.actors[2];
+        final PlayerActor second = game.actors[3];
+        final PlayerActor creature = game.actors[4];
+        assertTrue(mate.isAi && !first.isAi && !second.isAi && creature.kind >= 4 && creature.kind <= 7);
+
+        // On the level's own map they walk and drop bombs on their own.
+        Phone.waitFor("the others walk", () -> moved(mate) && moved(first) && moved(second));
+        final int[] startX = {creature.posX, creature.posY};
+        Phone.waitFor("the creature wanders", () -> creature.posX != startX[0] || creature.posY != startX[1]);
+        Phone.waitFor("an opponent drops a bomb", () -> first.bulletsLeft < first.maxCandidates
+                || second.bulletsLeft < second.maxCandidates);
+        // It gets out of the blast.
+        final PlayerActor dropper = first.bulletsLeft < first.maxCandidates ? first : second;
+        Phone.waitFor("its bomb goes off", () -> dropper.bulletsLeft == dropper.maxCandidates);
+        assertTrue(dropper.active && dropper.state != 3 && dropper.state != 4);
+
+        // An opponent runs to free its trapped ally, trapped two cells away.
+        phone.openArena();
+        phone.betweenFrames();
+        first.active = true;
+        second.active = true;
+        Phone.place(first, second.cellY, second.cellX < 6 ? second.cellX + 2 : second.cellX - 2);
+        Phone.place(player, second.cellY < 5 ? 10 : 0, first.cellX < 6 ? 12 : 0);
+        phone.trap(first);
+        Phone.waitFor("the ally frees it", () -> first.state == 0 && first.active);
+
+        // A creature's touch finishes the player's side; the fallen teammate comes back.
+        phone.openArena();
+        phone.betweenFrames();
+        mate.active = true;
+        creature.active = true;
+        creature.stunTimer = 0;
+        mate.stunTimer = 0;
+        Phone.place(mate, 8, 8);
+        Phone.place(creature, 8, 8);
+        Phone.waitFor("the creature finishes the teammate", () -> !mate.active);
+        Phone.waitFor("the teammate comes back", () -> mate.active);
+        assertTrue(mate.stunTimer > 0);
+
+        // A fallen creature comes back too.
+        phone.betweenFrames();
+        Phone.place(creature, 2, 2);
+        phone.trap(creature);
+        Phone.waitFor("the creature falls", () -> !creature.active);
+        Phone.waitFor("the creature comes back", () -> creature.active);
+    }
+}
