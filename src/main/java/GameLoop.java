@@ -60,6 +60,7 @@ public class GameLoop extends Thread{
                         canvas.nextScreen = -99;
                         canvas.transitionStep = 0;
                         canvas.mainState = 0;
+                        canvas.cameraTimer = 0;
                         canvas.sceneCtl.playMusic(0);
                         canvas.sceneCtl.startMusicLoop();
                     }

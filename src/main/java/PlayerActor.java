@@ -1497,8 +1497,8 @@ public class PlayerActor {
         int tile = GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW];
         this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].turn = this.facing;
         // The offsets ((facing-1)%2, (2-facing)%2) give the cell ahead for FACE_UP, FACE_RIGHT,
-        // FACE_DOWN and FACE_LEFT. If the bomb cannot enter that cell, it is set to phase 3
-        // instead of sliding.
+        // FACE_DOWN and FACE_LEFT. If the bomb can enter that cell, it is set to phase 3 and
+        // slides.
         if (!this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileH + (this.facing - 1) % 2, x / this.game.tileW + (2 - this.facing) % 2)) {
             this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].phase = 3;
         }

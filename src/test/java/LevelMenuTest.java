@@ -55,7 +55,7 @@ class LevelMenuTest {
         // Back to the main menu.
         phone.press(down);
         phone.press(ok);
-        Phone.waitFor("the main menu", () -> game.screen == 1 && game.transition == 0);
+        phone.awaitMenu();
         assertEquals(0, game.mainState);
     }
 }

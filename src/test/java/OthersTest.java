@@ -58,6 +58,7 @@ class OthersTest {
         // A creature's touch finishes the player's side; the fallen teammate comes back.
         phone.openArena();
         phone.betweenFrames();
+        player.stunTimer = 100000;
         mate.active = true;
         creature.active = true;
         creature.stunTimer = 0;

@@ -84,6 +84,11 @@ class Phone {
     void toMenu(boolean sound) {
         waitFor("the sound question", () -> game.screen == -1 && game.introTimer == 30);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        awaitMenu();
+    }
+
+    /** Waits until the menu stands still and takes keys. */
+    void awaitMenu() {
         waitFor("the menu", () -> game.screen == 1 && game.transition == 0 && game.menuY == 274
                 && game.menuArrowX == 43 && game.cameraTimer == 0);
     }

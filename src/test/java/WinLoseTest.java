@@ -59,7 +59,7 @@ class WinLoseTest {
         phone.betweenFrames();
         game.actors[0].state = 4;
         Phone.waitFor("the lose banner", () -> game.gameState == 3);
-        Phone.waitFor("the menu", () -> game.screen == 1 && game.transition == 0);
+        phone.awaitMenu();
         assertTrue(!game.dialogOpen);
     }
 }
