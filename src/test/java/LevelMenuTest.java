@@ -16,6 +16,7 @@ class LevelMenuTest {
         phone.toMenu(true);
         phone.toSelection();
         phone.toLevel();
+        phone.openArena();
         int up = phone.key(Canvas.UP);
         int down = phone.key(Canvas.DOWN);
         int ok = phone.key(Canvas.FIRE);

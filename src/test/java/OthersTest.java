@@ -33,6 +33,8 @@ class OthersTest {
         final PlayerActor second = game.actors[3];
         final PlayerActor creature = game.actors[4];
         assertTrue(mate.isAi && !first.isAi && !second.isAi && creature.kind >= 4 && creature.kind <= 7);
+        // The player stays out of it: nothing traps or finishes it while it blinks.
+        player.stunTimer = 100000;
 
         // On the level's own map they walk and drop bombs on their own.
         Phone.waitFor("the others walk", () -> moved(mate) && moved(first) && moved(second));
@@ -58,7 +60,6 @@ class OthersTest {
         // A creature's touch finishes the player's side; the fallen teammate comes back.
         phone.openArena();
         phone.betweenFrames();
-        player.stunTimer = 100000;
         mate.active = true;
         creature.active = true;
         creature.stunTimer = 0;

@@ -28,6 +28,7 @@ class ShopTest {
         phone.toMenu(true);
         phone.toSelection();
         phone.toLevel();
+        phone.openArena();
         final PlayerActor player = game.actors[0];
 
         phone.press(Phone.RIGHT_SOFT);

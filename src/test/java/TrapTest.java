@@ -56,12 +56,14 @@ class TrapTest {
         phone.betweenFrames();
         opponent.active = false;
 
-        // Alone, a trapped figure falls by itself and its pickups scatter.
+        // Walled in alone, a trapped figure falls by itself and its pickups scatter.
         phone.betweenFrames();
-        Phone.place(player, 0, 12);
-        GameCanvas.tileMap[0][11] = WALL;
-        GameCanvas.tileMap[1][12] = WALL;
-        GameCanvas.tileMap[0][12] = 36 << 8 | 1;
+        Phone.place(player, 5, 5);
+        GameCanvas.tileMap[4][5] = WALL;
+        GameCanvas.tileMap[6][5] = WALL;
+        GameCanvas.tileMap[5][4] = WALL;
+        GameCanvas.tileMap[5][6] = WALL;
+        GameCanvas.tileMap[5][5] = 36 << 8 | 1;
         Phone.waitFor("the pickup is taken", () -> player.recentActions[0] == 36);
         phone.trap(player);
         Phone.waitFor("the player falls", () -> player.state == 4);
