@@ -20,11 +20,8 @@ class BombTest {
 
     @Test
     void bombsSpreadToTheirRangeStopAtWallsBreakBlocksChainAndTrap() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
         phone.openArena();
         final PlayerActor player = game.actors[0];
         GameCanvas.tileMap[5][6] = WALL;

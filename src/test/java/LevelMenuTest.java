@@ -11,11 +11,8 @@ class LevelMenuTest {
 
     @Test
     void leftSoftKeyOpensTheLevelsMenuWithItsFourItems() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(true);
         final GameCanvas game = phone.game;
-        phone.toMenu(true);
-        phone.toSelection();
-        phone.toLevel();
         phone.openArena();
         int up = phone.key(Canvas.UP);
         int down = phone.key(Canvas.DOWN);

@@ -11,11 +11,8 @@ class MoveTest {
 
     @Test
     void heldKeyWalksWallsStopCornersSlideReleaseStops() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
         phone.openArena();
         final PlayerActor player = game.actors[0];
         GameCanvas.tileMap[5][8] = WALL;

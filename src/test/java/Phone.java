@@ -174,6 +174,15 @@ class Phone {
         }
     }
 
+    /** A new phone led through the menu and the selection screen to the first level. */
+    static Phone onLevel(boolean sound) {
+        Phone phone = new Phone();
+        phone.toMenu(sound);
+        phone.toSelection();
+        phone.toLevel();
+        return phone;
+    }
+
     /** What the phone shows now, drawn by the canvas itself. */
     int pixel(int x, int y) {
         Image image = Image.createImage(240, 320);

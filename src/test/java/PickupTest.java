@@ -22,11 +22,8 @@ class PickupTest {
 
     @Test
     void pickupsRaiseStatsUpToTheLimitsCountAndGiveEffects() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
         phone.openArena();
         final PlayerActor player = game.actors[0];
         Phone.place(player, 5, 1);

@@ -9,11 +9,8 @@ class RegistrationTest {
 
     @Test
     void afterTheFirstRunTwoMessagesRegisterTheGame() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
 
         // The end of a level opens the registration; the right soft key goes back to the menu.
         phone.betweenFrames();

@@ -10,11 +10,8 @@ class SelectionPurchaseTest {
 
     @Test
     void afterTheFirstRunTheTeammateAndFigureFiveAreBoughtOnce() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
         int ok = phone.key(Canvas.FIRE);
         phone.press(Phone.LEFT_SOFT);
         phone.press(phone.key(Canvas.UP));

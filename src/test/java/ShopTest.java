@@ -23,11 +23,8 @@ class ShopTest {
 
     @Test
     void theLevelsShopSellsItsFourGoodsAndRefusesTooMany() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(true);
         final GameCanvas game = phone.game;
-        phone.toMenu(true);
-        phone.toSelection();
-        phone.toLevel();
         phone.openArena();
         final PlayerActor player = game.actors[0];
 

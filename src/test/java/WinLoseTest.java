@@ -24,11 +24,8 @@ class WinLoseTest {
 
     @Test
     void noOpponentStandingWinsTheNextLevelAndAFallenPlayerLoses() throws IOException {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevel(false);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        phone.toLevel();
 
         // Not registered yet: the end of the level opens the registration; paying goes on.
         beatTheOpponent(phone);
