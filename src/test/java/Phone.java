@@ -51,13 +51,7 @@ class Phone {
      */
     void betweenFrames() {
         final int pass = game.gameLoop.gcCounter;
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (game.gameLoop.gcCounter == pass) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the next frame");
-            }
-            sleep(1);
-        }
+        waitFor("the next frame", () -> game.gameLoop.gcCounter != pass);
     }
 
     /** A key press counts for one frame: pressed between two frames, released after the next one. */
