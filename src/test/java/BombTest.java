@@ -7,16 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class BombTest {
 
-    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
     static final int BLOCK = 0xA0000000 | 12 << 16 | 14 << 8 | 1;
-
-    static boolean flame(int row, int col) {
-        return Phone.object(row, col) >= 28 && Phone.object(row, col) <= 33;
-    }
-
-    static boolean bomb(int row, int col) {
-        return Phone.object(row, col) >= 25 && Phone.object(row, col) <= 27;
-    }
 
     @Test
     void bombsSpreadToTheirRangeStopAtWallsBreakBlocksChainAndTrap() {
@@ -24,7 +15,7 @@ class BombTest {
         final GameCanvas game = phone.game;
         phone.openArena();
         final PlayerActor player = game.actors[0];
-        GameCanvas.tileMap[5][6] = WALL;
+        GameCanvas.tileMap[5][6] = Phone.WALL;
         GameCanvas.tileMap[3][5] = BLOCK;
         player.maxCandidates = 2;
         player.bulletsLeft = 2;
@@ -33,11 +24,11 @@ class BombTest {
 
         Phone.place(player, 5, 5);
         phone.press(ok);
-        assertTrue(bomb(5, 5));
+        assertTrue(Phone.bomb(5, 5));
         phone.betweenFrames();
         Phone.place(player, 7, 5);
         phone.press(Canvas.KEY_NUM5);
-        assertTrue(bomb(7, 5));
+        assertTrue(Phone.bomb(7, 5));
         // No more bombs at once than the limit.
         phone.betweenFrames();
         Phone.place(player, 0, 0);
@@ -52,7 +43,7 @@ class BombTest {
         Phone.waitFor("the first bomb goes off", () -> first.phase == 1);
         assertEquals(1, second.phase);
         assertTrue(second.idleTicks < FlameSpreader.IDLE_LIMIT);
-        assertTrue(flame(5, 5) && flame(4, 5) && flame(5, 4) && flame(5, 3) && flame(6, 5));
+        assertTrue(Phone.flame(5, 5) && Phone.flame(4, 5) && Phone.flame(5, 4) && Phone.flame(5, 3) && Phone.flame(6, 5));
         assertEquals(13, Phone.object(5, 6));
         assertEquals(0, Phone.object(5, 7));
         assertEquals(0, Phone.object(5, 2));

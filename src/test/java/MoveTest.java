@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class MoveTest {
 
-    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
 
     @Test
     void heldKeyWalksWallsStopCornersSlideReleaseStops() {
@@ -15,8 +14,8 @@ class MoveTest {
         final GameCanvas game = phone.game;
         phone.openArena();
         final PlayerActor player = game.actors[0];
-        GameCanvas.tileMap[5][8] = WALL;
-        GameCanvas.tileMap[4][3] = WALL;
+        GameCanvas.tileMap[5][8] = Phone.WALL;
+        GameCanvas.tileMap[4][3] = Phone.WALL;
         Phone.place(player, 5, 5);
 
         int right = phone.key(Canvas.RIGHT);

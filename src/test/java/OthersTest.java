@@ -1,7 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,19 +12,8 @@ class OthersTest {
 
     @Test
     void teammateOpponentsAndCreaturesActOnTheirOwn() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevelWithTeammate(6);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        int ok = phone.key(Canvas.FIRE);
-        phone.press(ok);
-        phone.press(ok);
-        for (int i = 0; i < 6; i++) {
-            phone.press(phone.key(Canvas.DOWN));
-        }
-        phone.press(ok);
-        phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the level", () -> game.screen == 3 && game.gameState == 1 && game.actors[0].state == 0);
         assertEquals(13, GameCanvas.heroTable[game.heroSelect]);
         final PlayerActor player = game.actors[0];
         final PlayerActor mate = game.actors[1];

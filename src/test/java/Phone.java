@@ -15,6 +15,7 @@ class Phone {
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
     static final long TIMEOUT_MS = 30000;
+    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
 
     final GameCanvas game;
 
@@ -99,6 +100,10 @@ class Phone {
         press(Canvas.KEY_NUM0);
         press(Canvas.KEY_NUM0);
         press(LEFT_SOFT);
+        awaitPlay();
+    }
+
+    void awaitPlay() {
         waitFor("the player stands on the level", () -> game.screen == 3 && game.transition == 0
                 && game.gameState == 1 && game.actors[0].state == 0);
     }
@@ -175,6 +180,31 @@ class Phone {
         phone.toSelection();
         phone.toLevel();
         return phone;
+    }
+
+    /** A new phone led to a level with figure 0 and a random teammate, the level this many steps down. */
+    static Phone onLevelWithTeammate(int levelSteps) {
+        Phone phone = new Phone();
+        phone.toMenu(false);
+        phone.toSelection();
+        int ok = phone.key(Canvas.FIRE);
+        phone.press(ok);
+        phone.press(ok);
+        for (int i = 0; i < levelSteps; i++) {
+            phone.press(phone.key(Canvas.DOWN));
+        }
+        phone.press(ok);
+        phone.press(LEFT_SOFT);
+        phone.awaitPlay();
+        return phone;
+    }
+
+    static boolean bomb(int row, int col) {
+        return object(row, col) >= 25 && object(row, col) <= 27;
+    }
+
+    static boolean flame(int row, int col) {
+        return object(row, col) >= 28 && object(row, col) <= 33;
     }
 
     /** What the phone shows now, drawn by the canvas itself. */

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class PickupTest {
 
-    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
 
     /** Lays a pickup under the player and waits until it is taken. */
     static void take(Phone phone, int pickup) {
@@ -82,7 +81,7 @@ class PickupTest {
         // The glove: walking into a bomb pushes it until it meets a wall.
         Phone.waitFor("the dropped bombs are gone", () -> player.bulletsLeft == player.maxCandidates);
         phone.openArena();
-        GameCanvas.tileMap[8][10] = WALL;
+        GameCanvas.tileMap[8][10] = Phone.WALL;
         Phone.place(player, 8, 5);
         take(phone, 39);
         assertTrue(player.canPlaceTile);
@@ -91,7 +90,7 @@ class PickupTest {
         Phone.place(player, 8, 3);
         int right = phone.key(Canvas.RIGHT);
         phone.hold(right);
-        Phone.waitFor("the bomb slides to the wall", () -> PlayerActorBomb.at(8, 9));
+        Phone.waitFor("the bomb slides to the wall", () -> Phone.bomb(8, 9));
         phone.release(right);
         assertEquals(0, Phone.object(8, 5));
 
@@ -114,11 +113,5 @@ class PickupTest {
         take(phone, 42);
         assertEquals(2, player.state);
         assertEquals(12, player.moveSpeed);
-    }
-
-    static class PlayerActorBomb {
-        static boolean at(int row, int col) {
-            return Phone.object(row, col) >= 25 && Phone.object(row, col) <= 27;
-        }
     }
 }

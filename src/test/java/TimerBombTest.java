@@ -19,7 +19,7 @@ class TimerBombTest {
 
         phone.press(Canvas.KEY_NUM3);
         final FlameSpreader bomb = player.bullets[player.bulletSlot];
-        assertTrue(Phone.object(5, 5) >= 25 && Phone.object(5, 5) <= 27);
+        assertTrue(Phone.bomb(5, 5));
         assertEquals(1, GameCanvas.getBits(5, 5, GameCanvas.tileMap[5][5]));
         assertEquals(timers - 1, player.ammo);
         assertEquals(timers - 1, GameCanvas.vipCount);
@@ -33,7 +33,7 @@ class TimerBombTest {
         phone.press(Canvas.KEY_NUM3);
         assertEquals(-1, player.bulletSlot);
         assertEquals(1, bomb.phase);
-        assertTrue(Phone.object(5, 6) >= 28 && Phone.object(5, 6) <= 33);
+        assertTrue(Phone.flame(5, 6));
         Phone.waitFor("its flames are gone", () -> !bomb.marked);
         assertEquals(timers - 1, player.ammo);
     }

@@ -7,20 +7,11 @@ import org.junit.jupiter.api.Test;
 
 class TrapTest {
 
-    static final int WALL = 0x80000000 | 12 << 16 | 13 << 8 | 1;
 
     @Test
     void trappedFiguresAreFreedFinishedOrFallAndScatterTheirPickups() {
-        final Phone phone = new Phone();
+        final Phone phone = Phone.onLevelWithTeammate(0);
         final GameCanvas game = phone.game;
-        phone.toMenu(false);
-        phone.toSelection();
-        int ok = phone.key(Canvas.FIRE);
-        phone.press(ok);
-        phone.press(ok);
-        phone.press(ok);
-        phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the level", () -> game.screen == 3 && game.gameState == 1 && game.actors[0].state == 0);
         phone.openArena();
         final PlayerActor player = game.actors[0];
         final PlayerActor mate = game.actors[1];
@@ -59,10 +50,10 @@ class TrapTest {
         // Walled in alone, a trapped figure falls by itself and its pickups scatter.
         phone.betweenFrames();
         Phone.place(player, 5, 5);
-        GameCanvas.tileMap[4][5] = WALL;
-        GameCanvas.tileMap[6][5] = WALL;
-        GameCanvas.tileMap[5][4] = WALL;
-        GameCanvas.tileMap[5][6] = WALL;
+        GameCanvas.tileMap[4][5] = Phone.WALL;
+        GameCanvas.tileMap[6][5] = Phone.WALL;
+        GameCanvas.tileMap[5][4] = Phone.WALL;
+        GameCanvas.tileMap[5][6] = Phone.WALL;
         GameCanvas.tileMap[5][5] = 36 << 8 | 1;
         Phone.waitFor("the pickup is taken", () -> player.recentActions[0] == 36);
         phone.trap(player);
