@@ -16,7 +16,8 @@ class PickupTest {
         final int col = player.cellX;
         GameCanvas.tileMap[row][col] = pickup << 8 | 1;
         Phone.waitFor("pickup " + pickup + " is taken", () -> Phone.object(row, col) == 0);
-        phone.frames(1);
+        // The next pass starts, then the one after: the tick after the pickup has run in full.
+        phone.frames(2);
     }
 
     @Test
