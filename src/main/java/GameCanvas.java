@@ -3291,7 +3291,7 @@ public class GameCanvas extends Canvas {
 					}
 					break;
 				case 3:
-					if (actors[0].lives >= 95) {
+					if (actors[0].lives >= 90) {
 						purchaseBlocked = true;
 						wrapText(enoughMessage, dialogX, dialogFontSize);
 					} else {
