@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas {
 
-	boolean ST = true;
+	boolean running = true;
 
 	boolean debugMode = false;
 

@@ -100,7 +100,7 @@ public class GameLoop extends Thread{
     }
     
     public void run(){
-        while(canvas.ST){
+        while(canvas.running){
             canvas.scrollFrame = 0;
             if(canvas.screen == 1 || canvas.screen == 2 || canvas.screen == 3){
                 // scrollEdge is 3 when the view is at both ends at once (the map fits on screen),
@@ -228,7 +228,7 @@ public class GameLoop extends Thread{
                             }
                             // Screen 99 ends the loop and the MIDlet.
                             case 99:{
-                                canvas.ST = false;
+                                canvas.running = false;
                                 midlet.exit();
                                 break;
                             }
@@ -261,7 +261,7 @@ public class GameLoop extends Thread{
             }
             // The frame is finished before repainting. After an exit no repaint is requested.
             canvas.resetKeys();
-            if(canvas.ST){
+            if(canvas.running){
                 canvas.repaint();
                 canvas.serviceRepaints();
             }

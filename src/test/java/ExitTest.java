@@ -15,7 +15,7 @@ class ExitTest {
         phone.press(phone.key(Canvas.LEFT));
         phone.hold(phone.key(Canvas.FIRE));
         Phone.waitFor("the loop ends", () -> !phone.game.gameLoop.isAlive());
-        assertFalse(phone.game.ST);
+        assertFalse(phone.game.running);
         Phone.waitFor("the MIDlet is destroyed",
                 () -> MIDletBridge.getCurrentMIDlet() != BnbMIDlet.getInstance());
         assertNotSame(BnbMIDlet.getInstance(), MIDletBridge.getCurrentMIDlet());
