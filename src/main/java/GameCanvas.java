@@ -430,9 +430,9 @@ public class GameCanvas extends Canvas {
 
 	static int mapRows;
 
-	int tileW;
+	int tileWidth;
 
-	int tileH;
+	int tileHeight;
 
 	int mapPixelW;
 
@@ -629,8 +629,8 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void loadLevel() {
-		tileW = 24;
-		tileH = 24;
+		tileWidth = 24;
+		tileHeight = 24;
 		cameraX = -12;
 		cameraY = -50;
 		cameraMinX = -12;
@@ -974,8 +974,8 @@ public class GameCanvas extends Canvas {
 			mapCols = stream.readInt();
 			mapRows = stream.readInt();
 
-			mapPixelW = mapCols * tileW;
-			mapPixelH = mapRows * tileH;
+			mapPixelW = mapCols * tileWidth;
+			mapPixelH = mapRows * tileHeight;
 			tileMap = (int[][]) null;
 			tileMap = new int[mapRows][mapCols];
 
@@ -1591,8 +1591,8 @@ public class GameCanvas extends Canvas {
 	}
 
 	private void paintGame(Graphics g) {
-		int tileX = -cameraX >= 0 ? 0 : Math.abs(cameraX / tileW);
-		int tileY = -cameraY >= 0 ? 0 : Math.abs(cameraY / tileH);
+		int tileX = -cameraX >= 0 ? 0 : Math.abs(cameraX / tileWidth);
+		int tileY = -cameraY >= 0 ? 0 : Math.abs(cameraY / tileHeight);
 		int actorIndex = 0;
 
 		int backgroundId;
@@ -1609,8 +1609,8 @@ public class GameCanvas extends Canvas {
 					-cameraMinY - 24, Graphics.TOP | Graphics.LEFT);
 		}
 
-		for (int row = tileY; row < tileMap.length && (row - tileY) < (viewHeight / tileH) + 4; row++) {
-			for (int col = tileX; col < tileMap[0].length && (col - tileX) < (viewWidth / tileW) + 2; col++) {
+		for (int row = tileY; row < tileMap.length && (row - tileY) < (viewHeight / tileHeight) + 4; row++) {
+			for (int col = tileX; col < tileMap[0].length && (col - tileX) < (viewWidth / tileWidth) + 2; col++) {
 				paintTile(g, row, col);
 			}
 
@@ -1846,12 +1846,12 @@ public class GameCanvas extends Canvas {
 		if ((tile & 0x80000000) != 0) {
 			if ((tile & 0x10000000) != 0) {
 				if (kind != 0) {
-					g.drawImage(stageImages[kind], -cameraX + y * tileW, -cameraY + x * tileH, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[kind], -cameraX + y * tileWidth, -cameraY + x * tileHeight, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 			if ((index >= actionBase && index <= actionRush) || index == 0) {
 				if (getBits(9, 16, tile) <= 3 && getBits(9, 16, tile) > 0) {
-					g.drawImage(stageImages[getBits(9, 16, tile) + 42], -cameraX + y * tileW, -cameraY + x * tileH, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[getBits(9, 16, tile) + 42], -cameraX + y * tileWidth, -cameraY + x * tileHeight, Graphics.LEFT | Graphics.TOP);
 					tileMap[x][y] -= 65536;
 					if (getBits(9, 16, tileMap[x][y]) == 0) {
 						tileMap[x][y] &= 0x7fffffff;
@@ -1859,29 +1859,29 @@ public class GameCanvas extends Canvas {
 				}
 			} else if (index != 0) {
 				if (index == 25 || index == 26 || index == 27) {
-					g.drawImage(stageImages[index], -cameraX + y * tileW - 3, -cameraY + x * tileH - 3, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[index], -cameraX + y * tileWidth - 3, -cameraY + x * tileHeight - 3, Graphics.LEFT | Graphics.TOP);
 					if (getBits(5, 5, tile) == 1) {
-						g.drawImage(timeImage, -cameraX + y * tileW - 3 + 7, -cameraY + x * tileH - 3 + 9, Graphics.LEFT | Graphics.TOP);
+						g.drawImage(timeImage, -cameraX + y * tileWidth - 3 + 7, -cameraY + x * tileHeight - 3 + 9, Graphics.LEFT | Graphics.TOP);
 					}
 				} else if (index == 10) {
 					paintStackedTile(g, x, y);
 				} else if (index == 11) {
-					g.drawImage(stageImages[index], -cameraX + y * tileW, -cameraY + x * tileH - 12, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[index], -cameraX + y * tileWidth, -cameraY + x * tileHeight - 12, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(stageImages[index], -cameraX + y * tileW - getBits(5, 10, tile), -cameraY + x * tileH - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[index], -cameraX + y * tileWidth - getBits(5, 10, tile), -cameraY + x * tileHeight - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		} else {
-			g.drawImage(stageImages[kind], -cameraX + y * tileW, -cameraY + x * tileH, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(stageImages[kind], -cameraX + y * tileWidth, -cameraY + x * tileHeight, Graphics.LEFT | Graphics.TOP);
 
 			if ((tile & 0x10000000) != 0) {
 				if (index != 0) {
-					g.drawImage(stageImages[index], -cameraX + y * tileW, -cameraY + x * tileH - 12 + animFrame, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[index], -cameraX + y * tileWidth, -cameraY + x * tileHeight - 12 + animFrame, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (index == 11) {
-				g.drawImage(stageImages[index], -cameraX + y * tileW, -cameraY + x * tileH - 12, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(stageImages[index], -cameraX + y * tileWidth, -cameraY + x * tileHeight - 12, Graphics.LEFT | Graphics.TOP);
 			} else if (index != 0) {
-				g.drawImage(stageImages[index], -cameraX + y * tileW - getBits(5, 10, tile), -cameraY + x * tileH - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(stageImages[index], -cameraX + y * tileWidth - getBits(5, 10, tile), -cameraY + x * tileHeight - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -1915,17 +1915,17 @@ public class GameCanvas extends Canvas {
 		int dim = getBits(11, 16, value);
 
 		if ((value & 0x08000000) != 0) {
-			graphics.drawImage(stageImages[getBits(25, 32, value)], -cameraX + col * tileW, -cameraY + row * tileH, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(stageImages[getBits(25, 32, value)], -cameraX + col * tileWidth, -cameraY + row * tileHeight, Graphics.LEFT | Graphics.TOP);
 
 			if (length != 0) {
 				graphics.drawImage(stageImages[getBits(17, 24, value)],
-						-cameraX + col * tileW - Math.abs((index - 1) % 2) * (length * 6),
-						-cameraY + row * tileH - dim - Math.abs((index - 2) % 2) * (length * 6),
+						-cameraX + col * tileWidth - Math.abs((index - 1) % 2) * (length * 6),
+						-cameraY + row * tileHeight - dim - Math.abs((index - 2) % 2) * (length * 6),
 						Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			graphics.drawImage(stageImages[getBits(17, 24, value)],
-					-cameraX + col * tileW, -cameraY + row * tileH - dim,
+					-cameraX + col * tileWidth, -cameraY + row * tileHeight - dim,
 					Graphics.LEFT | Graphics.TOP);
 		}
 	}

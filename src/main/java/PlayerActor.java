@@ -133,8 +133,8 @@ public class PlayerActor {
         // The hit box is centred horizontally in the frame and sits near the frame's bottom. These
         // offsets are changed while trapped, and every entry to and exit from the trapped state
         // must change them by the same amounts.
-        this.hitOffsetX = this.frameWidth - this.game.tileW >> 1;
-        this.hitOffsetY = this.frameHeight - this.game.tileH + 1 + 4;
+        this.hitOffsetX = this.frameWidth - this.game.tileWidth >> 1;
+        this.hitOffsetY = this.frameHeight - this.game.tileHeight + 1 + 4;
         this.offsetX = 0;
         this.offsetY = 0;
         this.counter = 0;
@@ -214,9 +214,9 @@ public class PlayerActor {
         // The cell is taken from the centre of the hit box. For example, with 24-pixel tiles, posX
         // = 100 and hitOffsetX = 0, cellX = (100 + 12) / 24 = 4. lowerCell uses the box's bottom
         // edge, 23 pixels down.
-        this.cellX = (this.posX + this.hitOffsetX + this.game.tileW / 2) / this.game.tileW;
-        this.cellY = (this.posY + this.hitOffsetY + this.game.tileH / 2) / this.game.tileH;
-        this.lowerCell = (this.posY + this.hitOffsetY + 23) / this.game.tileH;
+        this.cellX = (this.posX + this.hitOffsetX + this.game.tileWidth / 2) / this.game.tileWidth;
+        this.cellY = (this.posY + this.hitOffsetY + this.game.tileHeight / 2) / this.game.tileHeight;
+        this.lowerCell = (this.posY + this.hitOffsetY + 23) / this.game.tileHeight;
     }
 
     public int getX() {
@@ -243,16 +243,16 @@ public class PlayerActor {
     public void moveBy(int dx, int dy) {
         if (this.posX + dx <= -this.hitOffsetX) {
             this.posX = -this.hitOffsetX;
-        } else if (this.posX + dx >= this.game.mapPixelW - this.game.tileW - this.hitOffsetX) {
-            this.posX = this.game.mapPixelW - this.game.tileW - this.hitOffsetX;
+        } else if (this.posX + dx >= this.game.mapPixelW - this.game.tileWidth - this.hitOffsetX) {
+            this.posX = this.game.mapPixelW - this.game.tileWidth - this.hitOffsetX;
         } else {
             this.posX = this.posX + dx;
         }
 
         if (this.posY + dy <= -this.hitOffsetY) {
             this.posY = -this.hitOffsetY;
-        } else if (this.posY + dy >= this.game.mapPixelH - this.hitOffsetY - this.game.tileH) {
-            this.posY = this.game.mapPixelH - this.hitOffsetY - this.game.tileH;
+        } else if (this.posY + dy >= this.game.mapPixelH - this.hitOffsetY - this.game.tileHeight) {
+            this.posY = this.game.mapPixelH - this.hitOffsetY - this.game.tileHeight;
         } else {
             this.posY = this.posY + dy;
         }
@@ -371,17 +371,17 @@ public class PlayerActor {
                     // hiddenCols is the number of map columns left of the visible area on this
                     // actor's row (the +12-12 cancels out). Columns from hiddenCols+9 onward are
                     // treated as off screen to the right.
-                    int hiddenCols = this.cellX - (this.posX - this.game.cameraX + this.hitOffsetX + 12 - 12) / this.game.tileW;
+                    int hiddenCols = this.cellX - (this.posX - this.game.cameraX + this.hitOffsetX + 12 - 12) / this.game.tileWidth;
                     this.aiMode = 0;
 
                     for (int col = 0; col < hiddenCols; ++col) {
-                        if (this.isSpecialTile(col * this.game.tileW, this.cellY * this.game.tileH)) {
+                        if (this.isSpecialTile(col * this.game.tileWidth, this.cellY * this.game.tileHeight)) {
                             this.aiMode = 1;
                         }
                     }
 
                     for (int col = hiddenCols + 9; col < GameCanvas.mapCols; ++col) {
-                        if (this.isSpecialTile(col * this.game.tileW, this.cellY * this.game.tileH)) {
+                        if (this.isSpecialTile(col * this.game.tileWidth, this.cellY * this.game.tileHeight)) {
                             if (this.aiMode == 1) {
                                 this.aiMode = 3;
                             } else {
@@ -1362,7 +1362,7 @@ public class PlayerActor {
      * bit 29 set can be walked through. isObstacle applies the same rule to cell coordinates.
      */
     private boolean isBlocked(int x, int y) {
-        int tile = GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW];
+        int tile = GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth];
         if (this.state == 2) {
             if ((tile & Integer.MIN_VALUE) == 0 || (tile & 536870912) != 0) {
                 return false;
@@ -1379,7 +1379,7 @@ public class PlayerActor {
     }
 
     private boolean isSpecialTile(int x, int y) {
-        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW]);
+        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth]);
         if (tileType >= 25 && tileType <= 27) {
             return true;
         }
@@ -1470,8 +1470,8 @@ public class PlayerActor {
     }
 
     private void placeTile(int x, int y) {
-        int row = y / this.game.tileH;
-        int col = x / this.game.tileW;
+        int row = y / this.game.tileHeight;
+        int col = x / this.game.tileWidth;
         // dir is facing rotated by one step. The neighbour offsets (row + (dir-2)%2, col +
         // (dir-1)%2) give: dir 0 is the left cell, 1 is the cell above, 2 is the right cell, 3 is
         // the cell below. Java's % keeps the sign, which is why -1 appears here.
@@ -1494,12 +1494,12 @@ public class PlayerActor {
     }
 
     private void pushTile(int x, int y) {
-        int tile = GameCanvas.tileMap[y / this.game.tileH][x / this.game.tileW];
+        int tile = GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth];
         this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].turn = this.facing;
         // The offsets ((facing-1)%2, (2-facing)%2) give the cell ahead for FACE_UP, FACE_RIGHT,
         // FACE_DOWN and FACE_LEFT. If the bomb can enter that cell, it is set to phase 3 and
         // slides.
-        if (!this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileH + (this.facing - 1) % 2, x / this.game.tileW + (2 - this.facing) % 2)) {
+        if (!this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileHeight + (this.facing - 1) % 2, x / this.game.tileWidth + (2 - this.facing) % 2)) {
             this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].phase = 3;
         }
 
@@ -1538,7 +1538,7 @@ public class PlayerActor {
                 // If the leading edge already overlapped a special tile before this step and stays
                 // in the same tile row, the tile is not treated as a wall. This lets an actor walk
                 // off a bomb it is standing on instead of being trapped in it.
-                if ((this.isSpecialTile(left, top) || this.isSpecialTile(right, top)) && (this.isSpecialTile(left, top - this.offsetY) || this.isSpecialTile(right, top - this.offsetY)) && top / this.game.tileH == (top - this.offsetY) / this.game.tileH) {
+                if ((this.isSpecialTile(left, top) || this.isSpecialTile(right, top)) && (this.isSpecialTile(left, top - this.offsetY) || this.isSpecialTile(right, top - this.offsetY)) && top / this.game.tileHeight == (top - this.offsetY) / this.game.tileHeight) {
                     break;
                 }
 
@@ -1546,16 +1546,16 @@ public class PlayerActor {
                     // When both leading corners are blocked, the actor is placed flush against the
                     // tile boundary. For example, with 24-pixel tiles and top = 50, the box top
                     // moves to 72, the bottom of row 2.
-                    this.moveBy(0, (top / this.game.tileH + 1) * this.game.tileH - (this.getY() + boxY));
+                    this.moveBy(0, (top / this.game.tileHeight + 1) * this.game.tileHeight - (this.getY() + boxY));
                     // Bit 30 marks a tile that can be redirected when walked into.
-                    if ((GameCanvas.tileMap[top / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
+                    if ((GameCanvas.tileMap[top / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
                         this.placeTile(left, top);
                     }
 
                     // A bomb is pushed only when both corners are on the same tile column, that
                     // is, when the actor is aligned with it. It also needs canPlaceTile and the
                     // normal state.
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileW == right / this.game.tileW) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileWidth == right / this.game.tileWidth) {
                         this.pushTile(left, top);
                     }
 
@@ -1565,49 +1565,49 @@ public class PlayerActor {
                 // Only the left corner is blocked, so the actor slides right by at most moveSpeed
                 // toward the open side. Any movement left over after the slide is spent moving up.
                 if (this.isBlocked(left, top) && !this.isBlocked(right, top)) {
-                    tileCol = left / this.game.tileW;
-                    tileRow = top / this.game.tileH;
+                    tileCol = left / this.game.tileWidth;
+                    tileRow = top / this.game.tileHeight;
                     // The slide is capped at the distance to the next column. For example, with
                     // 24-pixel tiles, left = 40 and moveSpeed 6, the gap is 8, so the slide is 6.
-                    if ((tileCol + 1) * this.game.tileW - left >= this.moveSpeed) {
+                    if ((tileCol + 1) * this.game.tileWidth - left >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileCol + 1) * this.game.tileW - left;
+                        step = (tileCol + 1) * this.game.tileWidth - left;
                     }
 
-                    this.moveBy(step, (tileRow + 1) * this.game.tileH - (this.getY() + boxY));
+                    this.moveBy(step, (tileRow + 1) * this.game.tileHeight - (this.getY() + boxY));
                     this.moveBy(0, -this.moveSpeed + step);
                     return true;
                 }
 
                 if (!this.isBlocked(left, top) && this.isBlocked(right, top)) {
-                    tileCol = right / this.game.tileW;
-                    tileRow = top / this.game.tileH;
-                    if (tileCol * this.game.tileW - right <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileWidth;
+                    tileRow = top / this.game.tileHeight;
+                    if (tileCol * this.game.tileWidth - right <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
                         // The extra -1 puts the right edge on the last pixel of the free column,
                         // so the next test does not land on the blocked tile.
-                        step = tileCol * this.game.tileW - right - 1;
+                        step = tileCol * this.game.tileWidth - right - 1;
                     }
 
-                    this.moveBy(step, (tileRow + 1) * this.game.tileH - (this.getY() + boxY));
+                    this.moveBy(step, (tileRow + 1) * this.game.tileHeight - (this.getY() + boxY));
                     this.moveBy(0, -this.moveSpeed - step);
                     return true;
                 }
                 break;
             case 1:
-                if ((this.isSpecialTile(right, top) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(right - this.offsetX, top) || this.isSpecialTile(right - this.offsetX, bottom)) && right / this.game.tileW == (right - this.offsetX) / this.game.tileW) {
+                if ((this.isSpecialTile(right, top) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(right - this.offsetX, top) || this.isSpecialTile(right - this.offsetX, bottom)) && right / this.game.tileWidth == (right - this.offsetX) / this.game.tileWidth) {
                     break;
                 }
 
                 if (this.isBlocked(right, top) && this.isBlocked(right, bottom)) {
-                    this.moveBy(right / this.game.tileW * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, 0);
-                    if ((GameCanvas.tileMap[bottom / this.game.tileH][right / this.game.tileW] & 1073741824) != 0) {
+                    this.moveBy(right / this.game.tileWidth * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, 0);
+                    if ((GameCanvas.tileMap[bottom / this.game.tileHeight][right / this.game.tileWidth] & 1073741824) != 0) {
                         this.placeTile(right, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileH == bottom / this.game.tileH) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
                         this.pushTile(right, bottom);
                     }
 
@@ -1615,45 +1615,45 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(right, top) && !this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileW;
-                    tileRow = top / this.game.tileH;
-                    if ((tileRow + 1) * this.game.tileH - top >= this.moveSpeed) {
+                    tileCol = right / this.game.tileWidth;
+                    tileRow = top / this.game.tileHeight;
+                    if ((tileRow + 1) * this.game.tileHeight - top >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileRow + 1) * this.game.tileH - top;
+                        step = (tileRow + 1) * this.game.tileHeight - top;
                     }
 
-                    this.moveBy(tileCol * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, step);
+                    this.moveBy(tileCol * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, step);
                     this.moveBy(this.moveSpeed - step, 0);
                     return true;
                 }
 
                 if (!this.isBlocked(right, top) && this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileW;
-                    tileRow = bottom / this.game.tileH;
-                    if (tileRow * this.game.tileH - bottom <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileWidth;
+                    tileRow = bottom / this.game.tileHeight;
+                    if (tileRow * this.game.tileHeight - bottom <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileRow * this.game.tileH - bottom - 1;
+                        step = tileRow * this.game.tileHeight - bottom - 1;
                     }
 
-                    this.moveBy(tileCol * this.game.tileW - (this.getX() + boxX + boxWidth) - 1, step);
+                    this.moveBy(tileCol * this.game.tileWidth - (this.getX() + boxX + boxWidth) - 1, step);
                     this.moveBy(this.moveSpeed + step, 0);
                     return true;
                 }
                 break;
             case 2:
-                if ((this.isSpecialTile(left, bottom) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(left, bottom - this.offsetY) || this.isSpecialTile(right, bottom - this.offsetY)) && bottom / this.game.tileH == (bottom - this.offsetY) / this.game.tileH) {
+                if ((this.isSpecialTile(left, bottom) || this.isSpecialTile(right, bottom)) && (this.isSpecialTile(left, bottom - this.offsetY) || this.isSpecialTile(right, bottom - this.offsetY)) && bottom / this.game.tileHeight == (bottom - this.offsetY) / this.game.tileHeight) {
                     break;
                 }
 
                 if (this.isBlocked(left, bottom) && this.isBlocked(right, bottom)) {
-                    this.moveBy(0, bottom / this.game.tileH * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
-                    if ((GameCanvas.tileMap[bottom / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
+                    this.moveBy(0, bottom / this.game.tileHeight * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
+                    if ((GameCanvas.tileMap[bottom / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
                         this.placeTile(left, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileW == right / this.game.tileW) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileWidth == right / this.game.tileWidth) {
                         this.pushTile(left, bottom);
                     }
 
@@ -1661,45 +1661,45 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(left, bottom) && !this.isBlocked(right, bottom)) {
-                    tileCol = left / this.game.tileW;
-                    tileRow = bottom / this.game.tileH;
-                    if ((tileCol + 1) * this.game.tileW - left >= this.moveSpeed) {
+                    tileCol = left / this.game.tileWidth;
+                    tileRow = bottom / this.game.tileHeight;
+                    if ((tileCol + 1) * this.game.tileWidth - left >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileCol + 1) * this.game.tileW - left;
+                        step = (tileCol + 1) * this.game.tileWidth - left;
                     }
 
-                    this.moveBy(step, tileRow * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
+                    this.moveBy(step, tileRow * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
                     this.moveBy(0, this.moveSpeed - step);
                     return true;
                 }
 
                 if (!this.isBlocked(left, bottom) && this.isBlocked(right, bottom)) {
-                    tileCol = right / this.game.tileW;
-                    tileRow = bottom / this.game.tileH;
-                    if (tileCol * this.game.tileW - right <= -this.moveSpeed) {
+                    tileCol = right / this.game.tileWidth;
+                    tileRow = bottom / this.game.tileHeight;
+                    if (tileCol * this.game.tileWidth - right <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileCol * this.game.tileW - right - 1;
+                        step = tileCol * this.game.tileWidth - right - 1;
                     }
 
-                    this.moveBy(step, tileRow * this.game.tileH - (this.getY() + boxY + boxHeight) - 1);
+                    this.moveBy(step, tileRow * this.game.tileHeight - (this.getY() + boxY + boxHeight) - 1);
                     this.moveBy(0, this.moveSpeed + step);
                     return true;
                 }
                 break;
             case 3:
-                if ((this.isSpecialTile(left, top) || this.isSpecialTile(left, bottom)) && (this.isSpecialTile(left - this.offsetX, top) || this.isSpecialTile(left - this.offsetX, bottom)) && left / this.game.tileW == (left - this.offsetX) / this.game.tileW) {
+                if ((this.isSpecialTile(left, top) || this.isSpecialTile(left, bottom)) && (this.isSpecialTile(left - this.offsetX, top) || this.isSpecialTile(left - this.offsetX, bottom)) && left / this.game.tileWidth == (left - this.offsetX) / this.game.tileWidth) {
                     break;
                 }
 
                 if (this.isBlocked(left, top) && this.isBlocked(left, bottom)) {
-                    this.moveBy((left / this.game.tileW + 1) * this.game.tileW - (this.getX() + boxX), 0);
-                    if ((GameCanvas.tileMap[top / this.game.tileH][left / this.game.tileW] & 1073741824) != 0) {
+                    this.moveBy((left / this.game.tileWidth + 1) * this.game.tileWidth - (this.getX() + boxX), 0);
+                    if ((GameCanvas.tileMap[top / this.game.tileHeight][left / this.game.tileWidth] & 1073741824) != 0) {
                         this.placeTile(left, top);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileH == bottom / this.game.tileH) {
+                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
                         this.pushTile(left, top);
                     }
 
@@ -1707,29 +1707,29 @@ public class PlayerActor {
                 }
 
                 if (this.isBlocked(left, top) && !this.isBlocked(left, bottom)) {
-                    tileCol = left / this.game.tileW;
-                    tileRow = top / this.game.tileH;
-                    if ((tileRow + 1) * this.game.tileH - top >= this.moveSpeed) {
+                    tileCol = left / this.game.tileWidth;
+                    tileRow = top / this.game.tileHeight;
+                    if ((tileRow + 1) * this.game.tileHeight - top >= this.moveSpeed) {
                         step = this.moveSpeed;
                     } else {
-                        step = (tileRow + 1) * this.game.tileH - top;
+                        step = (tileRow + 1) * this.game.tileHeight - top;
                     }
 
-                    this.moveBy((tileCol + 1) * this.game.tileW - (this.getX() + boxX), step);
+                    this.moveBy((tileCol + 1) * this.game.tileWidth - (this.getX() + boxX), step);
                     this.moveBy(-this.moveSpeed + step, 0);
                     return true;
                 }
 
                 if (!this.isBlocked(left, top) && this.isBlocked(left, bottom)) {
-                    tileCol = left / this.game.tileW;
-                    tileRow = bottom / this.game.tileH;
-                    if (tileRow * this.game.tileH - bottom <= -this.moveSpeed) {
+                    tileCol = left / this.game.tileWidth;
+                    tileRow = bottom / this.game.tileHeight;
+                    if (tileRow * this.game.tileHeight - bottom <= -this.moveSpeed) {
                         step = -this.moveSpeed;
                     } else {
-                        step = tileRow * this.game.tileH - bottom - 1;
+                        step = tileRow * this.game.tileHeight - bottom - 1;
                     }
 
-                    this.moveBy((tileCol + 1) * this.game.tileW - (this.getX() + boxX), step);
+                    this.moveBy((tileCol + 1) * this.game.tileWidth - (this.getX() + boxX), step);
                     this.moveBy(-this.moveSpeed - step, 0);
                     return true;
                 }
