@@ -199,7 +199,7 @@ public class FlameSpreader {
                             if(GameCanvas.getBits(6, 8, l) != 0) break;
                         model.game.randomizeTile(tileX, tileY - segmentLengths[DIR_NORTH] - 1);
                         if(model.side == 0)
-                            model.game.gameStep += 20;
+                            model.game.score += 20;
                         break;
                     }
                     // The blocker is another flame, so it is set off at once, giving a chain
@@ -240,7 +240,7 @@ public class FlameSpreader {
                             if(GameCanvas.getBits(6, 8, l) != 0) break;
                         model.game.randomizeTile(tileX - segmentLengths[DIR_WEST] - 1, tileY);
                         if(model.side == 0)
-                            model.game.gameStep += 20;
+                            model.game.score += 20;
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
@@ -278,7 +278,7 @@ public class FlameSpreader {
                             if(GameCanvas.getBits(6, 8, l) != 0) break;
                         model.game.randomizeTile(tileX, tileY + segmentLengths[DIR_SOUTH] + 1);
                         if(model.side == 0)
-                            model.game.gameStep += 20;
+                            model.game.score += 20;
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
@@ -316,7 +316,7 @@ public class FlameSpreader {
                             if(GameCanvas.getBits(6, 8, l) != 0) break;
                         model.game.randomizeTile(tileX + segmentLengths[DIR_EAST] + 1, tileY);
                         if(model.side == 0)
-                            model.game.gameStep += 20;
+                            model.game.score += 20;
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){

@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas {
 
 	int[] dialogOffsets;
 
-	int gameStep;
+	int score;
 
 	int timeLeft;
 
@@ -625,7 +625,7 @@ public class GameCanvas extends Canvas {
 		menuPage = 0;
 		iconFrame = 0;
 		stripeOffset = 0;
-		gameStep = 0;
+		score = 0;
 	}
 
 	public void loadLevel() {

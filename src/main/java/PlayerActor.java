@@ -584,9 +584,9 @@ public class PlayerActor {
                         } else {
                             if (other.side == 0) {
                                 if (this.kind >= 4 && this.kind <= 7) {
-                                    this.game.gameStep += 50;
+                                    this.game.score += 50;
                                 } else {
-                                    this.game.gameStep += 100 * (this.game.heroSelect / 3 + 1);
+                                    this.game.score += 100 * (this.game.heroSelect / 3 + 1);
                                 }
                             }
 
@@ -1455,7 +1455,7 @@ public class PlayerActor {
             if (tileType >= 34 && tileType <= 42) {
                 GameCanvas.tileMap[this.cellY][this.cellX] &= 255;
                 if (this.side == 0 && tileType != 37) {
-                    this.game.gameStep += 20;
+                    this.game.score += 20;
                 }
 
                 // The last five pickup types are kept in a ring buffer. A zero entry means an
