@@ -135,15 +135,15 @@ public class GameCanvas extends Canvas {
 
 	int keyHeldLeft;
 
-	int keyHeldOther;
-
 	int keyHeldRight;
+
+	int keyHeldUp;
 
 	int keyHeldDown;
 
 	int keyHeldOk;
 
-	int keyHeldUp;
+	int keyHeldLeftSoft;
 
 	int keyHeldSoft;
 
@@ -157,33 +157,31 @@ public class GameCanvas extends Canvas {
 
 	int keyHeldFire;
 
-	int keyLeft;
-
-	int keyRight;
-
 	int keyUp;
 
 	int keyDown;
 
+	int keyLeft;
+
+	int keyRight;
+
 	int keyOk;
 
-	int keyFire;
+	int keyLeftSoft;
 
 	int keySoft;
 
-	int rmsFlag;
+	int keyNum0;
 
 	int keyNum5;
 
-	int keyPound;
+	int keyNum1;
 
-	int keyHash;
-
-	int keyFlag;
+	int keyNum3;
 
 	int keyStar;
 
-	int keyNum0;
+	int keyPound;
 
 	SoundPlayer sceneCtl;
 
@@ -2207,7 +2205,7 @@ public class GameCanvas extends Canvas {
 				if (menuY != 274) {
 					menuY = moveTowards(menuY, 274, -1, 100);
 				} else if (cameraTimer == 0 && menuArrowX == 43) {
-					if (keyUp == 1) {
+					if (keyLeft == 1) {
 						if (--menuItem < 0) {
 							menuItem = 6;
 						}
@@ -2217,7 +2215,7 @@ public class GameCanvas extends Canvas {
 						}
 
 						arrowDir = 2;
-					} else if (keyDown == 1) {
+					} else if (keyRight == 1) {
 						if (++menuItem > 6) {
 							menuItem = 0;
 						}
@@ -2227,7 +2225,7 @@ public class GameCanvas extends Canvas {
 						}
 
 						arrowDir = -2;
-					} else if (keyOk == 1 || keyFire == 1) {
+					} else if (keyOk == 1 || keyLeftSoft == 1) {
 						if (menuItem == itemMode) {
 
 							if (!(vipRemaining <= 0) || firstRun) {
@@ -2268,9 +2266,9 @@ public class GameCanvas extends Canvas {
 				if (keySoft == 1) {
 					mainState = stateTitle;
 					arrowDir = 0;
-				} else if (keyLeft == 1) {
+				} else if (keyUp == 1) {
 					scrollUp();
-				} else if (keyRight == 1) {
+				} else if (keyDown == 1) {
 					scrollDown();
 				}
 				break;
@@ -2279,7 +2277,7 @@ public class GameCanvas extends Canvas {
 				if (keySoft == 1) {
 					mainState = stateTitle;
 					introSeen = soundState;
-				} else if (keyOk == 1 || keyFire == 1) {
+				} else if (keyOk == 1 || keyLeftSoft == 1) {
 					mainState = stateTitle;
 					soundState = introSeen;
 					introSeen = soundState;
@@ -2289,10 +2287,10 @@ public class GameCanvas extends Canvas {
 						sceneCtl.stopAll();
 					}
 				} else {
-					if (keyLeft == 1) {
+					if (keyUp == 1) {
 						introSeen = !introSeen;
 						arrowDir = 3;
-					} else if (keyRight == 1) {
+					} else if (keyDown == 1) {
 						introSeen = !introSeen;
 						arrowDir = 2;
 					}
@@ -2300,7 +2298,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case stateScroll:
 				arrowDir = 0;
-				if (keyOk == 1 || keyFire == 1) {
+				if (keyOk == 1 || keyLeftSoft == 1) {
 					try {
 						String url = "";
 						if (menuSelect == 0) {
@@ -2316,11 +2314,11 @@ public class GameCanvas extends Canvas {
 					mainState = stateTitle;
 					arrowDir = 0;
 					menuSelect = 0;
-				} else if (keyLeft == 1) {
-					scrollUp();
-				} else if (keyRight == 1) {
-					scrollDown();
 				} else if (keyUp == 1) {
+					scrollUp();
+				} else if (keyDown == 1) {
+					scrollDown();
+				} else if (keyLeft == 1) {
 					menuSelect = --menuSelect < 0 ? 1 : menuSelect;
 					if (menuSelect == 0) {
 						wrapText(introText, dialogY, dialogLineSpacing);
@@ -2328,7 +2326,7 @@ public class GameCanvas extends Canvas {
 						wrapText(aboutText, dialogY, dialogLineSpacing);
 					}
 					arrowDir = 2;
-				} else if (keyDown == 1) {
+				} else if (keyRight == 1) {
 					menuSelect = ++menuSelect > 1 ? 0 : menuSelect;
 					if (menuSelect == 0) {
 						wrapText(introText, dialogY, dialogLineSpacing);
@@ -2432,7 +2430,7 @@ public class GameCanvas extends Canvas {
 					gameState = 3;
 					sceneCtl.playLoseEffect();
 				}
-				if (keyFire == 1) {
+				if (keyLeftSoft == 1) {
 					gameState = 4;
 					sceneCtl.stopAll();
 				} else if (keySoft == 1) {
@@ -2492,11 +2490,11 @@ public class GameCanvas extends Canvas {
 				break;
 			}
 			case 4:
-				if (keyLeft == 1) {
+				if (keyUp == 1) {
 					dialogFrame = --dialogFrame < 0 ? 3 : dialogFrame;
-				} else if (keyRight == 1) {
+				} else if (keyDown == 1) {
 					dialogFrame = ++dialogFrame > 3 ? 0 : dialogFrame;
-				} else if (keyFire == 1) {
+				} else if (keyLeftSoft == 1) {
 					gameState = 1;
 					sceneCtl.playMusic(heroTable[heroSelect] / 10);
 					sceneCtl.restartMusicLoop();
@@ -2531,7 +2529,7 @@ public class GameCanvas extends Canvas {
 				if (keySoft == 1) {
 					gameState = 4;
 					introSeen = soundState;
-				} else if (keyOk == 1 || keyFire == 1) {
+				} else if (keyOk == 1 || keyLeftSoft == 1) {
 					gameState = 4;
 					soundState = introSeen;
 					introSeen = soundState;
@@ -2541,10 +2539,10 @@ public class GameCanvas extends Canvas {
 						sceneCtl.stopAll();
 					}
 				} else {
-					if (keyLeft == 1) {
+					if (keyUp == 1) {
 						introSeen = !introSeen;
 						arrowDir = 3;
-					} else if (keyRight == 1) {
+					} else if (keyDown == 1) {
 						introSeen = !introSeen;
 						arrowDir = 2;
 					}
@@ -2553,9 +2551,9 @@ public class GameCanvas extends Canvas {
 			case 7: {
 				if (keySoft == 1) {
 					gameState = 4;
-				} else if (keyLeft == 1) {
+				} else if (keyUp == 1) {
 					scrollUp();
-				} else if (keyRight == 1) {
+				} else if (keyDown == 1) {
 					scrollDown();
 				}
 				break;
@@ -2570,14 +2568,14 @@ public class GameCanvas extends Canvas {
 		wobbleFrame = ++wobbleFrame > 3 ? 0 : wobbleFrame;
 		stripeOffset = stripeOffset + 4 > 413 ? 0 : stripeOffset + 4;
 
-		if (rmsFlag == 1) {
+		if (keyNum0 == 1) {
 			menuPage = ++menuPage > 2 ? 0 : menuPage;
 			if (menuPage == 0) {
 				menuCursorPane = 0;
 				menuCursor = 0;
 				backIndex = -1;
 			}
-		} else if (keyFire == 1) {
+		} else if (keyLeftSoft == 1) {
 			if (heroSelect <= heroUnlocked) {
 				nextScreen = 3;
 				transition = 3;
@@ -2594,7 +2592,7 @@ public class GameCanvas extends Canvas {
 
 		switch (menuPage) {
 			case 0:
-				if (keyLeft == 1) {
+				if (keyUp == 1) {
 					menuCursor = (byte) (menuCursor - 3 < 0 ? menuCursor + 3 : menuCursor - 3);
 					if (menuCursorPane == 1) {
 						if (menuCursor == heroCursor) {
@@ -2603,7 +2601,7 @@ public class GameCanvas extends Canvas {
 							}
 						}
 					}
-				} else if (keyUp == 1) {
+				} else if (keyLeft == 1) {
 					menuCursor = --menuCursor < 0 ? 5 : menuCursor;
 					if (menuCursorPane == 1) {
 						if (menuCursor == heroCursor) {
@@ -2612,7 +2610,7 @@ public class GameCanvas extends Canvas {
 							}
 						}
 					}
-				} else if (keyRight == 1) {
+				} else if (keyDown == 1) {
 					menuCursor = (byte) (menuCursor + 3 > 5 ? menuCursor - 3 : menuCursor + 3);
 					if (menuCursorPane == 1) {
 						if (menuCursor == heroCursor) {
@@ -2621,7 +2619,7 @@ public class GameCanvas extends Canvas {
 							}
 						}
 					}
-				} else if (keyDown == 1) {
+				} else if (keyRight == 1) {
 					menuCursor = ++menuCursor > 5 ? 0 : menuCursor;
 					if (menuCursorPane == 1) {
 						if (menuCursor == heroCursor) {
@@ -2683,14 +2681,14 @@ public class GameCanvas extends Canvas {
 				break;
 			case 1:
 				arrowDir = 0;
-				if (keyLeft == 1) {
+				if (keyUp == 1) {
 					heroSelect = --heroSelect < 0 ? heroUnlocked : heroSelect;
 					arrowDir = 3;
-				} else if (keyUp == 1) {
-				} else if (keyRight == 1) {
+				} else if (keyLeft == 1) {
+				} else if (keyDown == 1) {
 					heroSelect = ++heroSelect > heroUnlocked ? 0 : heroSelect;
 					arrowDir = 2;
-				} else if (keyDown == 1) {
+				} else if (keyRight == 1) {
 				} else if (keyOk == 1) {
 					menuPage++;
 					menuCursorPane = 0;
@@ -2851,20 +2849,19 @@ public class GameCanvas extends Canvas {
 
 	public void resetKeys() {
 		keyAny = 0;
-		keyLeft = 0;
-		keyRight = 0;
 		keyUp = 0;
 		keyDown = 0;
+		keyLeft = 0;
+		keyRight = 0;
 		keyOk = 0;
-		keyFire = 0;
+		keyLeftSoft = 0;
 		keySoft = 0;
-		keyNum0 = 0;
-		keyFlag = 0;
-		rmsFlag = 0;
-		keyNum5 = 0;
 		keyPound = 0;
+		keyNum3 = 0;
+		keyNum0 = 0;
+		keyNum5 = 0;
 		keyStar = 0;
-		keyHash = 0;
+		keyNum1 = 0;
 	}
 
 	protected void keyPressed(int code) {
@@ -2875,31 +2872,31 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case -6:
-				keyFire = 1;
-				keyHeldUp = 1;
+				keyLeftSoft = 1;
+				keyHeldLeftSoft = 1;
 				break;
 
 			case UP:
 			case Canvas.KEY_NUM2:
-				keyLeft = 1;
-				keyHeldRight = 1;
+				keyUp = 1;
+				keyHeldUp = 1;
 				break;
 
 			case LEFT:
 			case Canvas.KEY_NUM4:
-				keyUp = 1;
+				keyLeft = 1;
 				keyHeldLeft = 1;
 				break;
 
 			case RIGHT:
 			case Canvas.KEY_NUM6:
-				keyDown = 1;
-				keyHeldOther = 1;
+				keyRight = 1;
+				keyHeldRight = 1;
 				break;
 
 			case DOWN:
 			case Canvas.KEY_NUM8:
-				keyRight = 1;
+				keyDown = 1;
 				keyHeldDown = 1;
 				break;
 
@@ -2910,7 +2907,7 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case KEY_POUND:
-				keyNum0 = 1;
+				keyPound = 1;
 				break;
 
 			case KEY_STAR:
@@ -2918,15 +2915,15 @@ public class GameCanvas extends Canvas {
 				break;
 
 			case Canvas.KEY_NUM0:
-				rmsFlag = 1;
+				keyNum0 = 1;
 				break;
 
 			case Canvas.KEY_NUM1:
-				keyHash = 1;
+				keyNum1 = 1;
 				break;
 
 			case Canvas.KEY_NUM3:
-				keyFlag = 1;
+				keyNum3 = 1;
 				break;
 
 			default:
@@ -2938,7 +2935,7 @@ public class GameCanvas extends Canvas {
 		switch (mapKey(code)) {
 			case UP:
 			case Canvas.KEY_NUM2:
-				keyHeldRight = 0;
+				keyHeldUp = 0;
 				if (screen == stateGame) {
 					actors[0].turnPending = true;
 				}
@@ -2952,7 +2949,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case RIGHT:
 			case Canvas.KEY_NUM6:
-				keyHeldOther = 0;
+				keyHeldRight = 0;
 				if (screen == stateGame) {
 					actors[0].turnPending = true;
 				}
@@ -2968,7 +2965,7 @@ public class GameCanvas extends Canvas {
 				keyHeldOk = 0;
 				break;
 			case 21:
-				keyHeldUp = 0;
+				keyHeldLeftSoft = 0;
 				break;
 			case 22:
 				keyHeldSoft = 0;
@@ -3010,10 +3007,10 @@ public class GameCanvas extends Canvas {
 			paused = false;
 		}
 		resetKeys();
-		keyHeldRight = 0;
+		keyHeldUp = 0;
 		keyHeldDown = 0;
 		keyHeldLeft = 0;
-		keyHeldOther = 0;
+		keyHeldRight = 0;
 		keyHeldOk = 0;
 		keyHeldOk2 = 0;
 		keyHeldFire = 0;
@@ -3036,10 +3033,10 @@ public class GameCanvas extends Canvas {
 		}
 		paused = true;
 		resetKeys();
-		keyHeldRight = 0;
+		keyHeldUp = 0;
 		keyHeldDown = 0;
 		keyHeldLeft = 0;
-		keyHeldOther = 0;
+		keyHeldRight = 0;
 		keyHeldOk = 0;
 		keyHeldOk2 = 0;
 		keyHeldFire = 0;
@@ -3123,7 +3120,7 @@ public class GameCanvas extends Canvas {
 		if (dialogOpen) {
 			switch (dialogStep) {
 				case 0:
-					if (keyFire == 1 && pageIndex == lastLineIndex / linesPerPage) {
+					if (keyLeftSoft == 1 && pageIndex == lastLineIndex / linesPerPage) {
 						if (!purchaseBlocked) {
 							switch (purchaseType) {
 								case 0:
@@ -3188,7 +3185,7 @@ public class GameCanvas extends Canvas {
 					}
 					break;
 				case 1:
-					if (keyFire == 1) {
+					if (keyLeftSoft == 1) {
 						if (checkSms(smsSender, smsNumber)) {
 							applyPurchase();
 							dialogStep = 2;
@@ -3219,9 +3216,9 @@ public class GameCanvas extends Canvas {
 					break;
 			}
 
-			if (keyLeft == 1) {
+			if (keyUp == 1) {
 				scrollUp();
-			} else if (keyRight == 1) {
+			} else if (keyDown == 1) {
 				scrollDown();
 			}
 		}

@@ -151,7 +151,7 @@ public class GameLoop extends Thread{
                     canvas.handleShop();
                     if(canvas.screen == 3)
                         if(canvas.gameState == 5)
-                            if(canvas.keyUp == 1){
+                            if(canvas.keyLeft == 1){
                                 if(canvas.dialogStep == 0 && canvas.purchaseType != 1){
                                     // The cursor runs 0..4 with wrap-around, and item 2 is always
                                     // skipped. Going up from 3 lands on 1, and going down from 1
@@ -162,7 +162,7 @@ public class GameLoop extends Thread{
                                     canvas.startPurchase(canvas.dialogFrame + 2);
                                 }
                             } else {
-                                if(canvas.keyDown == 1){
+                                if(canvas.keyRight == 1){
                                     if(canvas.dialogStep == 0 && canvas.purchaseType != 1){
                                         canvas.dialogFrame = ++canvas.dialogFrame > 4 ? 0 : canvas.dialogFrame;
                                         if(canvas.dialogFrame == 2)
@@ -238,7 +238,7 @@ public class GameLoop extends Thread{
                                 // then on the sound choice is checked on every frame.
                                 if(canvas.introTimer == 31){
                                     canvas.introTimer = 30;
-                                    if(canvas.keyFire == 1){
+                                    if(canvas.keyLeftSoft == 1){
                                         GameCanvas.soundState = true;
                                         canvas.screen = 0;
                                         canvas.releaseStartImages();

@@ -622,28 +622,28 @@ public class PlayerActor {
                 // reversed controls
                 if (this.turnPending) {
                     this.turnPending = false;
-                    if (this.game.keyHeldRight == 1) {
+                    if (this.game.keyHeldUp == 1) {
                         this.setDirection((byte) 2);
                     } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 0);
                     } else if (this.game.keyHeldLeft == 1) {
                         this.setDirection((byte) 1);
-                    } else if (this.game.keyHeldOther == 1) {
+                    } else if (this.game.keyHeldRight == 1) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) -1);
                     }
-                } else if (this.game.keyLeft == 1) {
-                    this.game.keyLeft = 0;
-                    this.setDirection((byte) 2);
-                } else if (this.game.keyRight == 1) {
-                    this.game.keyRight = 0;
-                    this.setDirection((byte) 0);
                 } else if (this.game.keyUp == 1) {
                     this.game.keyUp = 0;
-                    this.setDirection((byte) 1);
+                    this.setDirection((byte) 2);
                 } else if (this.game.keyDown == 1) {
                     this.game.keyDown = 0;
+                    this.setDirection((byte) 0);
+                } else if (this.game.keyLeft == 1) {
+                    this.game.keyLeft = 0;
+                    this.setDirection((byte) 1);
+                } else if (this.game.keyRight == 1) {
+                    this.game.keyRight = 0;
                     this.setDirection((byte) 3);
                 }
 
@@ -664,28 +664,28 @@ public class PlayerActor {
 
                 if (this.turnPending) {
                     this.turnPending = false;
-                    if (this.game.keyHeldRight == 1) {
+                    if (this.game.keyHeldUp == 1) {
                         this.setDirection((byte) 0);
                     } else if (this.game.keyHeldDown == 1) {
                         this.setDirection((byte) 2);
                     } else if (this.game.keyHeldLeft == 1) {
                         this.setDirection((byte) 3);
-                    } else if (this.game.keyHeldOther == 1) {
+                    } else if (this.game.keyHeldRight == 1) {
                         this.setDirection((byte) 1);
                     } else {
                         this.setDirection((byte) -1);
                     }
-                } else if (this.game.keyLeft == 1) {
-                    this.game.keyLeft = 0;
-                    this.setDirection((byte) 0);
-                } else if (this.game.keyRight == 1) {
-                    this.game.keyRight = 0;
-                    this.setDirection((byte) 2);
                 } else if (this.game.keyUp == 1) {
                     this.game.keyUp = 0;
-                    this.setDirection((byte) 3);
+                    this.setDirection((byte) 0);
                 } else if (this.game.keyDown == 1) {
                     this.game.keyDown = 0;
+                    this.setDirection((byte) 2);
+                } else if (this.game.keyLeft == 1) {
+                    this.game.keyLeft = 0;
+                    this.setDirection((byte) 3);
+                } else if (this.game.keyRight == 1) {
+                    this.game.keyRight = 0;
                     this.setDirection((byte) 1);
                 }
             }
@@ -693,7 +693,7 @@ public class PlayerActor {
             if (this.state != 3) {
                 if (this.game.keyOk == 1) {
                     this.fireBullet(false);
-                } else if (this.game.keyFlag == 1) {
+                } else if (this.game.keyNum3 == 1) {
                     // A remote press first triggers the waiting remote bomb. A new remote bomb is
                     // placed only when none is waiting and ammo is left.
                     if (this.bulletSlot != -1) {
@@ -703,7 +703,7 @@ public class PlayerActor {
                         this.fireBullet(true);
                     }
                 }
-            } else if (this.game.keyHash == 1 && this.lives > 0) {
+            } else if (this.game.keyNum1 == 1 && this.lives > 0) {
                 --this.lives;
                 if (this.side == 0) {
                     GameCanvas.goldCount = this.lives;
