@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas {
 
 	static final int[] frameColorsAlt = {0xff6e00, 0xff6e00};
 
-	static final byte[] heroTable =
+	static final byte[] levelIds =
 			{11, 21, 31, 12, 22, 32, 13, 23, 33, 14, 24, 34, 15, 25, 35, 16, 26, 36, 17, 27, 37, 18, 38};
 
 	Image[] npcImages;
@@ -314,9 +314,9 @@ public class GameCanvas extends Canvas {
 
 	byte menuCursorPane;
 
-	byte heroSelect;
+	byte levelIndex;
 
-	byte heroUnlocked;
+	byte unlockedLevel;
 
 	byte menuPage;
 
@@ -964,9 +964,9 @@ public class GameCanvas extends Canvas {
 			pool.addElement("2");
 			pool.addElement("3");
 
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(heroTable[heroSelect]).append(".map").toString()));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(levelIds[levelIndex]).append(".map").toString()));
 
-			sceneCtl.playMusic(heroTable[heroSelect] / 10);
+			sceneCtl.playMusic(levelIds[levelIndex] / 10);
 			sceneCtl.restartMusicLoop();
 
 			mapCols = stream.readInt();
@@ -1483,20 +1483,20 @@ public class GameCanvas extends Canvas {
 		}//stats
 
 		drawFrame(g, panelImage, 11, 185, 117, 86, frameColors);
-		g.drawImage(helpFrames[heroTable[heroSelect] / 10 - 1], 14, 188, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(helpFrames[levelIds[levelIndex] / 10 - 1], 14, 188, Graphics.TOP | Graphics.LEFT);
 		if (menuPage != 1) {
 			drawFrame(g, panelImage, 148, 223, 71, 12, frameColors);
 		}
 
-		if (heroTable[heroSelect] / 10 == 1) {
+		if (levelIds[levelIndex] / 10 == 1) {
 			drawTiledFrame(g, 171, 228, 25, 13, 0, wordImage4);
-			drawTiledFrame(g, 197, 228, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
-		} else if (heroTable[heroSelect] / 10 == 2) {
+			drawTiledFrame(g, 197, 228, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
+		} else if (levelIds[levelIndex] / 10 == 2) {
 			drawTiledFrame(g, 171, 228, 25, 13, 1, wordImage4);
-			drawTiledFrame(g, 197, 228, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
+			drawTiledFrame(g, 197, 228, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
 		} else {
 			drawTiledFrame(g, 171, 228, 25, 13, 2, wordImage4);
-			drawTiledFrame(g, 197, 228, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
+			drawTiledFrame(g, 197, 228, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
 		}
 
 		drawTiledFrame(g, 180, 197, 19, 16, arrowDir % 2, arrowIcon);
@@ -1594,9 +1594,9 @@ public class GameCanvas extends Canvas {
 		int actorIndex = 0;
 
 		int backgroundId;
-		if (heroTable[heroSelect] / 10 == 1) {
+		if (levelIds[levelIndex] / 10 == 1) {
 			backgroundId = 12;
-		} else if (heroTable[heroSelect] / 10 == 2) {
+		} else if (levelIds[levelIndex] / 10 == 2) {
 			backgroundId = 12;
 		} else {
 			backgroundId = 12;
@@ -1978,15 +1978,15 @@ public class GameCanvas extends Canvas {
 			if (nextScreen != 3) {
 				g.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) >> 1, 130, Graphics.TOP | Graphics.LEFT);
 			} else {
-				if (heroTable[heroSelect] / 10 == 1) {
+				if (levelIds[levelIndex] / 10 == 1) {
 					drawTiledFrame(g, (screenWidth >> 1) - 16, 130, 25, 13, 0, wordImage4);
-					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
-				} else if (heroTable[heroSelect] / 10 == 2) {
+					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
+				} else if (levelIds[levelIndex] / 10 == 2) {
 					drawTiledFrame(g, (screenWidth >> 1) - 16, 130, 25, 13, 1, wordImage4);
-					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
+					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
 				} else {
 					drawTiledFrame(g, (screenWidth >> 1) - 16, 130, 25, 13, 2, wordImage4);
-					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, heroTable[heroSelect] % 10 - 1, wordImage5);
+					drawTiledFrame(g, (screenWidth >> 1) - 16 + 26, 130, 13, 13, levelIds[levelIndex] % 10 - 1, wordImage5);
 				}
 			}
 
@@ -2453,12 +2453,12 @@ public class GameCanvas extends Canvas {
 						if (vipRemaining == 0) {
 							startPurchase(0);
 						} else {
-							heroSelect++;
-							if (heroSelect > 22) {
-								heroSelect = 0;
+							levelIndex++;
+							if (levelIndex > 22) {
+								levelIndex = 0;
 							}
-							if (heroSelect > heroUnlocked) {
-								heroUnlocked = ++heroUnlocked > 22 ? 22 : heroUnlocked;
+							if (levelIndex > unlockedLevel) {
+								unlockedLevel = ++unlockedLevel > 22 ? 22 : unlockedLevel;
 							}
 							saveData();
 							nextScreen = 3;
@@ -2496,14 +2496,14 @@ public class GameCanvas extends Canvas {
 					dialogFrame = ++dialogFrame > 3 ? 0 : dialogFrame;
 				} else if (keyLeftSoft == 1) {
 					gameState = 1;
-					sceneCtl.playMusic(heroTable[heroSelect] / 10);
+					sceneCtl.playMusic(levelIds[levelIndex] / 10);
 					sceneCtl.restartMusicLoop();
 					dialogFrame = 0;
 				} else if (keyOk == 1) {
 					switch (dialogFrame) {
 						case 0:
 							gameState = 1;
-							sceneCtl.playMusic(heroTable[heroSelect] / 10);
+							sceneCtl.playMusic(levelIds[levelIndex] / 10);
 							sceneCtl.restartMusicLoop();
 							dialogFrame = 0;
 							break;
@@ -2576,7 +2576,7 @@ public class GameCanvas extends Canvas {
 				backIndex = -1;
 			}
 		} else if (keyLeftSoft == 1) {
-			if (heroSelect <= heroUnlocked) {
+			if (levelIndex <= unlockedLevel) {
 				nextScreen = 3;
 				transition = 3;
 				if (firstRun) {
@@ -2682,11 +2682,11 @@ public class GameCanvas extends Canvas {
 			case 1:
 				arrowDir = 0;
 				if (keyUp == 1) {
-					heroSelect = --heroSelect < 0 ? heroUnlocked : heroSelect;
+					levelIndex = --levelIndex < 0 ? unlockedLevel : levelIndex;
 					arrowDir = 3;
 				} else if (keyLeft == 1) {
 				} else if (keyDown == 1) {
-					heroSelect = ++heroSelect > heroUnlocked ? 0 : heroSelect;
+					levelIndex = ++levelIndex > unlockedLevel ? 0 : levelIndex;
 					arrowDir = 2;
 				} else if (keyRight == 1) {
 				} else if (keyOk == 1) {
@@ -3051,8 +3051,8 @@ public class GameCanvas extends Canvas {
 			RecordStore rs = RecordStore.openRecordStore("bnbsave", true);
 			RecordEnumeration en = rs.enumerateRecords(null, null, true);
 
-			heroUnlocked = 22;
-			heroSelect = 0;
+			unlockedLevel = 22;
+			levelIndex = 0;
 			firstRun = true;
 			smsEnabled = true;
 			helpEnabled = true;
@@ -3066,8 +3066,8 @@ public class GameCanvas extends Canvas {
 				ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(temp));
 				DataInputStream dis = new DataInputStream(bais);
 				vipRemaining = dis.readInt();
-				heroUnlocked = dis.readByte();
-				heroSelect = dis.readByte();
+				unlockedLevel = dis.readByte();
+				levelIndex = dis.readByte();
 				firstRun = dis.readBoolean();
 				smsEnabled = dis.readBoolean();
 				helpEnabled = dis.readBoolean();
@@ -3090,8 +3090,8 @@ public class GameCanvas extends Canvas {
 			DataOutputStream dos = new DataOutputStream(baos);
 
 			dos.writeInt(vipRemaining);
-			dos.writeByte(heroUnlocked);
-			dos.writeByte(heroSelect);
+			dos.writeByte(unlockedLevel);
+			dos.writeByte(levelIndex);
 			dos.writeBoolean(firstRun);
 			dos.writeBoolean(smsEnabled);
 			dos.writeBoolean(helpEnabled);
@@ -3179,7 +3179,7 @@ public class GameCanvas extends Canvas {
 							nextScreen = 1;
 							sceneCtl.stopAll();
 							if (purchaseType == 0) {
-								heroSelect = 0;
+								levelIndex = 0;
 							}
 						}
 					}

@@ -137,9 +137,9 @@ public class GameLoop extends Thread{
                     } else{
 
                         if(canvas.gameState != 2  &&  canvas.gameState != 3){
-                            // The level time divided by 10 picks the music track that playMusic
+                            // The level id divided by 10 picks the music track that playMusic
                             // loads.
-                            canvas.sceneCtl.playMusic(GameCanvas.heroTable[canvas.heroSelect] / 10);
+                            canvas.sceneCtl.playMusic(GameCanvas.levelIds[canvas.levelIndex] / 10);
                             canvas.sceneCtl.restartMusicLoop();
                         }
                         if(canvas.gameState == 5)
@@ -177,7 +177,7 @@ public class GameLoop extends Thread{
                                             // otherwise the lose effect plays.
                                             if(canvas.dialogStep == 2){
                                                 canvas.gameState = 1;
-                                                canvas.sceneCtl.playMusic(GameCanvas.heroTable[canvas.heroSelect] / 10);
+                                                canvas.sceneCtl.playMusic(GameCanvas.levelIds[canvas.levelIndex] / 10);
                                                 canvas.sceneCtl.restartMusicLoop();
                                                 canvas.dialogOpen = false;
                                                 canvas.dialogFrame = 0;
@@ -190,7 +190,7 @@ public class GameLoop extends Thread{
                                         } else{
                                             if(!canvas.dialogOpen){
                                                 canvas.gameState = 1;
-                                                canvas.sceneCtl.playMusic(GameCanvas.heroTable[canvas.heroSelect] / 10);
+                                                canvas.sceneCtl.playMusic(GameCanvas.levelIds[canvas.levelIndex] / 10);
                                                 canvas.sceneCtl.restartMusicLoop();
                                                 canvas.dialogFrame = 0;
                                             }

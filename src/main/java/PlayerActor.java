@@ -586,7 +586,7 @@ public class PlayerActor {
                                 if (this.kind >= 4 && this.kind <= 7) {
                                     this.game.score += 50;
                                 } else {
-                                    this.game.score += 100 * (this.game.heroSelect / 3 + 1);
+                                    this.game.score += 100 * (this.game.levelIndex / 3 + 1);
                                 }
                             }
 

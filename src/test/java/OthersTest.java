@@ -14,7 +14,7 @@ class OthersTest {
     void teammateOpponentsAndCreaturesActOnTheirOwn() {
         final Phone phone = Phone.onLevelWithTeammate(6);
         final GameCanvas game = phone.game;
-        assertEquals(13, GameCanvas.heroTable[game.heroSelect]);
+        assertEquals(13, GameCanvas.levelIds[game.levelIndex]);
         final PlayerActor player = game.actors[0];
         final PlayerActor mate = game.actors[1];
         final PlayerActor first = game.actors[2];

@@ -19,8 +19,8 @@ class SaveTest {
         assertFalse(game.firstRun);
 
         game.vipRemaining = 1;
-        game.heroUnlocked = 7;
-        game.heroSelect = 5;
+        game.unlockedLevel = 7;
+        game.levelIndex = 5;
         game.smsEnabled = false;
         game.helpEnabled = false;
         GameCanvas.goldCount = 12;
@@ -28,8 +28,8 @@ class SaveTest {
         game.smsSentCount = 2;
         game.saveData();
         game.vipRemaining = 0;
-        game.heroUnlocked = 0;
-        game.heroSelect = 0;
+        game.unlockedLevel = 0;
+        game.levelIndex = 0;
         game.firstRun = true;
         game.smsEnabled = true;
         game.helpEnabled = true;
@@ -38,8 +38,8 @@ class SaveTest {
         game.smsSentCount = 1;
         game.loadData();
         assertEquals(1, game.vipRemaining);
-        assertEquals(7, game.heroUnlocked);
-        assertEquals(5, game.heroSelect);
+        assertEquals(7, game.unlockedLevel);
+        assertEquals(5, game.levelIndex);
         assertFalse(game.firstRun);
         assertFalse(game.smsEnabled);
         assertFalse(game.helpEnabled);

@@ -35,7 +35,7 @@ class SelectionTest {
         // The level is picked with down and up, beside the arrows drawn on its frame.
         phone.press(phone.key(Canvas.DOWN));
         phone.press(ok);
-        assertEquals(1, game.heroSelect);
+        assertEquals(1, game.levelIndex);
         assertEquals(2, game.menuPage);
 
         // Key 0 from the last page goes back to the first and clears the teammate.
@@ -46,7 +46,7 @@ class SelectionTest {
         assertEquals(1, game.menuPage);
         phone.press(phone.key(Canvas.UP));
         phone.press(ok);
-        assertEquals(0, game.heroSelect);
+        assertEquals(0, game.levelIndex);
 
         phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the loading bar", () -> game.transition == 2);

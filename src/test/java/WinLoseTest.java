@@ -40,17 +40,17 @@ class WinLoseTest {
 
         // Registered: the next level is unlocked, saved and loaded.
         phone.toLevel();
-        assertEquals(0, game.heroSelect);
+        assertEquals(0, game.levelIndex);
         beatTheOpponent(phone);
         Phone.waitFor("the win banner", () -> game.gameState == 2);
-        Phone.waitFor("the next level", () -> game.heroSelect == 1 && game.transition == 0
+        Phone.waitFor("the next level", () -> game.levelIndex == 1 && game.transition == 0
                 && game.gameState == 1 && game.actors[0].state == 0);
         DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/21.map"));
         map.skipBytes(20 + 4 * 4 + 4 * GameCanvas.mapCols * 2);
         assertEquals(map.readInt(), GameCanvas.tileMap[2][0]);
-        game.heroSelect = 0;
+        game.levelIndex = 0;
         game.loadData();
-        assertEquals(1, game.heroSelect);
+        assertEquals(1, game.levelIndex);
 
         // The player falls: the lose banner, then the menu.
         phone.betweenFrames();
