@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas {
 
 	Image kuangImage;
 
-	Image sevenImage;
+	Image loseImage;
 
 	int introTimer;
 
@@ -268,9 +268,9 @@ public class GameCanvas extends Canvas {
 	static final byte[] levelIds =
 			{11, 21, 31, 12, 22, 32, 13, 23, 33, 14, 24, 34, 15, 25, 35, 16, 26, 36, 17, 27, 37, 18, 38};
 
-	Image[] npcImages;
+	Image[] heroImages;
 
-	Image[][] tileImages;
+	Image[][] npcImages;
 
 	Image[] grayNpcImages;
 
@@ -354,9 +354,9 @@ public class GameCanvas extends Canvas {
 
 	int viewHeight = 258;
 
-	Image winImage;
+	Image startImage;
 
-	Image loseImage;
+	Image winImage;
 
 	Image ballImage;
 
@@ -384,7 +384,7 @@ public class GameCanvas extends Canvas {
 
 	Image propNumberImage;
 
-	Image funnyImage;
+	Image trappedImage;
 
 	Image vsImage;
 
@@ -462,7 +462,7 @@ public class GameCanvas extends Canvas {
 
 	Image[] owlFrames;
 
-	Image[] uiImages;
+	Image[] ufoImages;
 
 	static final int actionBase = 34;
 
@@ -600,14 +600,14 @@ public class GameCanvas extends Canvas {
 		menuArrowX = 0;
 		scrollFrame = 0;
 
-		npcImages = new Image[4];
-		tileImages = new Image[9][4];
+		heroImages = new Image[4];
+		npcImages = new Image[9][4];
 		grayNpcImages = new Image[4];
 		helpFrames = new Image[3];
 
 		resetSpriteState();
 		owlFrames = new Image[4];
-		uiImages = new Image[4];
+		ufoImages = new Image[4];
 
 		loadData();
 		loadStartImages();
@@ -639,7 +639,7 @@ public class GameCanvas extends Canvas {
 		dialogFrame = 0;
 
 		dialogOffsets = new int[5];
-		dialogOffsets[0] = 150;//winImage OffY
+		dialogOffsets[0] = 150;//startImage OffY
 		startCount = 0;
 		playerCount = 0;
 		enemyCount = 0;
@@ -696,8 +696,8 @@ public class GameCanvas extends Canvas {
 					}
 					break;
 				case 6:
-					for (int i = 0; i < uiImages.length; i++) {
-						uiImages[i] = Image.createImage(new StringBuffer().append("/ufo_").append(i).append(".png").toString());
+					for (int i = 0; i < ufoImages.length; i++) {
+						ufoImages[i] = Image.createImage(new StringBuffer().append("/ufo_").append(i).append(".png").toString());
 					}
 					frameImage = Image.createImage("/kuang2.png");
 					numberFont = Image.createImage("/number.png");
@@ -709,9 +709,9 @@ public class GameCanvas extends Canvas {
 					for (int i = 0; i < owlFrames.length; i++) {
 						owlFrames[i] = Image.createImage(new StringBuffer().append("/owl_").append(i).append(".png").toString());
 					}
-					winImage = Image.createImage("/start.png");
-					loseImage = Image.createImage("/win.png");
-					sevenImage = Image.createImage("/lose.png");
+					startImage = Image.createImage("/start.png");
+					winImage = Image.createImage("/win.png");
+					loseImage = Image.createImage("/lose.png");
 					break;
 				case 19:
 					eyeImage = Image.createImage("/eye.png");
@@ -724,7 +724,7 @@ public class GameCanvas extends Canvas {
 					propFrame1 = Image.createImage("/propframe1.png");
 					propFrame2 = Image.createImage("/propframe2.png");
 					propNumberImage = Image.createImage("/propnumber.png");
-					funnyImage = Image.createImage("/funny.png");
+					trappedImage = Image.createImage("/funny.png");
 					vsImage = Image.createImage("/vs.png");
 					friendImage = Image.createImage("/friend.png");
 					epicImage = Image.createImage("/super.png");
@@ -801,8 +801,8 @@ public class GameCanvas extends Canvas {
 					updateScreenImages();
 					break;
 				case 2:
-					for (int i = 0; i < npcImages.length; i++) {
-						npcImages[i] = Image.createImage(new StringBuffer()
+					for (int i = 0; i < heroImages.length; i++) {
+						heroImages[i] = Image.createImage(new StringBuffer()
 								.append("/npc_").append(i).append(0).append("2.png")
 								.toString());
 					}
@@ -878,8 +878,8 @@ public class GameCanvas extends Canvas {
 
 	public void releaseStageImages() {
 		for (int i = 0; i < stageImages.length; i++) {
-			if (i < uiImages.length) {
-				uiImages[i] = null;
+			if (i < ufoImages.length) {
+				ufoImages[i] = null;
 			}
 			if (i < owlFrames.length) {
 				owlFrames[i] = null;
@@ -888,7 +888,7 @@ public class GameCanvas extends Canvas {
 		}
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 4; j++) {
-				tileImages[i][j] = null;
+				npcImages[i][j] = null;
 			}
 		}
 		numberFont = null;
@@ -906,15 +906,15 @@ public class GameCanvas extends Canvas {
 		propFrame1 = null;
 		propFrame2 = null;
 		propNumberImage = null;
-		funnyImage = null;
+		trappedImage = null;
 		vsImage = null;
 		headImage = null;
 		pirateHead = null;
 		grayHeadImage = null;
 		grayPirateHead = null;
+		startImage = null;
 		winImage = null;
 		loseImage = null;
-		sevenImage = null;
 	}
 
 	public void releaseMenuImages() {
@@ -926,8 +926,8 @@ public class GameCanvas extends Canvas {
 	}
 
 	public void releaseNpcImages() {
-		for (int i = 0; i < npcImages.length; i++) {
-			npcImages[i] = null;
+		for (int i = 0; i < heroImages.length; i++) {
+			heroImages[i] = null;
 		}
 		bossImage = null;
 
@@ -1351,8 +1351,8 @@ public class GameCanvas extends Canvas {
 			} else {
 				drawTiledFrame(g, 12, 11, 49, 13, p, nameWordImage);
 			}
-			drawTiledFrame(g, 22, 54 + (npcImages[p].getHeight() / 2) - 8, 18, 12, 0, shadowImage);
-			drawTiledFrame(g, 31 - (npcImages[p].getWidth() / 6), 54 - (npcImages[p].getHeight() / 2), npcImages[p].getWidth() / 3, npcImages[p].getHeight(), stepFrames[wobbleFrame], npcImages[p]);
+			drawTiledFrame(g, 22, 54 + (heroImages[p].getHeight() / 2) - 8, 18, 12, 0, shadowImage);
+			drawTiledFrame(g, 31 - (heroImages[p].getWidth() / 6), 54 - (heroImages[p].getHeight() / 2), heroImages[p].getWidth() / 3, heroImages[p].getHeight(), stepFrames[wobbleFrame], heroImages[p]);
 		} else if (p == 4) {
 			drawTiledFrame(g, 22, 54 + (randowImage.getHeight() / 2) - 4, 18, 12, 0, shadowImage);
 			g.drawImage(randowImage, 31 - (randowImage.getWidth() / 2), 54 - (randowImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
@@ -1368,8 +1368,8 @@ public class GameCanvas extends Canvas {
 			} else {
 				drawTiledFrame(g, 57, 11, 49, 13, q, nameWordImage);
 			}
-			drawTiledFrame(g, 68, 54 + (npcImages[q].getHeight() / 2) - 8, 18, 12, 0, shadowImage);
-			drawTiledFrame(g, 77 - (npcImages[q].getWidth() / 6), 54 - (npcImages[q].getHeight() / 2), npcImages[q].getWidth() / 3, npcImages[q].getHeight(), stepFrames[wobbleFrame], npcImages[q]);
+			drawTiledFrame(g, 68, 54 + (heroImages[q].getHeight() / 2) - 8, 18, 12, 0, shadowImage);
+			drawTiledFrame(g, 77 - (heroImages[q].getWidth() / 6), 54 - (heroImages[q].getHeight() / 2), heroImages[q].getWidth() / 3, heroImages[q].getHeight(), stepFrames[wobbleFrame], heroImages[q]);
 		} else if (q == 4) {
 			drawTiledFrame(g, 68, 54 + (randowImage.getHeight() / 2) - 4, 18, 12, 0, shadowImage);
 			g.drawImage(randowImage, 77 - (randowImage.getWidth() / 2), 54 - (randowImage.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas {
 			if (i != p && i != q) {
 				g.drawImage(grayNpcImages[i], 133 + (i % 3) * 39 - (grayNpcImages[i].getWidth() / 2), 54 - grayNpcImages[i].getHeight() + ((i / 3) * 45), Graphics.TOP | Graphics.LEFT);
 			} else {
-				drawTiledFrame(g, 133 + (i % 3) * 39 - (npcImages[i].getWidth() / 6), 54 - (npcImages[i].getHeight()) + ((i / 3) * 45), npcImages[i].getWidth() / 3, npcImages[i].getHeight(), 1, npcImages[i]);
+				drawTiledFrame(g, 133 + (i % 3) * 39 - (heroImages[i].getWidth() / 6), 54 - (heroImages[i].getHeight()) + ((i / 3) * 45), heroImages[i].getWidth() / 3, heroImages[i].getHeight(), 1, heroImages[i]);
 			}
 		}
 
@@ -1688,41 +1688,41 @@ public class GameCanvas extends Canvas {
 			case 0: {
 				if (dialogFrame < 8) {
 					if (dialogFrame % 2 == 0) {
-						g.drawImage(winImage, (screenWidth - 214) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(startImage, (screenWidth - 214) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					g.drawImage(winImage, (screenWidth - 214) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(startImage, (screenWidth - 214) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 			case 2: {
 				if (dialogFrame <= 3) {
-					drawSubImage(g, (screenWidth - 174) >> 1, dialogOffsets[0], 0, 0, 70, 42, loseImage);
-					drawSubImage(g, ((screenWidth - 174) >> 1) + 70, dialogOffsets[1], 70, 0, 16, 42, loseImage);
-					drawSubImage(g, ((screenWidth - 174) >> 1) + 86, dialogOffsets[2], 86, 0, 49, 42, loseImage);
-					drawSubImage(g, ((screenWidth - 174) >> 1) + 135, dialogOffsets[3], 135, 0, 39, 42, loseImage);
+					drawSubImage(g, (screenWidth - 174) >> 1, dialogOffsets[0], 0, 0, 70, 42, winImage);
+					drawSubImage(g, ((screenWidth - 174) >> 1) + 70, dialogOffsets[1], 70, 0, 16, 42, winImage);
+					drawSubImage(g, ((screenWidth - 174) >> 1) + 86, dialogOffsets[2], 86, 0, 49, 42, winImage);
+					drawSubImage(g, ((screenWidth - 174) >> 1) + 135, dialogOffsets[3], 135, 0, 39, 42, winImage);
 				} else if (dialogFrame <= 15) {
 					if (dialogFrame % 2 == 0) {
-						g.drawImage(loseImage, (screenWidth - 174) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(winImage, (screenWidth - 174) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					g.drawImage(loseImage, (screenWidth - 174) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(winImage, (screenWidth - 174) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
 			case 3: {
 				if (dialogFrame <= 4) {
-					drawSubImage(g, (screenWidth - 221) >> 1, dialogOffsets[0], 0, 0, 45, 42, sevenImage);
-					drawSubImage(g, ((screenWidth - 221) >> 1) + 45, dialogOffsets[1], 45, 0, 47, 42, sevenImage);
-					drawSubImage(g, ((screenWidth - 221) >> 1) + 92, dialogOffsets[2], 92, 0, 46, 42, sevenImage);
-					drawSubImage(g, ((screenWidth - 221) >> 1) + 138, dialogOffsets[3], 138, 0, 44, 42, sevenImage);
-					drawSubImage(g, ((screenWidth - 221) >> 1) + 182, dialogOffsets[4], 182, 0, 39, 42, sevenImage);
+					drawSubImage(g, (screenWidth - 221) >> 1, dialogOffsets[0], 0, 0, 45, 42, loseImage);
+					drawSubImage(g, ((screenWidth - 221) >> 1) + 45, dialogOffsets[1], 45, 0, 47, 42, loseImage);
+					drawSubImage(g, ((screenWidth - 221) >> 1) + 92, dialogOffsets[2], 92, 0, 46, 42, loseImage);
+					drawSubImage(g, ((screenWidth - 221) >> 1) + 138, dialogOffsets[3], 138, 0, 44, 42, loseImage);
+					drawSubImage(g, ((screenWidth - 221) >> 1) + 182, dialogOffsets[4], 182, 0, 39, 42, loseImage);
 				} else if (dialogFrame <= 16) {
 					if (dialogFrame % 2 == 0) {
-						g.drawImage(sevenImage, (screenWidth - 221) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+						g.drawImage(loseImage, (screenWidth - 221) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
-					g.drawImage(sevenImage, (screenWidth - 221) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(loseImage, (screenWidth - 221) >> 1, dialogOffsets[0], Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			}
@@ -2417,8 +2417,8 @@ public class GameCanvas extends Canvas {
 						actors[0].counter = 0;
 						actors[0].state = 0;
 						actors[0].frameIndex = 0;
-						actors[0].frameWidth = tileImages[actors[0].kind][0].getWidth() / 3;
-						actors[0].frameHeight = tileImages[actors[0].kind][0].getHeight();
+						actors[0].frameWidth = npcImages[actors[0].kind][0].getWidth() / 3;
+						actors[0].frameHeight = npcImages[actors[0].kind][0].getHeight();
 						actors[0].posX += 13 - (actors[0].frameWidth / 2);
 						actors[0].hitOffsetX -= 13 - (actors[0].frameWidth / 2);
 						actors[0].posY += 40 - actors[0].frameHeight;

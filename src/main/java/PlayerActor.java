@@ -128,8 +128,8 @@ public class PlayerActor {
         this.moveMode = 0;
         this.state = 6;
         // Sprite sheets hold three frames side by side, so a frame is a third of the sheet width.
-        this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
-        this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
+        this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
+        this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
         // The hit box is centred horizontally in the frame and sits near the frame's bottom. These
         // offsets are changed while trapped, and every entry to and exit from the trapped state
         // must change them by the same amounts.
@@ -200,8 +200,8 @@ public class PlayerActor {
                 // A sheet is loaded only once and shared across actors of the same kind. Once it
                 // is cached, the variant has no further effect. A failed load leaves the slot
                 // null.
-                if (this.game.tileImages[this.kind][i] == null) {
-                    this.game.tileImages[this.kind][i] = Image.createImage("/npc_" + this.kind + this.variant + i + ".png");
+                if (this.game.npcImages[this.kind][i] == null) {
+                    this.game.npcImages[this.kind][i] = Image.createImage("/npc_" + this.kind + this.variant + i + ".png");
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -288,42 +288,42 @@ public class PlayerActor {
                         this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
                     }
 
-                    this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, FRAME_ORDER[this.moveMode][this.frameIndex], this.game.tileImages[this.kind][this.facing]);
+                    this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, FRAME_ORDER[this.moveMode][this.frameIndex], this.game.npcImages[this.kind][this.facing]);
                     break;
                 case 1:
                     this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
                     if (this.kind != 8) {
-                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY - 2, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY - 2, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
                     } else if (this.facing != 0 && this.facing != 2) {
                         if (this.facing == 1) {
-                            this.game.drawTiledFrame(g, this.posX - viewX + 2 - 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
+                            this.game.drawTiledFrame(g, this.posX - viewX + 2 - 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
                         } else {
-                            this.game.drawTiledFrame(g, this.posX - viewX + 2 + 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
+                            this.game.drawTiledFrame(g, this.posX - viewX + 2 + 4, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
                         }
                     } else {
-                        this.game.drawTiledFrame(g, this.posX - viewX + 2, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX + 2, this.posY - viewY - 2 + 10, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][this.facing]);
                     }
 
                     g.drawImage(this.game.owlFrames[this.facing], this.posX - viewX - (this.game.owlFrames[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 23, 0);
                     break;
                 case 2:
                     this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                    g.drawImage(this.game.uiImages[this.facing], this.posX - viewX - (this.game.uiImages[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 27, 0);
+                    g.drawImage(this.game.ufoImages[this.facing], this.posX - viewX - (this.game.ufoImages[this.facing].getWidth() - this.frameWidth >> 1), this.posY - viewY + this.frameHeight - 27, 0);
                     if (this.kind != 8) {
-                        this.game.drawSubImage(g, this.posX - viewX, this.posY - viewY, this.frameWidth, 0, this.frameWidth, this.frameHeight - 27 + 4, this.game.tileImages[this.kind][this.facing]);
+                        this.game.drawSubImage(g, this.posX - viewX, this.posY - viewY, this.frameWidth, 0, this.frameWidth, this.frameHeight - 27 + 4, this.game.npcImages[this.kind][this.facing]);
                     } else if (this.facing != 0 && this.facing != 2) {
                         if (this.facing == 1) {
-                            this.game.drawSubImage(g, this.posX - viewX - 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
+                            this.game.drawSubImage(g, this.posX - viewX - 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
                         } else {
-                            this.game.drawSubImage(g, this.posX - viewX + 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
+                            this.game.drawSubImage(g, this.posX - viewX + 4, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
                         }
                     } else {
-                        this.game.drawSubImage(g, this.posX - viewX + 1, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.tileImages[this.kind][this.facing]);
+                        this.game.drawSubImage(g, this.posX - viewX + 1, this.posY - viewY + 10, this.frameWidth, 0, this.frameWidth, 27, this.game.npcImages[this.kind][this.facing]);
                     }
                     break;
                 case 3:
                     this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                    g.drawImage(this.game.funnyImage, this.posX - viewX, this.posY - viewY, 0);
+                    g.drawImage(this.game.trappedImage, this.posX - viewX, this.posY - viewY, 0);
                     g.setColor(1426063360);
                     if (this.frameIndex % 2 == 0) {
                         g.fillRect(this.posX - viewX + 6, this.posY - viewY + 13, 3, 3);
@@ -340,10 +340,10 @@ public class PlayerActor {
                     // In the appear state, creatures grow 4 pixels taller per tick. Other kinds
                     // spin through all four facings, starting from 2 (down).
                     if (this.kind >= 4 && this.kind <= 7) {
-                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.counter * 4, 1, this.game.tileImages[this.kind][this.facing]);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.counter * 4, 1, this.game.npcImages[this.kind][this.facing]);
                     } else {
                         this.game.drawTiledFrame(g, this.posX - viewX + this.frameWidth / 2 - 9, this.posY - viewY + this.frameHeight - 8, 18, 12, this.kind / 8, this.game.shadowImage);
-                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, 1, this.game.tileImages[this.kind][(this.counter + 2) % 4]);
+                        this.game.drawTiledFrame(g, this.posX - viewX, this.posY - viewY, this.frameWidth, this.frameHeight, 1, this.game.npcImages[this.kind][(this.counter + 2) % 4]);
                     }
                     break;
                 default:
@@ -567,8 +567,8 @@ public class PlayerActor {
                             this.counter = 0;
                             this.state = 0;
                             this.frameIndex = 0;
-                            this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
-                            this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
+                            this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
+                            this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
                             // This undoes the shift from interact(). The frame size is read back
                             // from the sprite sheet first, because the offsets depend on it. Keep
                             // this block in step with the two copies in decideAction and
@@ -714,8 +714,8 @@ public class PlayerActor {
                 this.counter = 0;
                 this.state = 0;
                 this.frameIndex = 0;
-                this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
-                this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
+                this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
+                this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
                 this.posX += 13 - this.frameWidth / 2;
                 this.hitOffsetX -= 13 - this.frameWidth / 2;
                 this.posY += 40 - this.frameHeight;
@@ -735,8 +735,8 @@ public class PlayerActor {
             this.counter = 0;
             this.state = 0;
             this.frameIndex = 0;
-            this.frameWidth = this.game.tileImages[this.kind][0].getWidth() / 3;
-            this.frameHeight = this.game.tileImages[this.kind][0].getHeight();
+            this.frameWidth = this.game.npcImages[this.kind][0].getWidth() / 3;
+            this.frameHeight = this.game.npcImages[this.kind][0].getHeight();
             this.posX += 13 - this.frameWidth / 2;
             this.hitOffsetX -= 13 - this.frameWidth / 2;
             this.posY += 40 - this.frameHeight;
