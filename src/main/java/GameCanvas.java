@@ -540,7 +540,7 @@ public class GameCanvas extends Canvas {
 
 	static final String pauseMessage = "游戏暂停中，按返回继续游戏！";
 
-	static final String adImage = "购买成功！按返回继续游戏！";
+	static final String buyOkMessage = "购买成功！按返回继续游戏！";
 
 	static final String buyFailMessage = "购买失败，请稍候再试！";
 
@@ -605,7 +605,7 @@ public class GameCanvas extends Canvas {
 		grayNpcImages = new Image[4];
 		helpFrames = new Image[3];
 
-		resetSpriteState();
+		resetSelection();
 		owlFrames = new Image[4];
 		ufoImages = new Image[4];
 
@@ -614,7 +614,7 @@ public class GameCanvas extends Canvas {
 		loadLoadingImages();
 	}
 
-	public void resetSpriteState() {
+	public void resetSelection() {
 		heroCursor = 0;
 		backIndex = -1;
 		menuCursor = 0;
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void loadNpcImages(int id) {
+	public void loadSelectionImages(int id) {
 		try {
 
 			switch (id) {
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas {
 				releaseMenuImages();
 				break;
 			case 2:
-				releaseNpcImages();
+				releaseSelectionImages();
 				break;
 			case 3:
 				releaseStageImages();
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas {
 		productImage2 = null;
 	}
 
-	public void releaseNpcImages() {
+	public void releaseSelectionImages() {
 		for (int i = 0; i < heroImages.length; i++) {
 			heroImages[i] = null;
 		}
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas {
 			if (heroCursor == 5) {
 				result = 8;
 			} else if (heroCursor == 4) {
-				result = (byte) randomPriceTier();
+				result = randomHeroKind();
 			} else {
 				result = heroCursor;
 			}
@@ -1293,7 +1293,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	private void paintHelp(Graphics g) {
+	private void paintSelection(Graphics g) {
 		g.setColor(0x3898ee);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -1928,7 +1928,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public boolean isTileFree(int localY, int localX) {
+	public boolean isTileOccupied(int localY, int localX) {
 		boolean solid = true;
 		if (localY >= 0 && localY < mapRows) {
 			if (localX >= 0 && localX < mapCols) {
@@ -2080,7 +2080,7 @@ public class GameCanvas extends Canvas {
 					paintMenu(g);
 					break;
 				case 2:
-					paintHelp(g);
+					paintSelection(g);
 					break;
 				case 3:
 					paintGame(g);
@@ -2563,7 +2563,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	public void updateCursor() {
+	public void updateSelection() {
 		iconFrame = ++iconFrame > 2 ? 0 : iconFrame;
 		wobbleFrame = ++wobbleFrame > 3 ? 0 : wobbleFrame;
 		stripeOffset = stripeOffset + 4 > 413 ? 0 : stripeOffset + 4;
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas {
 
 	}
 
-	private int randomPriceTier() {
+	private int randomHeroKind() {
 		int probability = randomInt(0, 99);
 		int result;
 		if (probability == 0) {
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas {
 			} else if (purchaseType == 1) {
 				wrapText(activateOkMessage, dialogX, dialogFontSize);
 			} else {
-				wrapText(adImage, dialogX, dialogFontSize);
+				wrapText(buyOkMessage, dialogX, dialogFontSize);
 			}
 		}
 		dialogStep = 2;

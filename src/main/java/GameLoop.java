@@ -67,13 +67,13 @@ public class GameLoop extends Thread{
                     break;
                 }
                 case 2:{
-                    canvas.loadNpcImages(canvas.transitionStep);
+                    canvas.loadSelectionImages(canvas.transitionStep);
                     if(canvas.transitionStep == 20){
                         canvas.transition -= 1;
                         canvas.screen = canvas.nextScreen;
                         canvas.nextScreen = -99;
                         canvas.transitionStep = 0;
-                        canvas.resetSpriteState();
+                        canvas.resetSelection();
                     }
                     break;
                 }
@@ -219,7 +219,7 @@ public class GameLoop extends Thread{
                                 break;
                             }
                             case 2:{
-                                canvas.updateCursor();
+                                canvas.updateSelection();
                                 break;
                             }
                             case 3:{

@@ -1476,7 +1476,7 @@ public class PlayerActor {
         // (dir-1)%2) give: dir 0 is the left cell, 1 is the cell above, 2 is the right cell, 3 is
         // the cell below. Java's % keeps the sign, which is why -1 appears here.
         int dir = this.facing + 1 >= 4 ? 0 : this.facing + 1;
-        if ((this.kind < 4 || this.kind > 7) && (GameCanvas.tileMap[row][col] & 134217728) == 0 && !this.game.isTileFree(row + (dir - 2) % 2, col + (dir - 1) % 2)) {
+        if ((this.kind < 4 || this.kind > 7) && (GameCanvas.tileMap[row][col] & 134217728) == 0 && !this.game.isTileOccupied(row + (dir - 2) % 2, col + (dir - 1) % 2)) {
             if (dir != 0 && dir != 1) {
                 // The mask clears bits 20–27 before the new direction code is written. Then the
                 // neighbour cell gets a copy of this tile's upper bits with a fixed adjustment,
