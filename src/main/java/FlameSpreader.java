@@ -80,7 +80,7 @@ public class FlameSpreader {
      * Grows every arm that is not yet stopped by one tile per range step. A blocked arm stays at
      * the last length that fit.
      */
-    public void beginRetreat(){
+    public void explode(){
         for(int i = 0; i < length; i++)
             for(int d = 0; d < segmentLengths.length; d++){
                 if(!segmentStopped[d]){
@@ -103,7 +103,7 @@ public class FlameSpreader {
                 // stalled stops the flame from spreading on its own; spreading then has to be
                 // triggered from outside, for example by another flame.
                 if(idleTicks >= IDLE_LIMIT && !stalled){ // Spread once the idle limit is reached
-                    beginRetreat();
+                    explode();
                     return;
                 }
                 // Cycles the waiting animation through 0, 1, 2.
@@ -205,7 +205,7 @@ public class FlameSpreader {
                     // The blocker is another flame, so it is set off at once, giving a chain
                     // reaction. If it was its owner's current bulletSlot, that slot is cleared.
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
                         if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
                             model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
@@ -244,7 +244,7 @@ public class FlameSpreader {
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
                         if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
                             model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
@@ -282,7 +282,7 @@ public class FlameSpreader {
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
                         if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
                             model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }
@@ -320,7 +320,7 @@ public class FlameSpreader {
                         break;
                     }
                     if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].beginRetreat();
+                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
                         if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
                             model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
                     }

@@ -1663,7 +1663,7 @@ public class GameCanvas extends Canvas {
 		for (int i = 0; i < (actorCount - enemyCount); i++) {
 			int xOffset;
 
-			if (actors[i].isAi) {
+			if (actors[i].onPlayerTeam) {
 				xOffset = (screenWidth >> 1) - 30 - i * 30;
 			} else if (backIndex == -1) {
 				xOffset = (screenWidth >> 1) + 30 + (i - 1) * 30;
@@ -2761,11 +2761,11 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			case actionSecond:
-				actor.maxCandidates = (byte) ((actor.maxCandidates + 1 < actor.bombPoolSize) ? actor.maxCandidates + 1 : actor.bombPoolSize);
+				actor.bombLimit = (byte) ((actor.bombLimit + 1 < actor.bombPoolSize) ? actor.bombLimit + 1 : actor.bombPoolSize);
 				actor.bulletsLeft = (byte) ((actor.bulletsLeft + 1 < actor.bombPoolSize) ? actor.bulletsLeft + 1 : actor.bombPoolSize);
 				break;
 			case actionFirst:
-				actor.moveStep = (byte) ((actor.moveStep + 1 < actor.rangeLimit) ? actor.moveStep + 1 : actor.rangeLimit);
+				actor.blastRange = (byte) ((actor.blastRange + 1 < actor.rangeLimit) ? actor.blastRange + 1 : actor.rangeLimit);
 				break;
 			case actionSpray:
 				actor.actionCount = randomInt(1, 2);
@@ -2778,7 +2778,7 @@ public class GameCanvas extends Canvas {
 				}
 				break;
 			case actionShield:
-				actor.canPlaceTile = true;
+				actor.canPushBombs = true;
 				break;
 			case actionBoss:
 				actor.ammo = (++actor.ammo >= 99) ? 99 : actor.ammo;
@@ -3364,8 +3364,8 @@ public class GameCanvas extends Canvas {
 				goldCount += 10;
 				break;
 			case 4:
-				actors[0].maxCandidates = actors[0].bombPoolSize;
-				actors[0].moveStep = actors[0].rangeLimit;
+				actors[0].bombLimit = actors[0].bombPoolSize;
+				actors[0].blastRange = actors[0].rangeLimit;
 				actors[0].moveSpeed = actors[0].speedLimit;
 				itemActivated = true;
 				break;

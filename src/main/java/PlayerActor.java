@@ -41,14 +41,14 @@ public class PlayerActor {
     // false while the actor is out of play
     boolean active;
     // team flag; actors with equal values are allies
-    boolean isAi;
+    boolean onPlayerTeam;
     public byte bombPoolSize;
     public byte rangeLimit;
     public byte speedLimit;
     // number of bombs that may be out at once
-    public byte maxCandidates;
+    public byte bombLimit;
     // blast range of placed bombs
-    public byte moveStep;
+    public byte blastRange;
     public byte moveSpeed;
     public byte bulletsLeft;
     public int posX;
@@ -74,7 +74,7 @@ public class PlayerActor {
     int actionCount;
     int actionTimer;
     // lets the actor push bombs it walks into
-    boolean canPlaceTile;
+    boolean canPushBombs;
     int[] recentActions;
     int recentIndex;
     int bulletSlot;
@@ -106,13 +106,13 @@ public class PlayerActor {
     PathNode currentNode;
     PathNode goalNode;
 
-    public PlayerActor(boolean isAi, byte side, int spawnX, int spawnY, byte kind, byte variant, GameCanvas game) {
+    public PlayerActor(boolean onPlayerTeam, byte side, int spawnX, int spawnY, byte kind, byte variant, GameCanvas game) {
         this.side = side;
         this.kind = kind;
         this.variant = variant;
         this.game = game;
         this.active = true;
-        this.isAi = isAi;
+        this.onPlayerTeam = onPlayerTeam;
         this.spawnX = spawnX;
         this.spawnY = spawnY;
         this.recentActions = new int[5];
@@ -142,24 +142,24 @@ public class PlayerActor {
         this.wandering = false;
         this.turnPending = false;
         this.aiMode = 0;
-        this.maxCandidates = STATS_TABLE[this.kind][0];
-        this.moveStep = STATS_TABLE[this.kind][1];
+        this.bombLimit = STATS_TABLE[this.kind][0];
+        this.blastRange = STATS_TABLE[this.kind][1];
         this.moveSpeed = STATS_TABLE[this.kind][2];
         this.bombPoolSize = STATS_TABLE[this.kind][3];
         this.rangeLimit = STATS_TABLE[this.kind][4];
         this.speedLimit = STATS_TABLE[this.kind][5];
         this.actionTimer = 0;
         this.actionCount = 0;
-        this.canPlaceTile = false;
+        this.canPushBombs = false;
         this.savedSpeed = this.moveSpeed;
-        this.bulletsLeft = this.maxCandidates;
+        this.bulletsLeft = this.bombLimit;
         this.bulletSlot = -1;
-        // The pool is sized from the stats table, but only the first maxCandidates slots are ever
+        // The pool is sized from the stats table, but only the first bombLimit slots are ever
         // used or updated.
         this.bullets = new FlameSpreader[this.bombPoolSize];
 
         for (int i = 0; i < this.bullets.length; ++i) {
-            this.bullets[i] = new FlameSpreader(this, this.cellX, this.cellY, this.moveStep);
+            this.bullets[i] = new FlameSpreader(this, this.cellX, this.cellY, this.blastRange);
         }
 
         // Only the human player's lives and ammo carry over between resets, through the static
@@ -397,7 +397,7 @@ public class PlayerActor {
 
                 this.updateState();
             }
-        } else if (this.kind >= 4 && this.kind <= 7 || this.side != 0 && this.isAi) {
+        } else if (this.kind >= 4 && this.kind <= 7 || this.side != 0 && this.onPlayerTeam) {
             ++this.counter;
             if (this.counter > 50) {
                 this.counter = 0;
@@ -409,7 +409,7 @@ public class PlayerActor {
     }
 
     private void updateBullets() {
-        for (int i = 0; i < this.maxCandidates; ++i) {
+        for (int i = 0; i < this.bombLimit; ++i) {
             if (this.bullets[i].marked && this.bullets[i].phase != 1) {
                 this.bullets[i].update();
             }
@@ -499,7 +499,7 @@ public class PlayerActor {
                     this.candidates.removeAllElements();
                     this.counter = 0;
                     if (this.bulletSlot != -1) {
-                        this.bullets[this.bulletSlot].beginRetreat();
+                        this.bullets[this.bulletSlot].explode();
                         this.bulletSlot = -1;
                     }
 
@@ -507,7 +507,7 @@ public class PlayerActor {
                         // Only the human player's placed bombs are removed when they die. A bomb
                         // already in phase 1 is also taken off the global active list first, so it
                         // is not updated after being dissolved.
-                        for (int i = 0; i < this.maxCandidates; ++i) {
+                        for (int i = 0; i < this.bombLimit; ++i) {
                             if (this.bullets[i].marked) {
                                 if (this.bullets[i].phase == 1) {
                                     GameCanvas.pendingEffects.removeElement(this.bullets[i]);
@@ -518,8 +518,8 @@ public class PlayerActor {
                         }
                     }
 
-                    // aliveCount counts only non-creature actors with isAi false.
-                    if (!this.isAi && (this.kind < 4 || this.kind == 8)) {
+                    // playerCount counts only non-creature actors with onPlayerTeam false.
+                    if (!this.onPlayerTeam && (this.kind < 4 || this.kind == 8)) {
                         --this.game.playerCount;
                     }
                 }
@@ -554,7 +554,7 @@ public class PlayerActor {
             this.performAction(tileType);
         }
 
-        // While trapped, touching an ally (equal isAi) frees this actor. Touching any other
+        // While trapped, touching an ally (equal onPlayerTeam) frees this actor. Touching any other
         // active, non-trapped actor kills it, and the human player scores 50 for a creature or 100
         // per three levels for others. For example, at level 7 that is 100 * (7/3 + 1) = 300.
         if (this.state == 3) {
@@ -562,7 +562,7 @@ public class PlayerActor {
                 if (i != this.side) {
                     PlayerActor other = this.game.actors[i];
                     if (other.active && other.state != 3 && other.state != 4 && this.collidesWith(other)) {
-                        if (other.isAi == this.isAi) {
+                        if (other.onPlayerTeam == this.onPlayerTeam) {
                             // an ally frees this actor
                             this.counter = 0;
                             this.state = 0;
@@ -597,7 +597,7 @@ public class PlayerActor {
                     }
                 }
             }
-        } else if (this.isAi && this.state != 4 && this.state != 6 && this.stunTimer == 0) {
+        } else if (this.onPlayerTeam && this.state != 4 && this.state != 6 && this.stunTimer == 0) {
             for (int i = 0; i < this.game.actors.length; ++i) {
                 if (i != this.side) {
                     PlayerActor other = this.game.actors[i];
@@ -697,7 +697,7 @@ public class PlayerActor {
                     // A remote press first triggers the waiting remote bomb. A new remote bomb is
                     // placed only when none is waiting and ammo is left.
                     if (this.bulletSlot != -1) {
-                        this.bullets[this.bulletSlot].beginRetreat();
+                        this.bullets[this.bulletSlot].explode();
                         this.bulletSlot = -1;
                     } else if (this.ammo > 0) {
                         this.fireBullet(true);
@@ -964,7 +964,7 @@ public class PlayerActor {
             case 4:
                 // Threat cells are approached only while fewer than 3 bombs are out and at least
                 // one is still available.
-                if (this.maxCandidates - this.bulletsLeft < 3 && this.bulletsLeft != 0) {
+                if (this.bombLimit - this.bulletsLeft < 3 && this.bulletsLeft != 0) {
                     for (i = 0; i < this.threatCells.size(); ++i) {
                         if (this.findPath(this.cellX, this.cellY, ((PathNode) this.threatCells.elementAt(i)).col, ((PathNode) this.threatCells.elementAt(i)).row)) {
                             this.threatened = true;
@@ -1037,7 +1037,7 @@ public class PlayerActor {
         this.targetMode = 0;
         this.targetActor = 0;
         int i;
-        if (this.isAi) {
+        if (this.onPlayerTeam) {
             for (i = 0; i < this.game.startCount; ++i) {
                 // This indexing assumes the opposing team's actors sit right after side in the
                 // actors array. Slots side+1 to side+teamSize must exist.
@@ -1055,13 +1055,13 @@ public class PlayerActor {
             }
         }
 
-        if (this.isAi) {
+        if (this.onPlayerTeam) {
             if (this.game.actors[0].state == 3) {
                 this.targetMode = 2;
                 this.targetActor = 0;
             }
         } else if (this.game.startCount == 2) {
-            if (this.game.actors[this.side - 1].isAi) {
+            if (this.game.actors[this.side - 1].onPlayerTeam) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 2;
                     this.targetActor = this.side + 1;
@@ -1072,7 +1072,7 @@ public class PlayerActor {
             }
         }
 
-        if (this.isAi) {
+        if (this.onPlayerTeam) {
             if (this.game.startCount == 2) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 1;
@@ -1157,8 +1157,8 @@ public class PlayerActor {
         }
 
         if (this.state == 2) {
-            if (this.isAi) {
-                // In state 2, actors with isAi true chase actor 2 while actor 1 is active,
+            if (this.onPlayerTeam) {
+                // In state 2, actors with onPlayerTeam true chase actor 2 while actor 1 is active,
                 // otherwise actor 3. All other actors chase actor 0.
                 if (this.game.actors[1].active) {
                     this.targetIndex = 2;
@@ -1267,16 +1267,16 @@ public class PlayerActor {
 
     private void fireBullet(boolean stalled) {
         // A bomb is placed only on a cell without bit 31 whose type is outside 34–42 (pickup
-        // types, see performAction). At most maxCandidates bombs exist at once, since only that
+        // types, see performAction). At most bombLimit bombs exist at once, since only that
         // many pool slots are scanned.
         if ((GameCanvas.tileMap[this.cellY][this.cellX] & Integer.MIN_VALUE) == 0 && (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) < 34 || GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) > 42)) {
-            for (int slot = 0; slot < this.maxCandidates; ++slot) {
+            for (int slot = 0; slot < this.bombLimit; ++slot) {
                 if (!this.bullets[slot].marked) {
                     this.bullets[slot].marked = true;
                     --this.bulletsLeft;
                     this.bullets[slot].tileY = this.cellX;
                     this.bullets[slot].tileX = this.cellY;
-                    this.bullets[slot].length = this.moveStep;
+                    this.bullets[slot].length = this.blastRange;
                     this.bullets[slot].stalled = stalled;
                     int tile;
                     if (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) == 11) {
@@ -1291,7 +1291,7 @@ public class PlayerActor {
 
                     if (stalled) {
                         // Bit 27 marks a remote bomb. bulletSlot remembers it so the next remote
-                        // press can trigger it through beginRetreat, and placeTile refuses to
+                        // press can trigger it through explode, and placeTile refuses to
                         // redirect tiles that have this bit.
                         tile |= 134217728;
                         this.bulletSlot = slot;
@@ -1553,9 +1553,9 @@ public class PlayerActor {
                     }
 
                     // A bomb is pushed only when both corners are on the same tile column, that
-                    // is, when the actor is aligned with it. It also needs canPlaceTile and the
+                    // is, when the actor is aligned with it. It also needs canPushBombs and the
                     // normal state.
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileWidth == right / this.game.tileWidth) {
+                    if (this.canPushBombs && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(right, top) && left / this.game.tileWidth == right / this.game.tileWidth) {
                         this.pushTile(left, top);
                     }
 
@@ -1607,7 +1607,7 @@ public class PlayerActor {
                         this.placeTile(right, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
+                    if (this.canPushBombs && this.state == 0 && this.isSpecialTile(right, bottom) && this.isSpecialTile(right, top) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
                         this.pushTile(right, bottom);
                     }
 
@@ -1653,7 +1653,7 @@ public class PlayerActor {
                         this.placeTile(left, bottom);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileWidth == right / this.game.tileWidth) {
+                    if (this.canPushBombs && this.state == 0 && this.isSpecialTile(left, bottom) && this.isSpecialTile(right, bottom) && left / this.game.tileWidth == right / this.game.tileWidth) {
                         this.pushTile(left, bottom);
                     }
 
@@ -1699,7 +1699,7 @@ public class PlayerActor {
                         this.placeTile(left, top);
                     }
 
-                    if (this.canPlaceTile && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
+                    if (this.canPushBombs && this.state == 0 && this.isSpecialTile(left, top) && this.isSpecialTile(left, bottom) && top / this.game.tileHeight == bottom / this.game.tileHeight) {
                         this.pushTile(left, top);
                     }
 

@@ -17,9 +17,9 @@ class BombTest {
         final PlayerActor player = game.actors[0];
         GameCanvas.tileMap[5][6] = Phone.WALL;
         GameCanvas.tileMap[3][5] = BLOCK;
-        player.maxCandidates = 2;
+        player.bombLimit = 2;
         player.bulletsLeft = 2;
-        player.moveStep = 2;
+        player.blastRange = 2;
         int ok = phone.key(Canvas.FIRE);
 
         Phone.place(player, 5, 5);

@@ -20,7 +20,7 @@ class OthersTest {
         final PlayerActor first = game.actors[2];
         final PlayerActor second = game.actors[3];
         final PlayerActor creature = game.actors[4];
-        assertTrue(mate.isAi && !first.isAi && !second.isAi && creature.kind >= 4 && creature.kind <= 7);
+        assertTrue(mate.onPlayerTeam && !first.onPlayerTeam && !second.onPlayerTeam && creature.kind >= 4 && creature.kind <= 7);
         // The player stays out of it: nothing traps or finishes it while it blinks.
         player.stunTimer = 100000;
 
@@ -28,11 +28,11 @@ class OthersTest {
         Phone.waitFor("the others walk", () -> moved(mate) && moved(first) && moved(second));
         final int[] startX = {creature.posX, creature.posY};
         Phone.waitFor("the creature wanders", () -> creature.posX != startX[0] || creature.posY != startX[1]);
-        Phone.waitFor("an opponent drops a bomb", () -> first.bulletsLeft < first.maxCandidates
-                || second.bulletsLeft < second.maxCandidates);
+        Phone.waitFor("an opponent drops a bomb", () -> first.bulletsLeft < first.bombLimit
+                || second.bulletsLeft < second.bombLimit);
         // It gets out of the blast.
-        final PlayerActor dropper = first.bulletsLeft < first.maxCandidates ? first : second;
-        Phone.waitFor("its bomb goes off", () -> dropper.bulletsLeft == dropper.maxCandidates);
+        final PlayerActor dropper = first.bulletsLeft < first.bombLimit ? first : second;
+        Phone.waitFor("its bomb goes off", () -> dropper.bulletsLeft == dropper.bombLimit);
         assertTrue(dropper.active && dropper.state != 3 && dropper.state != 4);
 
         // An opponent runs to free its trapped ally, trapped two cells away.

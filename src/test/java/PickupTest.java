@@ -31,19 +31,19 @@ class PickupTest {
         take(phone, 34);
         assertEquals(8, player.moveSpeed);
         take(phone, 35);
-        assertEquals(2, player.maxCandidates);
+        assertEquals(2, player.bombLimit);
         assertEquals(2, player.bulletsLeft);
         take(phone, 36);
-        assertEquals(2, player.moveStep);
+        assertEquals(2, player.blastRange);
         player.moveSpeed = player.speedLimit;
-        player.maxCandidates = player.bombPoolSize;
-        player.moveStep = player.rangeLimit;
+        player.bombLimit = player.bombPoolSize;
+        player.blastRange = player.rangeLimit;
         take(phone, 34);
         take(phone, 35);
         take(phone, 36);
         assertEquals(player.speedLimit, player.moveSpeed);
-        assertEquals(player.bombPoolSize, player.maxCandidates);
-        assertEquals(player.rangeLimit, player.moveStep);
+        assertEquals(player.bombPoolSize, player.bombLimit);
+        assertEquals(player.rangeLimit, player.blastRange);
 
         int ice = player.lives;
         int timers = player.ammo;
@@ -56,8 +56,8 @@ class PickupTest {
 
         // The spray: bombs drop by themselves, or the keys swap, for a while, with the marker.
         phone.betweenFrames();
-        player.moveStep = 1;
-        player.maxCandidates = 1;
+        player.blastRange = 1;
+        player.bombLimit = 1;
         player.bulletsLeft = 1;
         take(phone, 37);
         assertTrue(player.actionTimer > 0 && player.actionTimer < 100, "timer " + player.actionTimer + " effect " + player.actionCount + " state " + player.state);
@@ -77,15 +77,15 @@ class PickupTest {
         player.actionTimer = 1;
         Phone.place(player, 9, 9);
         Phone.waitFor("the spray wears off", () -> player.actionTimer == 0 && player.actionCount == 0);
-        Phone.waitFor("the dropped bomb is gone", () -> player.bulletsLeft == player.maxCandidates);
+        Phone.waitFor("the dropped bomb is gone", () -> player.bulletsLeft == player.bombLimit);
 
         // The glove: walking into a bomb pushes it until it meets a wall.
-        Phone.waitFor("the dropped bombs are gone", () -> player.bulletsLeft == player.maxCandidates);
+        Phone.waitFor("the dropped bombs are gone", () -> player.bulletsLeft == player.bombLimit);
         phone.openArena();
         GameCanvas.tileMap[8][10] = Phone.WALL;
         Phone.place(player, 8, 5);
         take(phone, 39);
-        assertTrue(player.canPlaceTile);
+        assertTrue(player.canPushBombs);
         phone.press(phone.key(Canvas.FIRE));
         phone.betweenFrames();
         Phone.place(player, 8, 3);

@@ -16,7 +16,7 @@ class TrapTest {
         final PlayerActor player = game.actors[0];
         final PlayerActor mate = game.actors[1];
         final PlayerActor opponent = game.actors[2];
-        assertTrue(mate.isAi && !opponent.isAi);
+        assertTrue(mate.onPlayerTeam && !opponent.onPlayerTeam);
         Phone.place(player, 5, 5);
 
         // Key 1 uses one ice water.
