@@ -108,7 +108,7 @@ public class FlameSpreader {
                 }
                 // Cycles the waiting animation through 0, 1, 2.
                 stepCount = stepCount >= 2 ? 0 : stepCount + 1;
-                if(GameCanvas.getBits(17, 24, GameCanvas.tileMap[tileX][tileY]) != 11){
+                if(GameCanvas.extractBits(17, 24, GameCanvas.tileMap[tileX][tileY]) != 11){
                     GameCanvas.tileMap[tileX][tileY] &= 255;
                     GameCanvas.tileMap[tileX][tileY] |= (shade + stepCount) << 8;
                 }
@@ -148,7 +148,7 @@ public class FlameSpreader {
     public boolean isOccupiedByPlayer(int y, int x){
         boolean empty = true;
         if(y >= 0 && y < GameCanvas.mapRows && x >= 0 && x < GameCanvas.mapCols){
-            int value = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y][x]);
+            int value = GameCanvas.extractBits(17, 24, GameCanvas.tileMap[y][x]);
             if((GameCanvas.tileMap[y][x] & 0x80000000) == 0)
                 if(value < 34 || value > 42)
                     if(value != 11){
@@ -196,18 +196,18 @@ public class FlameSpreader {
                     // the cell passed to onFlameHit, and it scores 20 only for side 0.
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.getBits(6, 8, l) != 0) break;
-                        model.game.randomizeTile(tileX, tileY - segmentLengths[DIR_NORTH] - 1);
+                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
+                        model.game.onFlameHit(tileX, tileY - segmentLengths[DIR_NORTH] - 1);
                         if(model.side == 0)
                             model.game.score += 20;
                         break;
                     }
                     // The blocker is another flame, so it is set off at once, giving a chain
                     // reaction. If it was its owner's current bulletSlot, that slot is cleared.
-                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
-                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].explode();
+                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
@@ -237,16 +237,16 @@ public class FlameSpreader {
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.getBits(6, 8, l) != 0) break;
-                        model.game.randomizeTile(tileX - segmentLengths[DIR_WEST] - 1, tileY);
+                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
+                        model.game.onFlameHit(tileX - segmentLengths[DIR_WEST] - 1, tileY);
                         if(model.side == 0)
                             model.game.score += 20;
                         break;
                     }
-                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
-                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].explode();
+                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
@@ -275,16 +275,16 @@ public class FlameSpreader {
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.getBits(6, 8, l) != 0) break;
-                        model.game.randomizeTile(tileX, tileY + segmentLengths[DIR_SOUTH] + 1);
+                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
+                        model.game.onFlameHit(tileX, tileY + segmentLengths[DIR_SOUTH] + 1);
                         if(model.side == 0)
                             model.game.score += 20;
                         break;
                     }
-                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
-                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].explode();
+                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }
@@ -313,16 +313,16 @@ public class FlameSpreader {
                     }
                     if((l & 0x20000000) != 0){
                         if((l & 0x40000000) != 0)
-                            if(GameCanvas.getBits(6, 8, l) != 0) break;
-                        model.game.randomizeTile(tileX + segmentLengths[DIR_EAST] + 1, tileY);
+                            if(GameCanvas.extractBits(6, 8, l) != 0) break;
+                        model.game.onFlameHit(tileX + segmentLengths[DIR_EAST] + 1, tileY);
                         if(model.side == 0)
                             model.game.score += 20;
                         break;
                     }
-                    if((GameCanvas.getBits(17, 24, l) >= 25 && GameCanvas.getBits(17, 24, l) <= 27) || GameCanvas.getBits(17, 24, l) == 11){
-                        model.game.actors[GameCanvas.getBits(6, 10, l)].bullets[GameCanvas.getBits(11, 16, l)].explode();
-                        if(GameCanvas.getBits(11, 16, l) == model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot)
-                            model.game.actors[GameCanvas.getBits(6, 10, l)].bulletSlot = -1;
+                    if((GameCanvas.extractBits(17, 24, l) >= 25 && GameCanvas.extractBits(17, 24, l) <= 27) || GameCanvas.extractBits(17, 24, l) == 11){
+                        model.game.actors[GameCanvas.extractBits(6, 10, l)].bullets[GameCanvas.extractBits(11, 16, l)].explode();
+                        if(GameCanvas.extractBits(11, 16, l) == model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot)
+                            model.game.actors[GameCanvas.extractBits(6, 10, l)].bulletSlot = -1;
                     }
                     break;
                 }

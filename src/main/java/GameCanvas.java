@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas {
 
 	int[] attackTimers;
 
-	int startCount;
+	int teamSize;
 
 	int playerCount;
 
@@ -640,7 +640,7 @@ public class GameCanvas extends Canvas {
 
 		dialogOffsets = new int[5];
 		dialogOffsets[0] = 150;//startImage OffY
-		startCount = 0;
+		teamSize = 0;
 		playerCount = 0;
 		enemyCount = 0;
 		actorCount = 0;
@@ -981,7 +981,7 @@ public class GameCanvas extends Canvas {
 			int spawnCount = stream.readInt();
 			int enemyTotal = stream.readInt();
 
-			startCount = ownerCount;
+			teamSize = ownerCount;
 			playerCount = ownerCount;
 			enemyCount = enemyTotal;
 
@@ -1615,7 +1615,7 @@ public class GameCanvas extends Canvas {
 			// actors are sorted by row, so draw the ones standing on this row
 			while (actorIndex < actorCount) {
 				if (actorsSorted[actorIndex].lowerCell == row) {
-					if (getBits(17, 24, tileMap[actorsSorted[actorIndex].cellY][actorsSorted[actorIndex].cellX]) != 11
+					if (extractBits(17, 24, tileMap[actorsSorted[actorIndex].cellY][actorsSorted[actorIndex].cellX]) != 11
 							|| actorsSorted[actorIndex].state == 2) {
 						actorsSorted[actorIndex].draw(g, cameraX, cameraY);
 					}
@@ -1838,8 +1838,8 @@ public class GameCanvas extends Canvas {
 
 	private void paintTile(Graphics g, int x, int y) {
 		int tile = tileMap[x][y];
-		int index = getBits(17, 24, tile);
-		int kind = getBits(25, 32, tile);
+		int index = extractBits(17, 24, tile);
+		int kind = extractBits(25, 32, tile);
 
 		if ((tile & 0x80000000) != 0) {
 			if ((tile & 0x10000000) != 0) {
@@ -1848,17 +1848,17 @@ public class GameCanvas extends Canvas {
 				}
 			}
 			if ((index >= actionBase && index <= actionRush) || index == 0) {
-				if (getBits(9, 16, tile) <= 3 && getBits(9, 16, tile) > 0) {
-					g.drawImage(stageImages[getBits(9, 16, tile) + 42], -cameraX + y * tileWidth, -cameraY + x * tileHeight, Graphics.LEFT | Graphics.TOP);
+				if (extractBits(9, 16, tile) <= 3 && extractBits(9, 16, tile) > 0) {
+					g.drawImage(stageImages[extractBits(9, 16, tile) + 42], -cameraX + y * tileWidth, -cameraY + x * tileHeight, Graphics.LEFT | Graphics.TOP);
 					tileMap[x][y] -= 65536;
-					if (getBits(9, 16, tileMap[x][y]) == 0) {
+					if (extractBits(9, 16, tileMap[x][y]) == 0) {
 						tileMap[x][y] &= 0x7fffffff;
 					}
 				}
 			} else if (index != 0) {
 				if (index == 25 || index == 26 || index == 27) {
 					g.drawImage(stageImages[index], -cameraX + y * tileWidth - 3, -cameraY + x * tileHeight - 3, Graphics.LEFT | Graphics.TOP);
-					if (getBits(5, 5, tile) == 1) {
+					if (extractBits(5, 5, tile) == 1) {
 						g.drawImage(timeImage, -cameraX + y * tileWidth - 3 + 7, -cameraY + x * tileHeight - 3 + 9, Graphics.LEFT | Graphics.TOP);
 					}
 				} else if (index == 10) {
@@ -1866,7 +1866,7 @@ public class GameCanvas extends Canvas {
 				} else if (index == 11) {
 					g.drawImage(stageImages[index], -cameraX + y * tileWidth, -cameraY + x * tileHeight - 12, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.drawImage(stageImages[index], -cameraX + y * tileWidth - getBits(5, 10, tile), -cameraY + x * tileHeight - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
+					g.drawImage(stageImages[index], -cameraX + y * tileWidth - extractBits(5, 10, tile), -cameraY + x * tileHeight - extractBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		} else {
@@ -1879,25 +1879,25 @@ public class GameCanvas extends Canvas {
 			} else if (index == 11) {
 				g.drawImage(stageImages[index], -cameraX + y * tileWidth, -cameraY + x * tileHeight - 12, Graphics.LEFT | Graphics.TOP);
 			} else if (index != 0) {
-				g.drawImage(stageImages[index], -cameraX + y * tileWidth - getBits(5, 10, tile), -cameraY + x * tileHeight - getBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(stageImages[index], -cameraX + y * tileWidth - extractBits(5, 10, tile), -cameraY + x * tileHeight - extractBits(11, 16, tile), Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
 
 	private void updateTile(int row, int col) {
-		int dir = getBits(9, 10, tileMap[row][col]);
+		int dir = extractBits(9, 10, tileMap[row][col]);
 
 		if ((tileMap[row][col] & 0x8000000) != 0) {
-			if (getBits(6, 8, tileMap[row][col]) != 0) {
+			if (extractBits(6, 8, tileMap[row][col]) != 0) {
 				if (dir == 0 || dir == 1) {
 					tileMap[row][col] += 16777216;
-					if (getBits(6, 8, tileMap[row][col]) == 4) {
+					if (extractBits(6, 8, tileMap[row][col]) == 4) {
 						tileMap[row + (dir - 2) % 2][col + (dir - 1) % 2] &= 0xf0ffffff;
 						tileMap[row][col] &= 0xff;
 					}
 				} else {
 					tileMap[row][col] -= 16777216;
-					if (getBits(6, 8, tileMap[row][col]) == 1) {
+					if (extractBits(6, 8, tileMap[row][col]) == 1) {
 						tileMap[row - (dir - 2) % 2][col - (dir - 1) % 2] &= 0xff;
 						tileMap[row][col] &= 0xf0ffffff;
 					}
@@ -1908,21 +1908,21 @@ public class GameCanvas extends Canvas {
 
 	private void paintStackedTile(Graphics graphics, int row, int col) {
 		int value = tileMap[row][col];
-		int index = getBits(9, 10, value);
-		int length = getBits(6, 8, value);
-		int dim = getBits(11, 16, value);
+		int index = extractBits(9, 10, value);
+		int length = extractBits(6, 8, value);
+		int dim = extractBits(11, 16, value);
 
 		if ((value & 0x08000000) != 0) {
-			graphics.drawImage(stageImages[getBits(25, 32, value)], -cameraX + col * tileWidth, -cameraY + row * tileHeight, Graphics.LEFT | Graphics.TOP);
+			graphics.drawImage(stageImages[extractBits(25, 32, value)], -cameraX + col * tileWidth, -cameraY + row * tileHeight, Graphics.LEFT | Graphics.TOP);
 
 			if (length != 0) {
-				graphics.drawImage(stageImages[getBits(17, 24, value)],
+				graphics.drawImage(stageImages[extractBits(17, 24, value)],
 						-cameraX + col * tileWidth - Math.abs((index - 1) % 2) * (length * 6),
 						-cameraY + row * tileHeight - dim - Math.abs((index - 2) % 2) * (length * 6),
 						Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
-			graphics.drawImage(stageImages[getBits(17, 24, value)],
+			graphics.drawImage(stageImages[extractBits(17, 24, value)],
 					-cameraX + col * tileWidth, -cameraY + row * tileHeight - dim,
 					Graphics.LEFT | Graphics.TOP);
 		}
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas {
 		boolean solid = true;
 		if (localY >= 0 && localY < mapRows) {
 			if (localX >= 0 && localX < mapCols) {
-				int data = getBits(17, 24, tileMap[localY][localX]);
+				int data = extractBits(17, 24, tileMap[localY][localX]);
 				if (data >= actionBase && data <= actionRush) {
 					tileMap[localY][localX] &= 0xff;
 					solid = false;
@@ -2360,14 +2360,14 @@ public class GameCanvas extends Canvas {
 		for (int world = 0; world < mapRows; world++) {
 			for (int n = 0; n < mapCols; n++) {
 				int tile = tileMap[world][n];
-				int index = getBits(17, 24, tile);
-				int kind = getBits(25, 32, tile);
+				int index = extractBits(17, 24, tile);
+				int kind = extractBits(25, 32, tile);
 
 				if ((tile & 0x80000000) != 0) {
 					if ((index >= actionBase && index <= actionRush) || index == 0) {
-						if (getBits(9, 16, tile) <= 3 && getBits(9, 16, tile) > 0) {
+						if (extractBits(9, 16, tile) <= 3 && extractBits(9, 16, tile) > 0) {
 							tileMap[world][n] -= 65536;
-							if (getBits(9, 16, tileMap[world][n]) == 0) {
+							if (extractBits(9, 16, tileMap[world][n]) == 0) {
 								tileMap[world][n] &= 0x7fffffff;
 							}
 						}
@@ -2724,7 +2724,7 @@ public class GameCanvas extends Canvas {
 		return Math.abs(random.nextInt()) % Math.abs((high + 1) - low) + low;
 	}
 
-	public void randomizeTile(int row, int col) {
+	public void onFlameHit(int row, int col) {
 		int rand = randomInt(0, 99);
 		int action = 0;
 		if (rand >= 0 && rand <= 9) {
@@ -2814,7 +2814,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	// Returns bits start..end of value, bit 1 being the most significant one
-	public static int getBits(int start, int end, int value) {
+	public static int extractBits(int start, int end, int value) {
 		if (start == 1) {
 			return (value >>> (32 - end));
 		} else if (start <= 0) {

@@ -549,7 +549,7 @@ public class PlayerActor {
         }
 
         this.updateCells();
-        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
+        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
         if (this.kind < 4 || this.kind > 7) {
             this.performAction(tileType);
         }
@@ -948,9 +948,9 @@ public class PlayerActor {
                         // Sets waitTimer to the largest value of (30 - subCounter + 4) over the
                         // bombs in range. For example, subCounter 10 gives 24 ticks. This task
                         // always succeeds.
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
-                    } else if (this.waitTimer < 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4) {
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
+                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
+                    } else if (this.waitTimer < 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4) {
+                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
                     }
                 }
 
@@ -1038,7 +1038,7 @@ public class PlayerActor {
         this.targetActor = 0;
         int i;
         if (this.onPlayerTeam) {
-            for (i = 0; i < this.game.startCount; ++i) {
+            for (i = 0; i < this.game.teamSize; ++i) {
                 // This indexing assumes the opposing team's actors sit right after side in the
                 // actors array. Slots side+1 to side+teamSize must exist.
                 if (this.game.actors[this.side + 1 + i].active && Math.abs(this.game.actors[this.side + 1 + i].cellX - this.cellX) <= radius && Math.abs(this.game.actors[this.side + 1 + i].cellY - this.cellY) <= radius) {
@@ -1047,7 +1047,7 @@ public class PlayerActor {
                 }
             }
         } else {
-            for (i = 0; i < this.game.actorCount - this.game.startCount - this.game.enemyCount; ++i) {
+            for (i = 0; i < this.game.actorCount - this.game.teamSize - this.game.enemyCount; ++i) {
                 if (this.game.actors[i].active && Math.abs(this.game.actors[i].cellX - this.cellX) <= radius && Math.abs(this.game.actors[i].cellY - this.cellY) <= radius) {
                     this.targetMode = 3;
                     this.targetActor = i;
@@ -1060,7 +1060,7 @@ public class PlayerActor {
                 this.targetMode = 2;
                 this.targetActor = 0;
             }
-        } else if (this.game.startCount == 2) {
+        } else if (this.game.teamSize == 2) {
             if (this.game.actors[this.side - 1].onPlayerTeam) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 2;
@@ -1073,7 +1073,7 @@ public class PlayerActor {
         }
 
         if (this.onPlayerTeam) {
-            if (this.game.startCount == 2) {
+            if (this.game.teamSize == 2) {
                 if (this.game.actors[this.side + 1].state == 3) {
                     this.targetMode = 1;
                     this.targetActor = this.side + 1;
@@ -1148,7 +1148,7 @@ public class PlayerActor {
                     int row = ((PathNode) this.candidates.elementAt(k)).row;
                     // The blast reach is the owning bomb's length, found from the side and slot
                     // stored in the tile.
-                    if (col == bombCol && Math.abs(row - bombRow) <= this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length || row == bombRow && Math.abs(col - bombCol) <= this.game.actors[GameCanvas.getBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.getBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length) {
+                    if (col == bombCol && Math.abs(row - bombRow) <= this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length || row == bombRow && Math.abs(col - bombCol) <= this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[bombRow][bombCol])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[bombRow][bombCol])].length) {
                         this.candidates.removeElementAt(k);
                         --k;
                     }
@@ -1180,7 +1180,7 @@ public class PlayerActor {
             // isObstacle. FlameSpreader types 25–27 are recorded as items in every state.
             if (this.state == 2) {
                 if ((tile & Integer.MIN_VALUE) != 0) {
-                    if (GameCanvas.getBits(17, 24, tile) >= 25 && GameCanvas.getBits(17, 24, tile) <= 27) {
+                    if (GameCanvas.extractBits(17, 24, tile) >= 25 && GameCanvas.extractBits(17, 24, tile) <= 27) {
                         this.itemCells.addElement(cell);
                     }
 
@@ -1191,12 +1191,12 @@ public class PlayerActor {
                     this.candidates.addElement(cell);
                 }
             } else if ((tile & Integer.MIN_VALUE) != 0) {
-                if (GameCanvas.getBits(17, 24, tile) >= 25 && GameCanvas.getBits(17, 24, tile) <= 27) {
+                if (GameCanvas.extractBits(17, 24, tile) >= 25 && GameCanvas.extractBits(17, 24, tile) <= 27) {
                     this.itemCells.addElement(cell);
                 }
             } else {
                 // Free cells holding pickup types 34–42 are also recorded as trap targets.
-                if (GameCanvas.getBits(17, 24, tile) >= 34 && GameCanvas.getBits(17, 24, tile) <= 42) {
+                if (GameCanvas.extractBits(17, 24, tile) >= 34 && GameCanvas.extractBits(17, 24, tile) <= 42) {
                     this.trapCells.addElement(cell);
                 }
 
@@ -1269,7 +1269,7 @@ public class PlayerActor {
         // A bomb is placed only on a cell without bit 31 whose type is outside 34–42 (pickup
         // types, see performAction). At most bombLimit bombs exist at once, since only that
         // many pool slots are scanned.
-        if ((GameCanvas.tileMap[this.cellY][this.cellX] & Integer.MIN_VALUE) == 0 && (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) < 34 || GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) > 42)) {
+        if ((GameCanvas.tileMap[this.cellY][this.cellX] & Integer.MIN_VALUE) == 0 && (GameCanvas.extractBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) < 34 || GameCanvas.extractBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) > 42)) {
             for (int slot = 0; slot < this.bombLimit; ++slot) {
                 if (!this.bullets[slot].marked) {
                     this.bullets[slot].marked = true;
@@ -1279,7 +1279,7 @@ public class PlayerActor {
                     this.bullets[slot].length = this.blastRange;
                     this.bullets[slot].stalled = stalled;
                     int tile;
-                    if (GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) == 11) {
+                    if (GameCanvas.extractBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]) == 11) {
                         // The owner's side goes into bits 22 and up and the slot into bits 16 and
                         // up. Other code reads them back with extractBits(6,10) and
                         // extractBits(11,16) to find the FlameSpreader object, so side and slot must fit
@@ -1379,7 +1379,7 @@ public class PlayerActor {
     }
 
     private boolean isSpecialTile(int x, int y) {
-        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth]);
+        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth]);
         if (tileType >= 25 && tileType <= 27) {
             return true;
         }
@@ -1402,7 +1402,7 @@ public class PlayerActor {
     }
 
     public void interact() {
-        int tileType = GameCanvas.getBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
+        int tileType = GameCanvas.extractBits(17, 24, GameCanvas.tileMap[this.cellY][this.cellX]);
         if (tileType >= 28 && tileType <= 33) {
             if (this.state == 1 || this.state == 2) {
                 if (this.state == 2) {
@@ -1495,12 +1495,12 @@ public class PlayerActor {
 
     private void pushTile(int x, int y) {
         int tile = GameCanvas.tileMap[y / this.game.tileHeight][x / this.game.tileWidth];
-        this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].turn = this.facing;
+        this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].turn = this.facing;
         // The offsets ((facing-1)%2, (2-facing)%2) give the cell ahead for FACE_UP, FACE_RIGHT,
         // FACE_DOWN and FACE_LEFT. If the bomb can enter that cell, it is set to phase 3 and
         // slides.
-        if (!this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileHeight + (this.facing - 1) % 2, x / this.game.tileWidth + (2 - this.facing) % 2)) {
-            this.game.actors[GameCanvas.getBits(6, 10, tile)].bullets[GameCanvas.getBits(11, 16, tile)].phase = 3;
+        if (!this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].isOccupiedByPlayer(y / this.game.tileHeight + (this.facing - 1) % 2, x / this.game.tileWidth + (2 - this.facing) % 2)) {
+            this.game.actors[GameCanvas.extractBits(6, 10, tile)].bullets[GameCanvas.extractBits(11, 16, tile)].phase = 3;
         }
 
     }

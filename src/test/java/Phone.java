@@ -163,7 +163,7 @@ class Phone {
     }
 
     static int object(int row, int col) {
-        return GameCanvas.getBits(17, 24, GameCanvas.tileMap[row][col]);
+        return GameCanvas.extractBits(17, 24, GameCanvas.tileMap[row][col]);
     }
 
     /** Waits for a number of frames of the loop. */

@@ -20,7 +20,7 @@ class TimerBombTest {
         phone.press(Canvas.KEY_NUM3);
         final FlameSpreader bomb = player.bullets[player.bulletSlot];
         assertTrue(Phone.bomb(5, 5));
-        assertEquals(1, GameCanvas.getBits(5, 5, GameCanvas.tileMap[5][5]));
+        assertEquals(1, GameCanvas.extractBits(5, 5, GameCanvas.tileMap[5][5]));
         assertEquals(timers - 1, player.ammo);
         assertEquals(timers - 1, GameCanvas.vipCount);
 
