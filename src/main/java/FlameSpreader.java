@@ -64,7 +64,7 @@ public class FlameSpreader {
             for(int s = 1; s <= segmentLengths[n]; s++)
                 GameCanvas.tileMap[tileX + (n - 2) % 2 * s][tileY + (n - 1) % 2 * s] &= 255;
         GameCanvas.tileMap[tileX][tileY] &= 255;
-        // count is false when the flame is cleared without it counting toward flamesDissolved.
+        // count is false when the flame is cleared without it counting toward pendingEffectCount.
         if(count)
             GameCanvas.pendingEffectCount ++;
         phase = 0;

@@ -24,7 +24,7 @@ public class GameLoop extends Thread{
     }
     
     /**
-     * Runs the screen transition as a countdown of transitionStage from 3 to 0. transitionType
+     * Runs the screen transition as a countdown of transition from 3 to 0. transitionStyle
      * indexes both tables, so it must be 0..12.
      */
     public void updateTransition(){
@@ -103,8 +103,8 @@ public class GameLoop extends Thread{
         while(canvas.running){
             canvas.scrollFrame = 0;
             if(canvas.screen == 1 || canvas.screen == 2 || canvas.screen == 3){
-                // scrollEdge is 3 when the view is at both ends at once (the map fits on screen),
-                // 2 at the start, 1 at the end and 0 otherwise.
+                // scrollFrame is 3 when the paged text has one page only, 2 on its first page, 1 on
+                // its last page and 0 otherwise.
                 if(canvas.pageIndex == 0 && canvas.pageIndex == canvas.lastLineIndex / canvas.linesPerPage)
                     canvas.scrollFrame = 3;
                 else if(canvas.pageIndex == 0)

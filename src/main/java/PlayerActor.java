@@ -355,7 +355,7 @@ public class PlayerActor {
 
     /**
      * Bombs update before anything else and even while the actor is inactive, so a dead actor's
-     * bombs still count down. A bomb in phase 1 is left to whatever updates activeBombs.
+     * bombs still count down. A bomb in phase 1 is left to whatever updates pendingEffects.
      */
     public void update() {
         this.updateBullets();
@@ -945,12 +945,12 @@ public class PlayerActor {
                     int col = ((PathNode) this.itemCells.elementAt(i)).col;
                     int row = ((PathNode) this.itemCells.elementAt(i)).row;
                     if (i == 0) {
-                        // Sets waitTimer to the largest value of (30 - subCounter + 4) over the
-                        // bombs in range. For example, subCounter 10 gives 24 ticks. This task
+                        // Sets waitTimer to the largest value of (IDLE_LIMIT - idleTicks + 4) over
+                        // the bombs in range. For example, idleTicks 10 gives 24 ticks. This task
                         // always succeeds.
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
-                    } else if (this.waitTimer < 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4) {
-                        this.waitTimer = 30 - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
+                        this.waitTimer = FlameSpreader.IDLE_LIMIT - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
+                    } else if (this.waitTimer < FlameSpreader.IDLE_LIMIT - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4) {
+                        this.waitTimer = FlameSpreader.IDLE_LIMIT - this.game.actors[GameCanvas.extractBits(6, 10, GameCanvas.tileMap[row][col])].bullets[GameCanvas.extractBits(11, 16, GameCanvas.tileMap[row][col])].idleTicks + 4;
                     }
                 }
 
