@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas {
 		enemyCount = 0;
 		actorCount = 0;
 		timeLeft = 3000;
-		pendingEffects = (Vector) null;
+		pendingEffects = null;
 		pendingEffects = new Vector();
 		pendingEffectCount = 0;
 
@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas {
 
 			mapPixelW = mapCols * tileWidth;
 			mapPixelH = mapRows * tileHeight;
-			tileMap = (int[][]) null;
+			tileMap = null;
 			tileMap = new int[mapRows][mapCols];
 
 			int ownerCount = stream.readInt();
@@ -1062,7 +1062,7 @@ public class GameCanvas extends Canvas {
 			}
 
 			for (int i = 0; i < enemyTotal; i++) {
-				int startX = (short) stream.readShort();
+				int startX = stream.readShort();
 				int startY = stream.readShort() - 4;
 				byte enemyKind = stream.readByte();
 
@@ -2108,8 +2108,7 @@ public class GameCanvas extends Canvas {
 			g.setColor(0x6bbb);
 			g.fillRect(0, screenHeight - 19, screenWidth, 19);
 
-			String title = "游戏暂停";
-			drawOutlinedText(g, title, 120 - charWidth * 2 - 1, 43 + ((63 - fontHeight) >> 1), 0, 0xfcf02b);
+			drawOutlinedText(g, pauseTitle, 120 - charWidth * 2 - 1, 43 + ((63 - fontHeight) >> 1), 0, 0xfcf02b);
 
 			drawFrame(g, panelImage, 22, 100, 184, 150, frameColors);
 			drawPageText(g, 26, 105);
@@ -3237,7 +3236,7 @@ public class GameCanvas extends Canvas {
 			g.fillRect(12, 37, viewWidth, viewHeight);
 
 			if (purchaseType == 0) {
-				drawOutlinedText(g, "游戏注册", 120 - charWidth * 2, 43 + ((63 - fontHeight) >> 1), 0, 0xfcf02b);
+				drawOutlinedText(g, registerTitle, 120 - charWidth * 2, 43 + ((63 - fontHeight) >> 1), 0, 0xfcf02b);
 			} else if (purchaseType == 5) {
 				drawFrame(g, panelImage, 102, 57, 24, 24, frameColors);
 				g.drawImage(friendImage, 102 + ((36 - friendImage.getWidth()) >> 1), 57 + ((36 - friendImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
@@ -3383,7 +3382,7 @@ public class GameCanvas extends Canvas {
 			wrapText(purchaseMessages[0], dialogX, dialogFontSize);
 		} else {
 			if (purchaseType == 0) {
-				wrapText("注册信息正在发送，请选择“返回”继续游戏！", dialogX, dialogFontSize);
+				wrapText(registerSending, dialogX, dialogFontSize);
 			} else if (purchaseType == 1) {
 				wrapText(activateOkMessage, dialogX, dialogFontSize);
 			} else {
