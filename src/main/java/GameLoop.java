@@ -172,8 +172,8 @@ public class GameLoop extends Thread{
                                 } else {
                                     if(canvas.keySoft == 1){
                                         if(canvas.purchaseType == 1){
-                                            // With input locked, the outcome depends on
-                                            // inputCount. A count of 2 resumes the level music;
+                                            // In the revive purchase, the outcome depends on
+                                            // dialogStep. A step of 2 resumes the level music;
                                             // otherwise the lose effect plays.
                                             if(canvas.dialogStep == 2){
                                                 canvas.gameState = 1;
